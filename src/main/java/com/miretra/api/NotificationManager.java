@@ -1,0 +1,7 @@
+package com.miretra.api;
+
+/**
+ * Empty class.
+ */
+public class NotificationManager {
+}

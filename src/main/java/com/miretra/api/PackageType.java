@@ -1,0 +1,8 @@
+package com.miretra.api;
+
+/**
+ * Package tiers, in ascending order.
+ */
+public enum PackageType {
+    BRONZE, SILVER, GOLD
+}

@@ -1,0 +1,24 @@
+package com.miretra.myevents;
+
+import android.content.Intent;
+
+import com.miretra.api.FQUtils;
+import com.miretra.services.FQService;
+
+public class EventService extends FQService {
+
+	private Intent mIntent;
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		FQUtils.logEvent(5, "EventService", "onCreate", "Enter");
+	}
+
+	@Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+		FQUtils.logEvent(5, "EventService", "onStartCommand", "Enter");
+		// Delegates all work and the restart policy to the parent and only adds the entry log.
+		return(super.onStartCommand(intent, flags, startId));
+	}
+}

@@ -1,0 +1,18 @@
+package com.miretra.myevents;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.miretra.api.FQUtils;
+import com.miretra.receivers.PowerMonitorReceiver;
+
+public class PowerMonitor extends PowerMonitorReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		super.onReceive(context, intent);
+		// Logged after the parent has handled the broadcast.
+		FQUtils.logEvent(5, "PowerMonitor", "onReceive", "Enter");
+	}
+
+}
