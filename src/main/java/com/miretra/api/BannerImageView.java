@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
-public class BannerView extends View implements View.OnClickListener {
+public class BannerImageView extends View implements View.OnClickListener {
 
 	public int currentBitmap = 0;
 	private int bannerCount = 0;
@@ -19,7 +19,7 @@ public class BannerView extends View implements View.OnClickListener {
 	public static final String DIALOG_INTENT = "Dialog";
 	private Context context;
 	
-	public BannerView(Context context){
+	public BannerImageView(Context context){
 		super(context);
 		this.context = context;
 		if (Globals.getBanners() != null){
@@ -28,7 +28,7 @@ public class BannerView extends View implements View.OnClickListener {
 		this.setOnClickListener(this);
 	}
 	
-	public BannerView(Context context,ArrayList<Banner> banners) {
+	public BannerImageView(Context context,ArrayList<Banner> banners) {
 		super(context);
 		this.context = context;
 		if (Globals.getBanners() != null){
@@ -38,18 +38,18 @@ public class BannerView extends View implements View.OnClickListener {
 	}
 	
 	public static void addToLayout(Context context,FrameLayout layout, ArrayList<Banner> banners) {
-		BannerView banner = new BannerView(context,banners);
+		BannerImageView banner = new BannerImageView(context,banners);
 		bannerLayout = layout;
 		bannerLayout.addView(banner);
 	}
 	
-	public static void addToLayout(Context context,FrameLayout layout, BannerView bannerView) {
+	public static void addToLayout(Context context,FrameLayout layout, BannerImageView bannerView) {
 		layout.addView(bannerView);
 	}
 
 	public void startBanners() {
 		this.flipper = new BannerFlipper();
-		this.flipper.execute();
+		this.flipper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	public void stopBanners() {
@@ -99,7 +99,7 @@ public class BannerView extends View implements View.OnClickListener {
 	
 	/**
 	 * Runs for as long as the task is not cancelled. stopBanners and onDetachedFromWindow both
-	 * cancel it with interrupt.
+	 * cancel it with interrupt. It runs on the thread pool, so the serial AsyncTasks still run.
 	 */
 	class BannerFlipper extends AsyncTask<Void, Void, Void> {
 

@@ -1,0 +1,88 @@
+package com.miretra.myevents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app as a device would: the stand-in server on this machine, then the launcher activity,
+ * each next screen built from the intent that the previous one started.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class FromStart {
+
+	protected static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start(8089, new File("stubs/stubserver/data"));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** Idles the main looper until the condition holds, while the app's tasks run on their threads. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the launcher activity and waits for the splash screen that the sync leads to. */
+	public static Splash startSplash() {
+		Splash splash = Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		waitFor("the splash screen", () -> splash.findViewById(R.id.fest_continue) != null);
+		return splash;
+	}
+
+	/** Builds the activity that the app started last, after checking that it is the expected class. */
+	public static <T extends Activity> T next(Class<T> expected) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no activity was started", intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** From the launcher through the splash screen's Continue to the landing screen. */
+	public static Landing startLanding() {
+		Splash splash = startSplash();
+		splash.findViewById(R.id.fest_continue).performClick();
+		Landing landing = next(Landing.class);
+		waitFor("the feature buttons", () -> ((android.view.ViewGroup) landing.findViewById(R.id.features_layout)).getChildCount() > 0);
+		return landing;
+	}
+
+	public static String text(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		return ((android.widget.TextView) view).getText().toString();
+	}
+}
