@@ -1,10 +1,13 @@
 package com.miretra.api;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 /**
  * The device's calendars, read through the CalendarContract provider, and the one chosen to
@@ -54,6 +57,27 @@ public class CalendarEvent {
 			c.close();
 		}
 		return calendars;
+	}
+
+	/**
+	 * Adds an event to the selected calendar and returns its id in the calendar.
+	 */
+	public long insertEvent(String title, String location, long start, long end) {
+		ContentValues cv = new ContentValues();
+		cv.put(CalendarContract.Events.CALENDAR_ID, mSelectedCalendar);
+		cv.put(CalendarContract.Events.TITLE, title);
+		cv.put(CalendarContract.Events.EVENT_LOCATION, location);
+		cv.put(CalendarContract.Events.DTSTART, start);
+		cv.put(CalendarContract.Events.DTEND, end);
+		cv.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+		return ContentUris.parseId(mContext.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, cv));
+	}
+
+	/**
+	 * Deletes an event that insertEvent added.
+	 */
+	public void removeEvent(long eventId) {
+		mContext.getContentResolver().delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), null, null);
 	}
 
 	public void setSelectedCalendar(long calendarId) {

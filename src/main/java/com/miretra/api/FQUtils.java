@@ -1,6 +1,7 @@
 package com.miretra.api;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,12 +15,18 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.ListView;
+
+import com.miretra.widgets.sectionedlist.SectionListAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -68,6 +75,17 @@ public class FQUtils extends GeneralUtils2 {
 	}
 
 	public static String join(String[] parts, String separator) {
+
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < parts.length; i++) {
+
+			if (i > 0) sb.append(separator);
+			sb.append(parts[i]);
+		}
+		return sb.toString();
+	}
+
+	public static String join(int[] parts, String separator) {
 
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < parts.length; i++) {
@@ -278,5 +296,45 @@ public class FQUtils extends GeneralUtils2 {
 			list = DatabaseUtils.sqlEscapeString(getLocaleSelected()) + "," + DatabaseUtils.sqlEscapeString(getLocaleDefault());
 		}
 		return list;
+	}
+
+	/**
+	 * True when a service of the given class name is running.
+	 */
+	@SuppressWarnings("deprecation")
+	public static boolean isServiceRunning(String className) {
+
+		ActivityManager manager = (ActivityManager) Globals.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (className.equals(info.service.getClassName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The list position of the first section header (dates in sectionFormat) dated today or
+	 * later; 0 when there is none.
+	 */
+	public static int getLastPos(ListView list, SectionListAdapter adapter, SimpleDateFormat sectionFormat) {
+
+		Calendar today = Calendar.getInstance();
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		today.set(Calendar.MINUTE, 0);
+		today.set(Calendar.SECOND, 0);
+		today.set(Calendar.MILLISECOND, 0);
+		for (int pos = 0; pos < adapter.getCount(); pos++) {
+			if (adapter.isSection(pos)) {
+				try {
+					if (!sectionFormat.parse(adapter.getSectionName(pos)).before(today.getTime())) {
+						return pos;
+					}
+				} catch (ParseException e) {
+					FQUtils.logEvent(Log.WARN, "FQUtils", "getLastPos", e.toString());
+				}
+			}
+		}
+		return 0;
 	}
 }
