@@ -93,6 +93,22 @@ public abstract class FromStart {
 		return landing;
 	}
 
+	/** Clicks the landing screen's button with the given label. */
+	public static void clickButton(Landing landing, String label) {
+		android.widget.TableLayout features = (android.widget.TableLayout) landing.findViewById(R.id.features_layout);
+		for (int r = 0; r < features.getChildCount(); r++) {
+			android.view.ViewGroup row = (android.view.ViewGroup) features.getChildAt(r);
+			for (int c = 0; c < row.getChildCount(); c++) {
+				android.view.ViewGroup button = (android.view.ViewGroup) row.getChildAt(c);
+				if (label.equals(((android.widget.TextView) button.getChildAt(1)).getText().toString())) {
+					button.performClick();
+					return;
+				}
+			}
+		}
+		fail("no button " + label);
+	}
+
 	public static String text(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		return ((android.widget.TextView) view).getText().toString();
