@@ -19,4 +19,7 @@ public class Constants {
 
 	// format of the dates the queries return (MireTraAPI.initAPI sets it to UTC)
 	public static final SimpleDateFormat QUERY_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+	// the package tier of this build (the calendar and listing screens ask for it)
+	public static final PackageType PACKAGE_TYPE = PackageType.GOLD;
 }

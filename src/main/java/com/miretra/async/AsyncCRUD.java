@@ -318,7 +318,7 @@ public class AsyncCRUD {
 							"events.status = " + 2 + " and " +
 							FQUtils.makeLocaleQueryWhere("events.id") + " and " +
 							(eventSponsorId != null ? "events.id=e.id and e.sponsorIdId=" + DatabaseUtils.sqlEscapeString(eventSponsorId) + " and " : "") +
-							(eventTags != null ? "a.id=f.id and f.tagIdId in (" + sqlList(eventTags) + ") and ": "") +
+							(eventTags != null ? "events.id=f.id and f.tagIdId in (" + sqlList(eventTags) + ") and ": "") +
 							"events.placeId=c.id and "+
 							"events.placeId=d.id and "+
 							"c.locale='"+localeSelected+"' and "+
@@ -327,9 +327,9 @@ public class AsyncCRUD {
 
 					// The events query is built in two halves. qryFrom holds " UNION " and
 					// qryWhere holds the second select, so the concatenation below joins events
-					// with a place and events without one. The group and order clauses that follow
-					// apply to the combined result, so they must name column aliases such as ID or
-					// START, not table columns.
+					// with a place and events without one. The order clause that follows applies to
+					// the combined result, so it must name column aliases such as START; the group
+					// clause belongs to the second select, where the alias ID would be ambiguous.
 					qryFrom = " UNION ";
 
 					// Events without a place
@@ -351,13 +351,13 @@ public class AsyncCRUD {
 							"events.status = " + 2 + " and " +
 							FQUtils.makeLocaleQueryWhere("events.id") + " and " +
 							(eventSponsorId != null ? "events.id=e.id and e.sponsorIdId=" + DatabaseUtils.sqlEscapeString(eventSponsorId) + " and " : "") +
-							(eventTags != null ? "a.id=f.id and f.tagIdId in (" + sqlList(eventTags) + ") and ": "") +
+							(eventTags != null ? "events.id=f.id and f.tagIdId in (" + sqlList(eventTags) + ") and ": "") +
 							"events.placeId is null";
 
 
-					// Grouping on the ID alias collapses duplicate rows that the locale and
+					// Grouping on events.id collapses duplicate rows that the locale and
 					// sponsor joins can produce for one event.
-					qryGroup = " group by ID";
+					qryGroup = " group by events.id";
 
 					qryOrder = " order by " + orderByTerms(eventOrder);
 
