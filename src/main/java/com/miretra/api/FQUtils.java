@@ -337,4 +337,21 @@ public class FQUtils extends GeneralUtils2 {
 		}
 		return 0;
 	}
+
+	/*
+	 * Issue 3: calendar, details, pages, Twitter.
+	 */
+
+	/**
+	 * The share message template with {1} to {5} replaced by the parts (title, date, two more,
+	 * the festival's name); a null template stays null.
+	 */
+	public static String updSocialMessage(String template, String... parts) {
+
+		if (template == null) return null;
+		for (int i = 0; i < parts.length; i++) {
+			template = template.replace("{" + (i + 1) + "}", parts[i] == null ? "" : parts[i]);
+		}
+		return template;
+	}
 }
