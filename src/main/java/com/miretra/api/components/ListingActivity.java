@@ -135,9 +135,9 @@ public class ListingActivity extends ListActivity implements OnCheckedChangeList
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Event event = null;
 				Intent i = new Intent();
-				// Filter lists open the ".Details" screen with only the ID. The main list opens
-				// ".PageDetails" and also forwards the button text and icon.
-				i.setClassName(getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".Details");
+				// Filter lists open the ".PageDetails" screen with only the ID. The main list also
+				// forwards the button text and icon.
+				i.setClassName(getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".PageDetails");
 				// Section header rows carry no Event, so tapping one leaves event null and nothing
 				// is started.
 				if(!section1Adapter.isSection(position)) {
@@ -158,7 +158,7 @@ public class ListingActivity extends ListActivity implements OnCheckedChangeList
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Event event = null;
 				Intent i = new Intent();
-				i.setClassName(getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".Details");
+				i.setClassName(getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".PageDetails");
 				if(!section2Adapter.isSection(position)) {
 					Object o = (Object)parent.getItemAtPosition(position);
 					// Cast the object to a SectionListItem, then retrieve the Object set as its "item"
