@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.miretra.api.ZoomableImageView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,5 +40,14 @@ public class MapTest extends FromStart {
 		Intent google = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("com.miretra.myevents.MapView", google.getComponent().getClassName());
 		assertEquals("Map", google.getStringExtra("BUTTON_TEXT"));
+	}
+
+	@Test
+	public void siteMapOpensZoomable() {
+		openMap().findViewById(R.id.illustrated_map).performClick();
+		MapImage image = next(MapImage.class);
+		ZoomableImageView viewer = (ZoomableImageView) image.findViewById(R.id.map_image_viewer);
+		waitFor("the site map", () -> viewer.getBitmap() != null);
+		assertEquals(480, viewer.getBitmap().getWidth());
 	}
 }
