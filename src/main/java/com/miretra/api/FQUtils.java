@@ -337,4 +337,17 @@ public class FQUtils extends GeneralUtils2 {
 		}
 		return 0;
 	}
+
+	/**
+	 * The copy of url that writeUrlToFile keeps, or null if there is none.
+	 */
+	public static InputStream readFileFromMem(String url) {
+
+		File file = getUrlFile(url);
+		try {
+			return file.isFile() ? new java.io.FileInputStream(file) : null;
+		} catch (IOException e) {
+			return null;
+		}
+	}
 }

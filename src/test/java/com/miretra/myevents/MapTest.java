@@ -4,13 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.Overlay;
+import com.miretra.api.Globals;
+import com.miretra.api.Place;
 import com.miretra.api.ZoomableImageView;
+import com.miretra.async.AsyncUpdate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,5 +63,73 @@ public class MapTest extends FromStart {
 		ZoomableImageView viewer = (ZoomableImageView) image.findViewById(R.id.map_image_viewer);
 		waitFor("the site map", () -> viewer.getBitmap() != null);
 		assertEquals(480, viewer.getBitmap().getWidth());
+	}
+
+	/** Opens the Google map from the map landing and waits for its places and routes. */
+	private static ActivityController<MapView> openMapView() {
+		openMap().findViewById(R.id.google_map).performClick();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<MapView> controller = Robolectric.buildActivity(MapView.class, intent).setup();
+		ListView routes = (ListView) controller.get().findViewById(R.id.route_list);
+		waitFor("the routes", () -> routes.getAdapter() != null);
+		return controller;
+	}
+
+	private static com.google.android.maps.MapView googleMap(MapView activity) {
+		return (com.google.android.maps.MapView) ((ViewGroup) activity.findViewById(R.id.map_layout)).getChildAt(0);
+	}
+
+	@Test
+	public void googleMapShowsPlacesListRoutesAndFriends() {
+		// the friends' check-ins, as the check-in refresh service would sync them
+		boolean[] synced = new boolean[1];
+		Landing landing = startLanding();
+		PreferenceManager.getDefaultSharedPreferences(landing).edit().putInt("CHECKIN_STATE", 1).putInt("CHECKIN_SHARE", 1).commit();
+		ContentValues cv = new ContentValues();
+		cv.put("API_LIST", "CHECKINS");
+		new AsyncUpdate(landing, (action, code, result) -> synced[0] = true, AsyncUpdate.ASYNC_ACTION.DB_SYNC, cv).run();
+		waitFor("the check-ins", () -> synced[0]);
+
+		ActivityController<MapView> controller = openMapView();
+		MapView activity = controller.get();
+		com.google.android.maps.MapView map = googleMap(activity);
+		ItemizedOverlay<?> pins = null;
+		for (Overlay overlay : map.getOverlays()) {
+			if (overlay instanceof ItemizedOverlay) {
+				pins = (ItemizedOverlay<?>) overlay;
+				break;
+			}
+		}
+		assertEquals(3, pins.size());
+		assertEquals("Main Stage|1", pins.getItem(0).getTitle());
+
+		activity.findViewById(R.id.view_ctl2_button).performClick();
+		ListView list = (ListView) activity.findViewById(R.id.map_list);
+		assertEquals(android.view.View.VISIBLE, list.getVisibility());
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Market Square", ((Place) list.getItemAtPosition(1)).getTitle());
+
+		// routes: the first row shows them all, drawn in blue on the map
+		activity.findViewById(R.id.view_ctl3_button).performClick();
+		ListView routes = (ListView) activity.findViewById(R.id.route_list);
+		assertEquals(3, routes.getAdapter().getCount());
+		assertEquals("North Trail", ((Place) routes.getItemAtPosition(1)).getTitle());
+		routes.performItemClick(null, 0, 0);
+		Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(drawn));
+		int blue = 0;
+		for (int x = 0; x < drawn.getWidth(); x++) {
+			for (int y = 0; y < drawn.getHeight(); y++) {
+				blue += (drawn.getPixel(x, y) == Color.BLUE) ? 1 : 0;
+			}
+		}
+		assertTrue("route pixels: " + blue, blue > 200);
+
+		ListView friends = (ListView) activity.findViewById(R.id.friend_list);
+		waitFor("the friends", () -> friends.getAdapter() != null);
+		activity.findViewById(R.id.view_ctl4_button).performClick();
+		assertEquals(2, friends.getAdapter().getCount());
+		assertEquals("Alex", ((Place) friends.getItemAtPosition(0)).getTitle());
+		controller.pause().stop();
 	}
 }

@@ -307,7 +307,7 @@ public class MapViewActivity extends MapActivity
 			ivIcon.setImageResource(mapFeature.getIconResId());
 		
 		ContentValues cvUpdate = new ContentValues();
-		cvUpdate.put("API_LIST", "PLACE,PLACE_TAGS,ROUTES");
+		cvUpdate.put("API_LIST", "PLACES,PLACETAGS,ROUTES");
 		cvUpdate.put("PROGRESS_BAR", 1);
 		// The DB sync finishes in doAsyncUpdateCallback, which starts the chain: places, then
 		// routes, then check-ins.
