@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -79,6 +82,15 @@ public class MapTest extends FromStart {
 		return (com.google.android.maps.MapView) ((ViewGroup) activity.findViewById(R.id.map_layout)).getChildAt(0);
 	}
 
+	private static ItemizedOverlay<?> placePins(com.google.android.maps.MapView map) {
+		for (Overlay overlay : map.getOverlays()) {
+			if (overlay instanceof ItemizedOverlay) {
+				return (ItemizedOverlay<?>) overlay;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void googleMapShowsPlacesListRoutesAndFriends() {
 		// the friends' check-ins, as the check-in refresh service would sync them
@@ -93,13 +105,7 @@ public class MapTest extends FromStart {
 		ActivityController<MapView> controller = openMapView();
 		MapView activity = controller.get();
 		com.google.android.maps.MapView map = googleMap(activity);
-		ItemizedOverlay<?> pins = null;
-		for (Overlay overlay : map.getOverlays()) {
-			if (overlay instanceof ItemizedOverlay) {
-				pins = (ItemizedOverlay<?>) overlay;
-				break;
-			}
-		}
+		ItemizedOverlay<?> pins = placePins(map);
 		assertEquals(3, pins.size());
 		assertEquals("Main Stage|1", pins.getItem(0).getTitle());
 
@@ -131,5 +137,34 @@ public class MapTest extends FromStart {
 		assertEquals(2, friends.getAdapter().getCount());
 		assertEquals("Alex", ((Place) friends.getItemAtPosition(0)).getTitle());
 		controller.pause().stop();
+	}
+
+	@Test
+	public void pinBalloonOpensPlaceDetailWhosePhoneDialsAndUrlOpensWebView() {
+		MapView activity = openMapView().get();
+		com.google.android.maps.MapView map = googleMap(activity);
+		ItemizedOverlay<?> pins = placePins(map);
+		Point pin = map.getProjection().toPixels(pins.getItem(1).getPoint(), null);
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pin.x, pin.y - 10, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pin.x, pin.y - 10, 0));
+		assertEquals("Market Square", text(activity, R.id.balloon_item_title));
+		activity.findViewById(R.id.place_detail_icon).performClick();
+
+		PlaceDetail detail = next(PlaceDetail.class);
+		waitFor("the place", () -> "Market Square".equals(text(detail, R.id.place_heading_title)));
+		detail.findViewById(R.id.place_heading_phone).performClick();
+		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:+1-613-555-0102", dial.getDataString());
+
+		detail.findViewById(R.id.place_heading_url).performClick();
+		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.miretra.myevents.AppWebView", web.getComponent().getClassName());
+		assertEquals("Market Square", web.getStringExtra("TITLE"));
+		assertEquals("LINK", web.getStringExtra("TYPE"));
+		assertEquals("http://localhost:8089/web/place2.html", web.getStringExtra("URL"));
+		assertEquals("place", web.getStringExtra("CONTEXT"));
+		assertEquals("2", web.getStringExtra("SUBCONTEXT"));
 	}
 }
