@@ -338,10 +338,6 @@ public class FQUtils extends GeneralUtils2 {
 		return 0;
 	}
 
-	/*
-	 * Issue 3: calendar, details, pages, Twitter.
-	 */
-
 	/**
 	 * The share message template with {1} to {5} replaced by the parts (title, date, two more,
 	 * the festival's name); a null template stays null.
@@ -353,5 +349,18 @@ public class FQUtils extends GeneralUtils2 {
 			template = template.replace("{" + (i + 1) + "}", parts[i] == null ? "" : parts[i]);
 		}
 		return template;
+	}
+
+	/**
+	 * The copy of url that writeUrlToFile keeps, or null if there is none.
+	 */
+	public static InputStream readFileFromMem(String url) {
+
+		File file = getUrlFile(url);
+		try {
+			return file.isFile() ? new java.io.FileInputStream(file) : null;
+		} catch (IOException e) {
+			return null;
+		}
 	}
 }

@@ -1,0 +1,170 @@
+package com.miretra.myevents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.Overlay;
+import com.miretra.api.Globals;
+import com.miretra.api.Place;
+import com.miretra.api.ZoomableImageView;
+import com.miretra.async.AsyncUpdate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest extends FromStart {
+
+	private static Map openMap() {
+		Landing landing = startLanding();
+		clickButton(landing, "Map");
+		return next(Map.class);
+	}
+
+	@Test
+	public void mapLandingShowsDirectionsAndOpensBothMaps() {
+		Map map = openMap();
+		assertEquals("Map", text(map, R.id.title));
+		WebView directions = (WebView) map.findViewById(R.id.directions_info);
+		waitFor("the directions", () -> shadowOf(directions).getLastLoadData() != null);
+		assertTrue(shadowOf(directions).getLastLoadData().data.contains("Take Route 5 north"));
+
+		map.findViewById(R.id.illustrated_map).performClick();
+		Intent image = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.miretra.myevents.MapImage", image.getComponent().getClassName());
+		assertEquals("http://localhost:8089/img/site_map_480x320.png", image.getStringExtra("MAP_URL"));
+
+		map.findViewById(R.id.google_map).performClick();
+		Intent google = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.miretra.myevents.MapView", google.getComponent().getClassName());
+		assertEquals("Map", google.getStringExtra("BUTTON_TEXT"));
+	}
+
+	@Test
+	public void siteMapOpensZoomable() {
+		openMap().findViewById(R.id.illustrated_map).performClick();
+		MapImage image = next(MapImage.class);
+		ZoomableImageView viewer = (ZoomableImageView) image.findViewById(R.id.map_image_viewer);
+		waitFor("the site map", () -> viewer.getBitmap() != null);
+		assertEquals(480, viewer.getBitmap().getWidth());
+	}
+
+	/** Opens the Google map from the map landing and waits for its places and routes. */
+	private static ActivityController<MapView> openMapView() {
+		openMap().findViewById(R.id.google_map).performClick();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<MapView> controller = Robolectric.buildActivity(MapView.class, intent).setup();
+		ListView routes = (ListView) controller.get().findViewById(R.id.route_list);
+		waitFor("the routes", () -> routes.getAdapter() != null);
+		return controller;
+	}
+
+	private static com.google.android.maps.MapView googleMap(MapView activity) {
+		return (com.google.android.maps.MapView) ((ViewGroup) activity.findViewById(R.id.map_layout)).getChildAt(0);
+	}
+
+	private static ItemizedOverlay<?> placePins(com.google.android.maps.MapView map) {
+		for (Overlay overlay : map.getOverlays()) {
+			if (overlay instanceof ItemizedOverlay) {
+				return (ItemizedOverlay<?>) overlay;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void googleMapShowsPlacesListRoutesAndFriends() {
+		// the friends' check-ins, as the check-in refresh service would sync them
+		boolean[] synced = new boolean[1];
+		Landing landing = startLanding();
+		PreferenceManager.getDefaultSharedPreferences(landing).edit().putInt("CHECKIN_STATE", 1).putInt("CHECKIN_SHARE", 1).commit();
+		ContentValues cv = new ContentValues();
+		cv.put("API_LIST", "CHECKINS");
+		new AsyncUpdate(landing, (action, code, result) -> synced[0] = true, AsyncUpdate.ASYNC_ACTION.DB_SYNC, cv).run();
+		waitFor("the check-ins", () -> synced[0]);
+
+		ActivityController<MapView> controller = openMapView();
+		MapView activity = controller.get();
+		com.google.android.maps.MapView map = googleMap(activity);
+		ItemizedOverlay<?> pins = placePins(map);
+		assertEquals(3, pins.size());
+		assertEquals("Main Stage|1", pins.getItem(0).getTitle());
+
+		activity.findViewById(R.id.view_ctl2_button).performClick();
+		ListView list = (ListView) activity.findViewById(R.id.map_list);
+		assertEquals(android.view.View.VISIBLE, list.getVisibility());
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Market Square", ((Place) list.getItemAtPosition(1)).getTitle());
+
+		// routes: the first row shows them all, drawn in blue on the map
+		activity.findViewById(R.id.view_ctl3_button).performClick();
+		ListView routes = (ListView) activity.findViewById(R.id.route_list);
+		assertEquals(3, routes.getAdapter().getCount());
+		assertEquals("North Trail", ((Place) routes.getItemAtPosition(1)).getTitle());
+		routes.performItemClick(null, 0, 0);
+		Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(drawn));
+		int blue = 0;
+		for (int x = 0; x < drawn.getWidth(); x++) {
+			for (int y = 0; y < drawn.getHeight(); y++) {
+				blue += (drawn.getPixel(x, y) == Color.BLUE) ? 1 : 0;
+			}
+		}
+		assertTrue("route pixels: " + blue, blue > 200);
+
+		ListView friends = (ListView) activity.findViewById(R.id.friend_list);
+		waitFor("the friends", () -> friends.getAdapter() != null);
+		activity.findViewById(R.id.view_ctl4_button).performClick();
+		assertEquals(2, friends.getAdapter().getCount());
+		assertEquals("Alex", ((Place) friends.getItemAtPosition(0)).getTitle());
+		controller.pause().stop();
+	}
+
+	@Test
+	public void pinBalloonOpensPlaceDetailWhosePhoneDialsAndUrlOpensWebView() {
+		MapView activity = openMapView().get();
+		com.google.android.maps.MapView map = googleMap(activity);
+		ItemizedOverlay<?> pins = placePins(map);
+		Point pin = map.getProjection().toPixels(pins.getItem(1).getPoint(), null);
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pin.x, pin.y - 10, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pin.x, pin.y - 10, 0));
+		assertEquals("Market Square", text(activity, R.id.balloon_item_title));
+		activity.findViewById(R.id.place_detail_icon).performClick();
+
+		PlaceDetail detail = next(PlaceDetail.class);
+		waitFor("the place", () -> "Market Square".equals(text(detail, R.id.place_heading_title)));
+		detail.findViewById(R.id.place_heading_phone).performClick();
+		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:+1-613-555-0102", dial.getDataString());
+
+		detail.findViewById(R.id.place_heading_url).performClick();
+		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.miretra.myevents.AppWebView", web.getComponent().getClassName());
+		assertEquals("Market Square", web.getStringExtra("TITLE"));
+		assertEquals("LINK", web.getStringExtra("TYPE"));
+		assertEquals("http://localhost:8089/web/place2.html", web.getStringExtra("URL"));
+		assertEquals("place", web.getStringExtra("CONTEXT"));
+		assertEquals("2", web.getStringExtra("SUBCONTEXT"));
+	}
+}
