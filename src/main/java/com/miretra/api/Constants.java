@@ -19,4 +19,8 @@ public class Constants {
 
 	// format of the dates the queries return (MireTraAPI.initAPI sets it to UTC)
 	public static final SimpleDateFormat QUERY_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+	// Build.MODEL values of the devices whose camera already turns an upside-down landscape photo;
+	// none is known, so every upside-down photo is turned
+	public static final String[] AUTO_FLIP_MODELS = {};
 }

@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -336,5 +340,53 @@ public class FQUtils extends GeneralUtils2 {
 			}
 		}
 		return 0;
+	}
+
+	/**
+	 * The HTML text as a whole UTF-8 page for a WebView.
+	 */
+	public static String makeWebViewHtml(String html) {
+
+		return "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head><body>"
+				+ html + "</body></html>";
+	}
+
+	/**
+	 * The bitmap turned clockwise by degrees.
+	 */
+	public static Bitmap rotate(Bitmap bitmap, int degrees) {
+
+		Matrix matrix = new Matrix();
+		matrix.postRotate(degrees);
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+	}
+
+	/**
+	 * Tells the media scanner about a new file (e.g. a saved photo) so that it shows in the
+	 * gallery: connects on creation, scans the file, then disconnects.
+	 */
+	public static class MediaScannerNotifier implements MediaScannerConnection.MediaScannerConnectionClient {
+
+		private MediaScannerConnection mConnection;
+		private String mPath;
+		private String mMimeType;
+
+		public MediaScannerNotifier(Context context, String path, String mimeType) {
+
+			mPath = path;
+			mMimeType = mimeType;
+			mConnection = new MediaScannerConnection(context, this);
+			mConnection.connect();
+		}
+
+		public void onMediaScannerConnected() {
+
+			mConnection.scanFile(mPath, mMimeType);
+		}
+
+		public void onScanCompleted(String path, Uri uri) {
+
+			mConnection.disconnect();
+		}
 	}
 }

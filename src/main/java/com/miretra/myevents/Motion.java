@@ -1,0 +1,6 @@
+package com.miretra.myevents;
+
+import com.miretra.api.components.MotionActivity;
+
+public class Motion extends MotionActivity {
+}
