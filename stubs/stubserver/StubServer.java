@@ -11,6 +11,7 @@
  *   POST /api/<version>/<festivalId>/stats, .../checkins             form posts, kept in memory
  *   GET  /api/<version>/<festivalId>/checkins[?fbid=<id>]            data plus posted check-ins
  *   GET  /img/<name>[.ext][-<suffix>]                                 solid-colour PNG per name
+ *                                                                     (frame_*: a border, clear inside)
  *   GET  /kml/<file>, /web/<name>                                     a KML file, a small page
  */
 package stubserver;
@@ -220,11 +221,11 @@ public class StubServer {
 			width = Math.min(Integer.parseInt(size.group(1)), 2048);
 			height = Math.min(Integer.parseInt(size.group(2)), 2048);
 		}
-		BufferedImage img = new BufferedImage(Math.max(width, 1), Math.max(height, 1), BufferedImage.TYPE_INT_RGB);
+		BufferedImage img = new BufferedImage(Math.max(width, 1), Math.max(height, 1), BufferedImage.TYPE_INT_ARGB);
 		int rgb = java.awt.Color.HSBtoRGB((name.hashCode() & 0xff) / 256f, 0.55f, 0.85f);
 		for (int y = 0; y < img.getHeight(); y++) {
 			for (int x = 0; x < img.getWidth(); x++) {
-				img.setRGB(x, y, rgb);
+				img.setRGB(x, y, isFrameHole(name, x, y, img) ? 0 : rgb);
 			}
 		}
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -379,5 +380,11 @@ public class StubServer {
 			return ((BigDecimal) value).toPlainString();
 		}
 		return String.valueOf(value);
+	}
+
+	/** A souvenir frame (media named frame_*) is a border a tenth of its width wide, clear inside. */
+	private static boolean isFrameHole(String name, int x, int y, BufferedImage img) {
+		int b = img.getWidth() / 10;
+		return name.startsWith("frame") && x >= b && y >= b && x < img.getWidth() - b && y < img.getHeight() - b;
 	}
 }

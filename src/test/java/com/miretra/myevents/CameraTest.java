@@ -1,0 +1,92 @@
+package com.miretra.myevents;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.view.SurfaceView;
+
+import com.miretra.api.Globals;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraTest.JpegCamera.class)
+public class CameraTest extends FromStart {
+
+	/** The device's camera: a picture is a red 640x480 JPEG (Robolectric's own hands over no bytes). */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera {
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+			photo.eraseColor(Color.RED);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			jpeg.onPictureTaken(out.toByteArray(), null);
+		}
+	}
+
+	/** From the landing's camera button, a photo taken upright: the intent that opens PhotoShare. */
+	static Intent takeFramedPhoto() {
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+
+		Landing landing = startLanding();
+		waitFor("the frames", () -> Globals.getAppFeature("souvenir-cam").getFeatureProperty("frame_portrait") != null);
+		clickButton(landing, "Souvenir Cam");
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Motion.class.getName(), intent.getComponent().getClassName());
+		ActivityController<Motion> camera = Robolectric.buildActivity(Motion.class, intent).setup();
+		shadowOf((SurfaceView) camera.get().findViewById(R.id.camera_view)).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 800);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 9.8f, 0f}).build());
+		camera.get().findViewById(R.id.camera_shutter).performClick();
+		waitFor("the framed photo", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		camera.pause();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void shutterSavesThePhotoInTheServersFrameAndOpensPhotoShare() {
+		Intent share = takeFramedPhoto();
+		assertEquals(PhotoShare.class.getName(), share.getComponent().getClassName());
+		assertEquals("portrait", share.getStringExtra("ORIENTATION"));
+		Bitmap framed = BitmapFactory.decodeFile(share.getStringExtra("PATH"));
+		// the landscape shot turned upright, the photo inside the frame's border
+		assertEquals(480, framed.getWidth());
+		assertEquals(640, framed.getHeight());
+		int inside = framed.getPixel(240, 320);
+		assertEquals(255, Color.red(inside), 8);
+		assertEquals(0, Color.green(inside), 8);
+		// the border in the colour the stand-in server gives frame_portrait (#6288d9)
+		int border = framed.getPixel(5, 5);
+		assertEquals(0x62, Color.red(border), 12);
+		assertEquals(0x88, Color.green(border), 12);
+	}
+}
