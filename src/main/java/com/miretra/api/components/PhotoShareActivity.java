@@ -380,9 +380,9 @@ public class PhotoShareActivity extends MireTraActivity implements AsyncCRUDCall
         					fbBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         					photoByteArray = stream.toByteArray();
  
-        					// The bitmap is recycled once its PNG bytes are captured, so it must
-        					// not be drawn or reused after this point.
-        					fbBitmap.recycle();
+        					// A scaled copy is recycled once its PNG bytes are captured; the shared
+        					// photo itself is still shown on this screen.
+        					if (fbBitmap != Globals.getPhotoShareBitmap()) fbBitmap.recycle();
         				}
         			}
     		    	
