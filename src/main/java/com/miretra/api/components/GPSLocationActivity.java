@@ -223,10 +223,10 @@ public class GPSLocationActivity extends Activity {
 		// The service is started explicitly before binding with flag 0, so that it keeps running
 		// on its own while tracking after the activity unbinds.
 		if (!isServiceRunning(TrackingService.class.getName())) {
-			startService(new Intent(TrackingService.class.getName()));
+			startService(new Intent(TrackingService.class.getName()).setPackage(getPackageName()));
 		}
 		
-	    boolean successful = bindService(new Intent(TrackingService.class.getName()), 
+	    boolean successful = bindService(new Intent(TrackingService.class.getName()).setPackage(getPackageName()), 
 	    		connection, 0);
     	
     	Log.i("com.miretra.GPSLocation", "Successful bind: " + successful);
@@ -241,7 +241,7 @@ public class GPSLocationActivity extends Activity {
 				// Not tracking: unbind and stop the service if it is running
 				if (isServiceRunning(TrackingService.class.getName())) {
 					unbindService(connection);
-					stopService(new Intent(TrackingService.class.getName()));
+					stopService(new Intent(TrackingService.class.getName()).setPackage(getPackageName()));
 				}
 			} else if (serviceStub != null) {
 				unbindService(connection);
