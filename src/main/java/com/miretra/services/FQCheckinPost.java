@@ -23,20 +23,20 @@ import com.miretra.async.AsyncUpdateCallback;
  * seconds, LIFETIME in seconds): at once, then again after the moving interval when the location
  * changed since the last post and after the stationary interval when it didn't, until the lifetime
  * ends. Started again without the
- * bundle (as the map does), it goes on with the last one.
+ * bundle (as the map does), it goes on with the last one and its lifetime.
  */
 public class FQCheckinPost extends Service implements AsyncUpdateCallback, LocationListener {
 
 	private static Bundle sCheckinParams;
+	private static long sEndTime;
 
 	private Handler mHandler;
 	private LocationManager mLocMgr;
 	private Location mLastPosted;
-	private long mEndTime;
 
 	private final Runnable mPostTask = new Runnable() {
 		public void run() {
-			if (System.currentTimeMillis() >= mEndTime) {
+			if (System.currentTimeMillis() >= sEndTime) {
 				FQUtils.logEvent(Log.INFO, "FQCheckinPost", "postTask", "lifetime over");
 				stopSelf();
 				return;
@@ -73,12 +73,12 @@ public class FQCheckinPost extends Service implements AsyncUpdateCallback, Locat
 		FQUtils.logEvent(Log.INFO, "FQCheckinPost", "onStartCommand", "Enter");
 		if (intent != null && intent.getBundleExtra("checkinBundle") != null) {
 			sCheckinParams = intent.getBundleExtra("checkinBundle");
+			sEndTime = System.currentTimeMillis() + sCheckinParams.getInt("LIFETIME") * 1000L;
 		}
 		if (sCheckinParams == null) {
 			stopSelf();
 			return START_NOT_STICKY;
 		}
-		mEndTime = System.currentTimeMillis() + sCheckinParams.getInt("LIFETIME") * 1000L;
 		try {
 			mLocMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 					sCheckinParams.getInt("MOVING_INTERVAL") * 1000L, 0, this);

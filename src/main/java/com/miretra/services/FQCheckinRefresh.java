@@ -22,13 +22,13 @@ import com.miretra.async.AsyncUpdateCallback;
 public class FQCheckinRefresh extends Service implements AsyncUpdateCallback {
 
 	private static Bundle sCheckinParams;
+	private static long sEndTime;
 
 	private Handler mHandler;
-	private long mEndTime;
 
 	private final Runnable mRefreshTask = new Runnable() {
 		public void run() {
-			if (System.currentTimeMillis() >= mEndTime) {
+			if (System.currentTimeMillis() >= sEndTime) {
 				FQUtils.logEvent(Log.INFO, "FQCheckinRefresh", "refreshTask", "lifetime over");
 				stopSelf();
 				return;
@@ -53,12 +53,12 @@ public class FQCheckinRefresh extends Service implements AsyncUpdateCallback {
 		FQUtils.logEvent(Log.INFO, "FQCheckinRefresh", "onStartCommand", "Enter");
 		if (intent != null && intent.getBundleExtra("checkinBundle") != null) {
 			sCheckinParams = intent.getBundleExtra("checkinBundle");
+			sEndTime = System.currentTimeMillis() + sCheckinParams.getInt("LIFETIME") * 1000L;
 		}
 		if (sCheckinParams == null) {
 			stopSelf();
 			return START_NOT_STICKY;
 		}
-		mEndTime = System.currentTimeMillis() + sCheckinParams.getInt("LIFETIME") * 1000L;
 		mHandler.removeCallbacks(mRefreshTask);
 		mHandler.post(mRefreshTask);
 		return START_STICKY;

@@ -66,6 +66,10 @@ public class CheckinTest extends FromStart {
 		assertEquals("anonymous", posted.get("identitySource"));
 		assertEquals("af2d48f2495881aed1737bb21017f9b6", posted.get("identityId"));
 		assertEquals(45.4215, Double.parseDouble(posted.get("latitude")), 1e-9);
+		// restarted without extras, as the map does: the same check-in goes on
+		Robolectric.buildService(CheckinPostService.class, new Intent()).create().startCommand(0, 2);
+		waitFor("the restarted post", () -> server.getCheckinPosts().size() == 2);
+		assertEquals(posted.get("identityId"), server.getCheckinPosts().get(1).get("identityId"));
 
 		// check out, then in with Facebook: both services, the feed post, the friends in the table
 		action.performClick();
