@@ -22,4 +22,8 @@ public class Constants {
 
 	// the package tier of this build (the calendar and listing screens ask for it)
 	public static final PackageType PACKAGE_TYPE = PackageType.GOLD;
+
+	// Build.MODEL values of the devices whose camera already turns an upside-down landscape photo;
+	// none is known, so every upside-down photo is turned
+	public static final String[] AUTO_FLIP_MODELS = {};
 }
