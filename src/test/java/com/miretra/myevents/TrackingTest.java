@@ -34,10 +34,10 @@ public class TrackingTest extends FromStart {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// the system binds GPSLocation's service intent to the app's TrackingService
+		// the system binds GPSLocation's service intent to the tracking service
 		Intent bind = new Intent("com.miretra.services.TrackingService").setPackage(app.getPackageName());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, TrackingService.class),
-				Robolectric.setupService(TrackingService.class).onBind(bind));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, com.miretra.services.TrackingService.class),
+				Robolectric.setupService(com.miretra.services.TrackingService.class).onBind(bind));
 
 		Landing landing = startLanding();
 		clickButton(landing, "My Route");
