@@ -12,6 +12,7 @@
  *   GET  /api/<version>/<festivalId>/checkins[?fbid=<id>]            data plus posted check-ins
  *   GET  /img/<name>[.ext][-<suffix>]                                 solid-colour PNG per name
  *   GET  /kml/<file>, /web/<name>                                     a KML file, a small page
+ *   /twitter/...                                                      Twitter's endpoints (below)
  */
 package stubserver;
 
@@ -70,6 +71,7 @@ public class StubServer {
 		stub.route("/img/", stub::image);
 		stub.route("/kml/", stub::kml);
 		stub.route("/web/", stub::web);
+		stub.route("/twitter/", stub::twitter);
 		stub.mExecutor = Executors.newCachedThreadPool();
 		stub.mServer.setExecutor(stub.mExecutor);
 		stub.mServer.start();
@@ -379,5 +381,139 @@ public class StubServer {
 			return ((BigDecimal) value).toPlainString();
 		}
 		return String.valueOf(value);
+	}
+
+	/*
+	 * Stand-in for Twitter: the OAuth 1.0a and REST endpoints that twitter4j 3.0.6 calls, which
+	 * twitter4j's own settings point here (src/test/resources/twitter4j.properties):
+	 *   POST /twitter/oauth/request_token                 a request token for the oauth_callback
+	 *   GET  /twitter/oauth/authenticate?oauth_token=     the user signs in: a redirect to the
+	 *                                                     callback with oauth_verifier
+	 *   POST /twitter/oauth/access_token                  the verifier exchanged for an access token
+	 *   POST /twitter/1.1/statuses/update.json            a tweet (form "status")
+	 *   POST /twitter/1.1/statuses/update_with_media.json a tweet with an image (multipart "status",
+	 *                                                     "media[]")
+	 * Tweets made with an access token it issued are kept (getTweets); others get 401.
+	 */
+
+	/** A tweet as it reached the stand-in: its text, the access token it came with, its image. */
+	public static class Tweet {
+		public final String status;
+		public final String accessToken;
+		public final byte[] media;		// null for a text tweet
+
+		Tweet(String status, String accessToken, byte[] media) {
+			this.status = status;
+			this.accessToken = accessToken;
+			this.media = media;
+		}
+	}
+
+	private final List<Tweet> mTweets = new ArrayList<Tweet>();
+	// request token -> {callback, verifier}
+	private final Map<String, String[]> mTwitterRequests = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
+	private final List<String> mTwitterAccess = Collections.synchronizedList(new ArrayList<String>());
+	private final java.util.concurrent.atomic.AtomicInteger mTwitterIds = new java.util.concurrent.atomic.AtomicInteger();
+
+	/** The tweets taken so far, oldest first. */
+	public List<Tweet> getTweets() {
+		synchronized (mTweets) {
+			return new ArrayList<Tweet>(mTweets);
+		}
+	}
+
+	private void twitter(HttpExchange ex) throws Exception {
+		String path = ex.getRequestURI().getPath();
+		Map<String, String> oauth = new LinkedHashMap<String, String>();
+		String authorization = ex.getRequestHeaders().getFirst("Authorization");
+		if (authorization != null) {
+			Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(authorization);
+			while (m.find()) {
+				oauth.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
+			}
+		}
+		int id = mTwitterIds.incrementAndGet();
+		if (path.contains("/oauth/")) {
+			// twitter4j sends oauth_callback and oauth_verifier in the form body
+			oauth.putAll(parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+		}
+		if (path.endsWith("/oauth/request_token")) {
+			String token = "request" + id;
+			mTwitterRequests.put(token, new String[] {oauth.get("oauth_callback"), "verifier" + id});
+			send(ex, 200, "text/plain", ("oauth_token=" + token + "&oauth_token_secret=secret" + id
+					+ "&oauth_callback_confirmed=true").getBytes(StandardCharsets.UTF_8));
+		} else if (path.endsWith("/oauth/authenticate")) {
+			String token = parseForm(ex.getRequestURI().getRawQuery()).get("oauth_token");
+			String[] request = (token == null) ? null : mTwitterRequests.get(token);
+			if (request == null) {
+				send(ex, 401, "text/plain", "unknown request token".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			ex.getResponseHeaders().set("Location", request[0] + (request[0].contains("?") ? "&" : "?")
+					+ "oauth_token=" + token + "&oauth_verifier=" + request[1]);
+			send(ex, 302, "text/html", new byte[0]);
+		} else if (path.endsWith("/oauth/access_token")) {
+			String[] request = mTwitterRequests.remove(String.valueOf(oauth.get("oauth_token")));
+			if (request == null || !request[1].equals(oauth.get("oauth_verifier"))) {
+				send(ex, 401, "text/plain", "invalid verifier".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			String token = "access" + id;
+			mTwitterAccess.add(token);
+			send(ex, 200, "text/plain", ("oauth_token=" + token + "&oauth_token_secret=secret" + id
+					+ "&user_id=1&screen_name=festivalgoer").getBytes(StandardCharsets.UTF_8));
+		} else if (path.endsWith("/statuses/update.json") || path.endsWith("/statuses/update_with_media.json")) {
+			String token = oauth.get("oauth_token");
+			if (!mTwitterAccess.contains(token)) {
+				send(ex, 401, "application/json", "{\"errors\":[{\"message\":\"Invalid or expired token\",\"code\":89}]}".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			byte[] body = ex.getRequestBody().readAllBytes();
+			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+			String status;
+			byte[] media = null;
+			if (type.contains("multipart/form-data")) {
+				Map<String, byte[]> parts = multipart(body, type.substring(type.indexOf("boundary=") + 9));
+				status = new String(parts.get("status"), StandardCharsets.UTF_8);
+				media = parts.get("media[]");
+			} else {
+				status = parseForm(new String(body, StandardCharsets.UTF_8)).get("status");
+			}
+			synchronized (mTweets) {
+				mTweets.add(new Tweet(status, token, media));
+			}
+			SimpleDateFormat created = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", java.util.Locale.US);
+			created.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+			Map<String, Object> user = new LinkedHashMap<String, Object>();
+			user.put("id", 1);
+			user.put("id_str", "1");
+			user.put("screen_name", "festivalgoer");
+			user.put("name", "Festival Goer");
+			user.put("created_at", created.format(new java.util.Date(0)));
+			Map<String, Object> tweet = new LinkedHashMap<String, Object>();
+			tweet.put("id", id);
+			tweet.put("id_str", String.valueOf(id));
+			tweet.put("text", status);
+			tweet.put("created_at", created.format(new java.util.Date()));
+			tweet.put("user", user);
+			send(ex, 200, "application/json; charset=utf-8", toJson(tweet).getBytes(StandardCharsets.UTF_8));
+		} else {
+			send(ex, 404, "text/plain", new byte[0]);
+		}
+	}
+
+	/** The named parts of a multipart/form-data body. */
+	private static Map<String, byte[]> multipart(byte[] body, String boundary) {
+		Map<String, byte[]> parts = new LinkedHashMap<String, byte[]>();
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : text.split("--" + Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			if (head >= 0 && name.find() && name.start() < head) {
+				String content = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+				parts.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+			}
+		}
+		return parts;
 	}
 }

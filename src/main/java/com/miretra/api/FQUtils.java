@@ -354,4 +354,12 @@ public class FQUtils extends GeneralUtils2 {
 		}
 		return template;
 	}
+
+	/**
+	 * Removes the Shared Preference key.
+	 */
+	public static void delSharedPreference(Context context, String key) {
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().remove(key).commit();
+	}
 }

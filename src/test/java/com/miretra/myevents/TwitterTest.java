@@ -1,0 +1,62 @@
+package com.miretra.myevents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.miretra.api.FQUtils;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwitterTest extends FromStart {
+
+	@Test
+	public void aTweetFromTheDetailsReachesTwitterAfterSigningIn() throws Exception {
+		Landing landing = startLanding();
+		clickButton(landing, "Events");
+		Calendar calendar = next(Calendar.class);
+		ListView past = (ListView) calendar.findViewById(R.id.calendar_filter1);
+		waitFor("the events", () -> past.getAdapter() != null);
+		past.performItemClick(null, 3, 3);		// Opening Concert
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<Details> controller = Robolectric.buildActivity(Details.class, opened).setup();
+		Details details = controller.get();
+		View tweet = details.findViewById(R.id.twitter_post);
+		waitFor("the tweet button", () -> tweet.getVisibility() == View.VISIBLE);
+
+		// not signed in: the sign-in page of Twitter opens in TwitterAuth's WebView
+		tweet.performClick();
+		TwitterAuth auth = next(TwitterAuth.class);
+		WebView web = (WebView) ((ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
+		// the user signs in; Twitter redirects the WebView to the app's callback
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String callback = page.getHeaderField("Location");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
+		String token = FQUtils.getSharedPreference(auth, "twitter_token", null);
+		assertNotNull(token);
+
+		// back on the details, the tweet dialog offers the event's message
+		controller.pause().resume();
+		assertEquals(View.VISIBLE, details.findViewById(R.id.event_dialog_layout).getVisibility());
+		String message = text(details, R.id.event_dialog_message);
+		details.findViewById(R.id.event_dialog_submit).performClick();
+		assertEquals(message, server.getTweets().get(0).status);
+		assertEquals(token, server.getTweets().get(0).accessToken);
+	}
+}
