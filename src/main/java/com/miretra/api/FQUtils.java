@@ -415,4 +415,12 @@ public class FQUtils extends GeneralUtils2 {
 			mConnection.disconnect();
 		}
 	}
+
+	/**
+	 * Removes the Shared Preference key.
+	 */
+	public static void delSharedPreference(Context context, String key) {
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().remove(key).commit();
+	}
 }
