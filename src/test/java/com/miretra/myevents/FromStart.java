@@ -109,6 +109,17 @@ public abstract class FromStart {
 		fail("no button " + label);
 	}
 
+	/** Signs in on the TwitterAuth screen that the app started, as the user would on Twitter's page; the stored token. */
+	public static String signInToTwitter() throws Exception {
+		TwitterAuth auth = next(TwitterAuth.class);
+		android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
+		// the user signs in; Twitter redirects the WebView to the app's callback
+		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+		return com.miretra.api.FQUtils.getSharedPreference(auth, "twitter_token", null);
+	}
+
 	public static String text(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		return ((android.widget.TextView) view).getText().toString();

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +31,11 @@ public class PhotoShareTest extends FromStart {
 	}
 
 	@Test
-	public void eachTargetGetsTheFramedPhoto() {
+	public void eachTargetGetsTheFramedPhoto() throws Exception {
 		Intent intent = CameraTest.takeFramedPhoto();
 		String path = intent.getStringExtra("PATH");
-		PhotoShare share = Robolectric.buildActivity(PhotoShare.class, intent).setup().get();
+		ActivityController<PhotoShare> controller = Robolectric.buildActivity(PhotoShare.class, intent).setup();
+		PhotoShare share = controller.get();
 		waitFor("the photo", () -> share.findViewById(R.id.photoshare_share).getVisibility() == View.VISIBLE);
 		assertEquals("Enter the photo contest", text(share, R.id.photoshare_contest));
 
@@ -49,7 +51,12 @@ public class PhotoShareTest extends FromStart {
 		// Twitter without a token signs in first
 		click(share, R.id.photoshare_twitter);
 		share.findViewById(R.id.photoshare_dialog_submit).performClick();
-		assertEquals("com.miretra.myevents.TwitterAuth", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		String token = signInToTwitter();
+		// back from signing in, the photo goes out as a tweet with its image
+		controller.pause().resume();
+		waitFor("the image tweet", () -> server.getTweets().size() == 1);
+		assertEquals(token, server.getTweets().get(0).accessToken);
+		assertTrue(server.getTweets().get(0).media.length > 0);
 
 		Facebook.clearPosts();
 		click(share, R.id.photoshare_facebook);

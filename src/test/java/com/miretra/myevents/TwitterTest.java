@@ -6,14 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
-
-import com.miretra.api.FQUtils;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +34,7 @@ public class TwitterTest extends FromStart {
 
 		// not signed in: the sign-in page of Twitter opens in TwitterAuth's WebView
 		tweet.performClick();
-		TwitterAuth auth = next(TwitterAuth.class);
-		WebView web = (WebView) ((ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
-		// the user signs in; Twitter redirects the WebView to the app's callback
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		String callback = page.getHeaderField("Location");
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
-		String token = FQUtils.getSharedPreference(auth, "twitter_token", null);
+		String token = signInToTwitter();
 		assertNotNull(token);
 
 		// back on the details, the tweet dialog offers the event's message
