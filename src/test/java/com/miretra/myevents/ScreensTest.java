@@ -1,0 +1,43 @@
+package com.miretra.myevents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The landing's other screens: admission, info, news, sponsors, more, settings, child festivals. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest extends FromStart {
+
+	private static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void admissionShowsTheTextAndBuysOnlineOrCalls() {
+		Landing landing = startLanding();
+		clickButton(landing, "Admission");
+		Admissions adm = next(Admissions.class);
+		WebView info = (WebView) adm.findViewById(R.id.admission_info);
+		waitFor("the admission text", () -> shadowOf(info).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(info).getLastLoadDataWithBaseURL().data.contains("Adults $12"));
+
+		adm.findViewById(R.id.buy_online_button).performClick();
+		Intent buy = started();
+		assertEquals("com.miretra.myevents.AppWebView", buy.getComponent().getClassName());
+		assertEquals("http://localhost:8089/web/tickets.html", buy.getStringExtra("URL"));
+		assertEquals("LINK", buy.getStringExtra("TYPE"));
+
+		adm.findViewById(R.id.call_button).performClick();
+		Intent call = started();
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:+1-613-555-0100", call.getDataString());
+	}
+}
