@@ -40,4 +40,19 @@ public class ScreensTest extends FromStart {
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:+1-613-555-0100", call.getDataString());
 	}
+
+	@Test
+	public void infoShowsTheDescriptionAndOpensTheWebsite() {
+		Landing landing = startLanding();
+		clickButton(landing, "Info");
+		Info info = next(Info.class);
+		WebView text = (WebView) info.findViewById(R.id.info_description);
+		waitFor("the info text", () -> shadowOf(text).getLastLoadData() != null);
+		assertTrue(shadowOf(text).getLastLoadData().data.contains("lantern walks"));
+
+		info.findViewById(R.id.info_website_button).performClick();
+		Intent web = started();
+		assertEquals("com.miretra.myevents.AppWebView", web.getComponent().getClassName());
+		assertEquals("http://localhost:8089/web/riverside.html", web.getStringExtra("URL"));
+	}
 }
