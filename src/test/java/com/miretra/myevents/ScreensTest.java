@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,21 @@ public class ScreensTest extends FromStart {
 		info.findViewById(R.id.info_website_button).performClick();
 		Intent web = started();
 		assertEquals("com.miretra.myevents.AppWebView", web.getComponent().getClassName());
+		assertEquals("http://localhost:8089/web/riverside.html", web.getStringExtra("URL"));
+	}
+
+	@Test
+	public void moreListsTheInformationItemsAndOpensOne() {
+		startLanding().findViewById(R.id.option_more_layout).performClick();
+		More more = next(More.class);
+		ListView list = more.getListView();
+		waitFor("the items", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("Riverside Harvest Festival", text(more, R.id.fest_title));
+
+		list.performItemClick(null, 0, 0);
+		Intent web = started();
+		assertEquals("com.miretra.myevents.AppWebView", web.getComponent().getClassName());
+		assertEquals("Festival website", web.getStringExtra("TITLE"));
 		assertEquals("http://localhost:8089/web/riverside.html", web.getStringExtra("URL"));
 	}
 }
