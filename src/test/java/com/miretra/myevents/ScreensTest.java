@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.ListPreference;
 import android.webkit.WebView;
 import android.widget.ListView;
+
+import com.miretra.api.FQUtils;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,5 +75,21 @@ public class ScreensTest extends FromStart {
 		assertEquals("com.miretra.myevents.AppWebView", web.getComponent().getClassName());
 		assertEquals("Festival website", web.getStringExtra("TITLE"));
 		assertEquals("http://localhost:8089/web/riverside.html", web.getStringExtra("URL"));
+	}
+
+	@Test
+	public void settingsLanguageIsStoredAndUsed() {
+		Landing landing = startLanding();
+		landing.findViewById(R.id.option_settings_layout).performClick();
+		Settings settings = next(Settings.class);
+		ListPreference language = (ListPreference) settings.findPreference("locale_app");
+		assertEquals("[Device language, English, français]", Arrays.toString(language.getEntries()));
+		language.setValue("FR");
+		assertEquals("FR", FQUtils.getSharedPreference(settings, "LOCALE", ""));
+
+		clickButton(landing, "Admission");
+		WebView info = (WebView) next(Admissions.class).findViewById(R.id.admission_info);
+		waitFor("the admission text", () -> shadowOf(info).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(info).getLastLoadDataWithBaseURL().data.contains("Adultes 12 $"));
 	}
 }
