@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -91,5 +92,16 @@ public class ScreensTest extends FromStart {
 		WebView info = (WebView) next(Admissions.class).findViewById(R.id.admission_info);
 		waitFor("the admission text", () -> shadowOf(info).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(info).getLastLoadDataWithBaseURL().data.contains("Adultes 12 $"));
+	}
+
+	@Test
+	public void websiteLoadsItsUrlAndBackCloses() {
+		startSplash();
+		Intent intent = new Intent().putExtra("WEBSITE_URL", "http://localhost:8089/web/riverside.html");
+		Website site = Robolectric.buildActivity(Website.class, intent).setup().get();
+		WebView web = (WebView) site.findViewById(R.id.website_info);
+		assertEquals("http://localhost:8089/web/riverside.html", shadowOf(web).getLastLoadedUrl());
+		site.findViewById(R.id.title_back).performClick();
+		assertTrue(site.isFinishing());
 	}
 }
