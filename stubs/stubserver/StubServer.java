@@ -12,6 +12,7 @@
  *   GET  /api/<version>/<festivalId>/checkins[?fbid=<id>]            data plus posted check-ins
  *   GET  /img/<name>[.ext][-<suffix>]                                 solid-colour PNG per name
  *   GET  /kml/<file>, /web/<name>                                     a KML file, a small page
+ *   GET  /rss/<festivalId>.xml                                        the festival's news feed
  */
 package stubserver;
 
@@ -70,6 +71,7 @@ public class StubServer {
 		stub.route("/img/", stub::image);
 		stub.route("/kml/", stub::kml);
 		stub.route("/web/", stub::web);
+		stub.route("/rss/", stub::rss);
 		stub.mExecutor = Executors.newCachedThreadPool();
 		stub.mServer.setExecutor(stub.mExecutor);
 		stub.mServer.start();
@@ -379,5 +381,15 @@ public class StubServer {
 			return ((BigDecimal) value).toPlainString();
 		}
 		return String.valueOf(value);
+	}
+
+	/** /rss/<festivalId>.xml: the festival's RSS news feed, <festivalId>.xml in the data directory. */
+	private void rss(HttpExchange ex) throws Exception {
+		File file = new File(mDataDir, new File(ex.getRequestURI().getPath()).getName());
+		if (!file.getName().endsWith(".xml") || !file.isFile()) {
+			send(ex, 404, "text/plain", "no such feed".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		send(ex, 200, "application/rss+xml; charset=utf-8", Files.readAllBytes(file.toPath()));
 	}
 }

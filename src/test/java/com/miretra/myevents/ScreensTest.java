@@ -104,4 +104,18 @@ public class ScreensTest extends FromStart {
 		site.findViewById(R.id.title_back).performClick();
 		assertTrue(site.isFinishing());
 	}
+
+	@Test
+	public void newsListsTheFeedAndOpensAnItem() {
+		Landing landing = startLanding();
+		clickButton(landing, "News");
+		News news = next(News.class);
+		ListView list = news.getListView();
+		waitFor("the feed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		list.performItemClick(null, 1, 1);
+		Intent web = started();
+		assertEquals("com.miretra.myevents.AppWebView", web.getComponent().getClassName());
+		assertEquals("Market opens at 10:00", web.getStringExtra("TITLE"));
+		assertEquals("http://localhost:8089/web/news_market.html", web.getStringExtra("URL"));
+	}
 }
