@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.ListPreference;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.miretra.api.FQUtils;
+import com.miretra.api.Globals;
 
 import java.util.Arrays;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The landing's other screens: admission, info, news, sponsors, more, settings, child festivals. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +120,24 @@ public class ScreensTest extends FromStart {
 		assertEquals("com.miretra.myevents.AppWebView", web.getComponent().getClassName());
 		assertEquals("Market opens at 10:00", web.getStringExtra("TITLE"));
 		assertEquals("http://localhost:8089/web/news_market.html", web.getStringExtra("URL"));
+	}
+
+	@Test
+	public void statsReachTheServerWhenTheSplashEnds() {
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
+		waitFor("the splash screen", () -> splash.get().findViewById(R.id.fest_continue) != null);
+		splash.destroy();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("com.miretra.myevents.EventService", service.getComponent().getClassName());
+		Robolectric.buildService(EventService.class, service).create().startCommand(0, 1);
+		waitFor("the stats post", () -> server.getStatsPosts().size() == 1);
+		assertEquals("launch:mobile:init", server.getStatsPosts().get(0).get("key1"));
+		waitFor("the sent rows deleted", () -> {
+			Cursor c = Globals.getDBAdapter().getByRawQuery("select count(*) from stats", null);
+			c.moveToFirst();
+			int left = c.getInt(0);
+			c.close();
+			return left == 0;
+		});
 	}
 }
