@@ -573,7 +573,7 @@ public class AsyncCRUD {
 
 			    	qryFrom = " from sponsorLevels a,sponsors b," + FQUtils.makeLocaleQueryFrom("sponsors_locales");
 
-					qryWhere = " where " + (sponsorLevel != null ? "a.id=" + DatabaseUtils.sqlEscapeString(sponsorLevel) : "") + " and a.id=b.sponsorLevelId and " + FQUtils.makeLocaleQueryWhere("b.id");
+					qryWhere = " where " + (sponsorLevel != null ? "a.id=" + DatabaseUtils.sqlEscapeString(sponsorLevel) + " and " : "") + "a.id=b.sponsorLevelId and " + FQUtils.makeLocaleQueryWhere("b.id");
 
 			    	qryOrder = " order by b.weight";
 

@@ -140,4 +140,18 @@ public class ScreensTest extends FromStart {
 			return left == 0;
 		});
 	}
+
+	@Test
+	public void sponsorsWithoutALevelListEverySponsor() {
+		Landing landing = startLanding();
+		clickButton(landing, "Sponsors");
+		Sponsors sponsors = next(Sponsors.class);
+		ListView list = sponsors.getListView();
+		waitFor("the sponsors", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		list.performItemClick(null, 2, 2);
+		Intent details = started();
+		assertEquals("com.miretra.myevents.SponsorDetails", details.getComponent().getClassName());
+		assertEquals(3, details.getIntExtra("ID", 0));
+		assertEquals("Corner Bakery", details.getStringExtra("TITLE"));
+	}
 }
