@@ -154,4 +154,13 @@ public class ScreensTest extends FromStart {
 		assertEquals(3, details.getIntExtra("ID", 0));
 		assertEquals("Corner Bakery", details.getStringExtra("TITLE"));
 	}
+
+	@Test
+	public void anInternalLinkButtonOpensAppWebView() {
+		clickButton(startLanding(), "Tickets");
+		Intent web = started();
+		assertEquals("com.miretra.myevents.AppWebView", web.getComponent().getClassName());
+		assertEquals("LINK", web.getStringExtra("TYPE"));
+		assertEquals("http://localhost:8089/web/tickets.html", web.getStringExtra("URL"));
+	}
 }

@@ -775,6 +775,10 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
 									if (internalLink == 0) {
 										Uri uri = Uri.parse(url);
 										i = new Intent(Intent.ACTION_VIEW, uri);
+									} else {
+										i.setClassName(LandingActivity.this.getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + feature.getEntryClass());
+										i.putExtra("TYPE", "LINK");
+										i.putExtra("URL", url);
 									}
 								}
 							} catch (JSONException e) {
