@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import com.miretra.api.Constants;
 import com.miretra.api.FQUtils;
 import com.miretra.api.Globals;
 
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The landing's other screens: admission, info, news, sponsors, more, settings, child festivals. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +168,30 @@ public class ScreensTest extends FromStart {
 		assertEquals("com.miretra.myevents.AppWebView", web.getComponent().getClassName());
 		assertEquals("LINK", web.getStringExtra("TYPE"));
 		assertEquals("http://localhost:8089/web/tickets.html", web.getStringExtra("URL"));
+	}
+
+	@Test
+	public void aFestivalWithChildrenOffersThemAndSwitchesToTheChosenOne() {
+		FQUtils.setSharedPreference(RuntimeEnvironment.getApplication(), Constants.APP_ID, 102);
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
+		waitFor("the splash screen", () -> splash.get().findViewById(R.id.fest_continue) != null);
+		assertEquals("Valley Events", text(splash.get(), R.id.fest_title));
+		splash.get().findViewById(R.id.fest_continue).performClick();
+		Landing landing = next(Landing.class);
+		waitFor("the child festivals", () -> shadowOf(landing).peekNextStartedActivityForResult() != null);
+		Intent request = shadowOf(landing).getNextStartedActivityForResult().intent;
+		AppSelect select = Robolectric.buildActivity(AppSelect.class, request).setup().get();
+		Spinner children = (Spinner) select.findViewById(R.id.app_select_list);
+		assertEquals(2, children.getCount());
+		assertEquals("Autumn Show", children.getSelectedItem());
+
+		select.findViewById(R.id.app_continue_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(104, shadowOf(select).getResultIntent().getIntExtra("CHILD_APP_ID", 0));
+		shadowOf(landing).receiveResult(request, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+		assertTrue(landing.isFinishing());
+		splash.pause().stop().restart().resume();
+		waitFor("the child festival", () -> "Autumn Show".equals(text(splash.get(), R.id.fest_title)));
 	}
 }
