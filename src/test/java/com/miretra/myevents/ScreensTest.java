@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.miretra.api.Constants;
@@ -148,17 +150,34 @@ public class ScreensTest extends FromStart {
 	}
 
 	@Test
-	public void sponsorsWithoutALevelListEverySponsor() {
+	public void sponsorsWithoutALevelListEverySponsorAndDetailsFillEachTab() {
 		Landing landing = startLanding();
 		clickButton(landing, "Sponsors");
-		Sponsors sponsors = next(Sponsors.class);
-		ListView list = sponsors.getListView();
-		waitFor("the sponsors", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-		list.performItemClick(null, 2, 2);
-		Intent details = started();
-		assertEquals("com.miretra.myevents.SponsorDetails", details.getComponent().getClassName());
-		assertEquals(3, details.getIntExtra("ID", 0));
-		assertEquals("Corner Bakery", details.getStringExtra("TITLE"));
+		ListView sponsors = next(Sponsors.class).getListView();
+		waitFor("the sponsors", () -> sponsors.getAdapter() != null && sponsors.getAdapter().getCount() == 3);
+		sponsors.performItemClick(null, 0, 0);
+		SponsorDetails details = next(SponsorDetails.class);
+		waitFor("the sponsor", () -> "River Bank".equals(text(details, R.id.detail_heading_title)));
+		assertTrue(shadowOf((WebView) details.findViewById(R.id.sponsor_info)).getLastLoadData().data.contains("main sponsor"));
+		assertEquals(View.VISIBLE, details.findViewById(R.id.sponsor_logo).getVisibility());
+
+		ListView past = details.getListView();
+		ListView upcoming = (ListView) details.findViewById(R.id.tab3_list);
+		ListView pages = (ListView) details.findViewById(R.id.tab4_list);
+		waitFor("the events and pages", () -> upcoming.getAdapter() != null && pages.getAdapter() != null);
+		((RadioButton) details.findViewById(R.id.tab2_button)).setChecked(true);
+		assertEquals(View.VISIBLE, details.findViewById(R.id.tab2_layout).getVisibility());
+		past.performItemClick(null, 1, 1);	// row 0 is the date header
+		assertEquals(1, started().getIntExtra("ID", 0));
+		upcoming.performItemClick(null, 1, 1);
+		Intent event = started();
+		assertEquals("com.miretra.myevents.Details", event.getComponent().getClassName());
+		assertEquals(4, event.getIntExtra("ID", 0));
+
+		((RadioButton) details.findViewById(R.id.tab4_button)).setChecked(true);
+		pages.performItemClick(null, 0, 1);
+		assertEquals("History", text(details, R.id.generic_dialog_title));
+		assertEquals(View.VISIBLE, details.findViewById(R.id.generic_dialog_layout).getVisibility());
 	}
 
 	@Test
