@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -21,6 +22,8 @@ import com.miretra.api.FQUtils;
 import com.miretra.api.Globals;
 
 import java.util.Arrays;
+
+import devicecalendar.DeviceCalendarProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,7 +93,8 @@ public class ScreensTest extends FromStart {
 	}
 
 	@Test
-	public void settingsLanguageIsStoredAndUsed() {
+	public void settingsLanguageAndCalendarAreStoredAndUsed() {
+		Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY);
 		Landing landing = startLanding();
 		landing.findViewById(R.id.option_settings_layout).performClick();
 		Settings settings = next(Settings.class);
@@ -98,6 +102,11 @@ public class ScreensTest extends FromStart {
 		assertEquals("[Device language, English, français]", Arrays.toString(language.getEntries()));
 		language.setValue("FR");
 		assertEquals("FR", FQUtils.getSharedPreference(settings, "LOCALE", ""));
+		ListPreference calendar = (ListPreference) settings.findPreference("google_auth");
+		assertEquals("[Phone]", Arrays.toString(calendar.getEntries()));
+		calendar.setValue("1");
+		assertEquals(1, Globals.getAppCalendar().getSelectedCalendar());
+		assertEquals(1, FQUtils.getSharedPreference(settings, "CALENDAR_PREF", 0));
 
 		clickButton(landing, "Admission");
 		WebView info = (WebView) next(Admissions.class).findViewById(R.id.admission_info);
