@@ -140,9 +140,10 @@ public class ScreensTest extends FromStart {
 	}
 
 	@Test
-	public void statsReachTheServerWhenTheSplashEnds() {
+	public void statsReachTheServerWhenTheSplashEnds() throws InterruptedException {
 		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
 		waitFor("the splash screen", () -> splash.get().findViewById(R.id.fest_continue) != null);
+		drainAppTasks();	// the content syncs that the splash started
 		splash.destroy();
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("com.miretra.myevents.EventService", service.getComponent().getClassName());
@@ -206,9 +207,8 @@ public class ScreensTest extends FromStart {
 		assertEquals("Valley Events", text(splash.get(), R.id.fest_title));
 		splash.get().findViewById(R.id.fest_continue).performClick();
 		Landing landing = next(Landing.class);
-		waitFor("the child festivals", () -> shadowOf(landing).peekNextStartedActivityForResult() != null);
-		Intent request = shadowOf(landing).getNextStartedActivityForResult().intent;
-		AppSelect select = Robolectric.buildActivity(AppSelect.class, request).setup().get();
+		waitFor("the child festivals", () -> shadowOf(landing).peekNextStartedActivity() != null);
+		AppSelect select = next(AppSelect.class);
 		Spinner children = (Spinner) select.findViewById(R.id.app_select_list);
 		assertEquals(2, children.getCount());
 		assertEquals("Autumn Show", children.getSelectedItem());
@@ -217,7 +217,7 @@ public class ScreensTest extends FromStart {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(104, shadowOf(select).getResultIntent().getIntExtra("CHILD_APP_ID", 0));
-		shadowOf(landing).receiveResult(request, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+		shadowOf(landing).receiveResult(select.getIntent(), Activity.RESULT_OK, shadowOf(select).getResultIntent());
 		assertTrue(landing.isFinishing());
 		splash.pause().stop().restart().resume();
 		waitFor("the child festival", () -> "Autumn Show".equals(text(splash.get(), R.id.fest_title)));
