@@ -14,6 +14,7 @@
  *                                                                     (frame_*: a border, clear inside)
  *   GET  /kml/<file>, /web/<name>                                     a KML file, a small page
  *   /twitter/...                                                      Twitter's endpoints (below)
+ *   GET  /rss/<festivalId>.xml                                        the festival's news feed
  */
 package stubserver;
 
@@ -73,6 +74,7 @@ public class StubServer {
 		stub.route("/kml/", stub::kml);
 		stub.route("/web/", stub::web);
 		stub.route("/twitter/", stub::twitter);
+		stub.route("/rss/", stub::rss);
 		stub.mExecutor = Executors.newCachedThreadPool();
 		stub.mServer.setExecutor(stub.mExecutor);
 		stub.mServer.start();
@@ -522,5 +524,15 @@ public class StubServer {
 			}
 		}
 		return parts;
+	}
+
+	/** /rss/<festivalId>.xml: the festival's RSS news feed, <festivalId>.xml in the data directory. */
+	private void rss(HttpExchange ex) throws Exception {
+		File file = new File(mDataDir, new File(ex.getRequestURI().getPath()).getName());
+		if (!file.getName().endsWith(".xml") || !file.isFile()) {
+			send(ex, 404, "text/plain", "no such feed".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		send(ex, 200, "application/rss+xml; charset=utf-8", Files.readAllBytes(file.toPath()));
 	}
 }
