@@ -12,6 +12,8 @@
  *   GET  /api/<version>/<festivalId>/checkins[?fbid=<id>]            data plus posted check-ins
  *   GET  /img/<name>[.ext][-<suffix>]                                 solid-colour PNG per name
  *   GET  /kml/<file>, /web/<name>                                     a KML file, a small page
+ *   POST /v3/shorten (longUrl=...)                                   bit.ly's shortener, reached as
+ *        the JVM's HTTP proxy: a short link made once per long URL
  */
 package stubserver;
 
@@ -54,6 +56,7 @@ public class StubServer {
 	private final List<Map<String, String>> mStatsPosts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final List<Map<String, String>> mCheckinPosts = new ArrayList<Map<String, String>>();
 	private final List<String> mCheckinFestivals = new ArrayList<String>();
+	private final Map<String, String> mShortLinks = new LinkedHashMap<String, String>();
 
 	public static void main(String[] args) throws IOException {
 		int port = (args.length > 0) ? Integer.parseInt(args[0]) : 8089;
@@ -70,6 +73,7 @@ public class StubServer {
 		stub.route("/img/", stub::image);
 		stub.route("/kml/", stub::kml);
 		stub.route("/web/", stub::web);
+		stub.route("/v3/shorten", stub::shorten);
 		stub.mExecutor = Executors.newCachedThreadPool();
 		stub.mServer.setExecutor(stub.mExecutor);
 		stub.mServer.start();
@@ -191,6 +195,23 @@ public class StubServer {
 			byIdentity.remove("facebook:" + fbid);
 		}
 		return byIdentity;
+	}
+
+	/** bit.ly's v3 shorten in its JSON format: the same long URL always gets the same short link. */
+	private void shorten(HttpExchange ex) throws Exception {
+		String longUrl = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("longUrl");
+		String url;
+		synchronized (mShortLinks) {
+			url = mShortLinks.computeIfAbsent(longUrl, u -> "http://j.mp/" + Integer.toString(mShortLinks.size() + 1, 36));
+		}
+		Map<String, Object> data = new LinkedHashMap<String, Object>();
+		data.put("url", url);
+		data.put("long_url", longUrl);
+		Map<String, Object> reply = new LinkedHashMap<String, Object>();
+		reply.put("status_code", new BigDecimal(200));
+		reply.put("status_txt", "OK");
+		reply.put("data", data);
+		send(ex, 200, "application/json; charset=utf-8", toJson(reply).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String identity(Map<String, ?> row) {
