@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraTest.JpegCamera.class)
 public class CameraTest extends FromStart {
+
+	private static Intent cameraIntent;
 
 	/** The device's camera: a picture is a red 640x480 JPEG (Robolectric's own hands over no bytes). */
 	@Implements(Camera.class)
@@ -61,15 +64,23 @@ public class CameraTest extends FromStart {
 		Landing landing = startLanding();
 		waitFor("the frames", () -> Globals.getAppFeature("souvenir-cam").getFeatureProperty("frame_portrait") != null);
 		clickButton(landing, "Souvenir Cam");
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Motion.class.getName(), intent.getComponent().getClassName());
-		ActivityController<Motion> camera = Robolectric.buildActivity(Motion.class, intent).setup();
-		shadowOf((SurfaceView) camera.get().findViewById(R.id.camera_view)).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 800);
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 9.8f, 0f}).build());
-		camera.get().findViewById(R.id.camera_shutter).performClick();
+		cameraIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Motion.class.getName(), cameraIntent.getComponent().getClassName());
+		ActivityController<Motion> camera = shoot();
 		waitFor("the framed photo", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		camera.pause();
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The camera that the landing's button opened, held upright, and its shutter tapped. */
+	static ActivityController<Motion> shoot() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		ActivityController<Motion> camera = Robolectric.buildActivity(Motion.class, cameraIntent).setup();
+		shadowOf((SurfaceView) camera.get().findViewById(R.id.camera_view)).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 800);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 9.8f, 0f}).build());
+		camera.get().findViewById(R.id.camera_shutter).performClick();
+		return camera;
 	}
 
 	@Test
@@ -88,5 +99,16 @@ public class CameraTest extends FromStart {
 		int border = framed.getPixel(5, 5);
 		assertEquals(0x62, Color.red(border), 12);
 		assertEquals(0x88, Color.green(border), 12);
+	}
+
+	@Test
+	public void aSecondPhotoWithTheCardRemovedAsksForTheCard() {
+		takeFramedPhoto();
+		android.app.AlertDialog splashDialog = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		shoot();
+		waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != splashDialog);
+		assertEquals("Insert an SD card to save photos.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

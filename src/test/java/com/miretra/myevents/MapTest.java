@@ -52,6 +52,8 @@ public class MapTest extends FromStart {
 		Intent image = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("com.miretra.myevents.MapImage", image.getComponent().getClassName());
 		assertEquals("http://localhost:8089/img/site_map_480x320.png", image.getStringExtra("MAP_URL"));
+		// the site map is fetched afresh each time, under the flag that MapImage reads
+		assertEquals(false, image.getBooleanExtra("IMAGE_CACHE", true));
 
 		map.findViewById(R.id.google_map).performClick();
 		Intent google = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

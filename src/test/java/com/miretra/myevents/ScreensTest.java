@@ -90,6 +90,10 @@ public class ScreensTest extends FromStart {
 		assertEquals("com.miretra.myevents.AppWebView", web.getComponent().getClassName());
 		assertEquals("Festival website", web.getStringExtra("TITLE"));
 		assertEquals("http://localhost:8089/web/riverside.html", web.getStringExtra("URL"));
+
+		list.performItemClick(null, 1, 1);
+		WebView page = (WebView) next(AppWebView.class).findViewById(R.id.web_view);
+		assertTrue(shadowOf(page).getLastLoadData().data.contains("Ask at the Visitor Centre."));
 	}
 
 	@Test

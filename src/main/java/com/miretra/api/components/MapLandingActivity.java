@@ -126,10 +126,10 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
            	illustrated.setOnClickListener(new View.OnClickListener() {
            		public void onClick(View v) {
            			Intent i = new Intent();
-       				// The target receives the same value as the thumbnail, with MAP_CACHE false.
+       				// The target receives the same value as the thumbnail, with IMAGE_CACHE false.
        				i.putExtra("MAP_URL",imageDrawable);
        				i.putExtra("MAP_TAG", "map_image");
-       				i.putExtra("MAP_CACHE",false);
+       				i.putExtra("IMAGE_CACHE",false);
    	    			// The target class is built from the PACKAGE_NAME global, while the package
    	    			// comes from getPackageName, so both must name the same app.
    	    			i.setClassName(getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME")+".MapImage");

@@ -398,6 +398,10 @@ public class MotionActivity extends MireTraActivity {
 			// Generate unique filenames
 			photoFileName += nowCal.get(Calendar.YEAR) + "" + nowCal.get(Calendar.DAY_OF_YEAR) + "" + nowCal.get(Calendar.HOUR_OF_DAY) + "" + nowCal.get(Calendar.MINUTE) + "" + nowCal.get(Calendar.SECOND); 
 			
+			// Clearing the shared bitmap first means onPostExecute finds null whenever
+			// this run fails before the end, and reports an error instead of reusing an
+			// earlier photo.
+			Globals.setPhotoShareBitmap(null);
 			// Determine directory to store photo
 	        String state = Environment.getExternalStorageState();
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -485,10 +489,6 @@ public class MotionActivity extends MireTraActivity {
 						}
 						break;
 		            }
-					// Clearing the shared bitmap first means onPostExecute finds null whenever
-					// this run fails before the end, and reports an error instead of reusing an
-					// earlier photo.
-					Globals.setPhotoShareBitmap(null);
 					
                     // Prepare drawing objects and attributes
                     canvasBitmap = Bitmap.createBitmap(imageWidth, imageHeight, photoBitmap.getConfig());
