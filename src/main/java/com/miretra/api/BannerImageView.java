@@ -15,7 +15,7 @@ public class BannerImageView extends View implements View.OnClickListener {
 	private int bannerCount = 0;
 	private int waitTime = 2000;
 	private BannerFlipper flipper;
-	private static FrameLayout bannerLayout;
+	private FrameLayout bannerLayout;
 	public static final String DIALOG_INTENT = "Dialog";
 	private Context context;
 	
@@ -39,8 +39,8 @@ public class BannerImageView extends View implements View.OnClickListener {
 	
 	public static void addToLayout(Context context,FrameLayout layout, ArrayList<Banner> banners) {
 		BannerImageView banner = new BannerImageView(context,banners);
-		bannerLayout = layout;
-		bannerLayout.addView(banner);
+		banner.bannerLayout = layout;
+		banner.bannerLayout.addView(banner);
 	}
 	
 	public static void addToLayout(Context context,FrameLayout layout, BannerImageView bannerView) {
@@ -71,8 +71,8 @@ public class BannerImageView extends View implements View.OnClickListener {
 		if (!this.isInEditMode()){
 			if (Globals.getBanners() != null && Globals.getBanners().size() > 0){
 				Rect drawRect = new Rect();
-				drawRect.right = this.getRight();
-				drawRect.bottom = this.getBottom();
+				drawRect.right = this.getWidth();
+				drawRect.bottom = this.getHeight();
 				// The index comes from Globals, which the flipper advances on a background thread.
 				// This view only reads it; postInvalidate triggers the redraw.
 				Banner banner = Globals.getBanners().get(Globals.getCurrentBanner());

@@ -211,7 +211,7 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
 				    		l5String = dString;
 				    		l5.setText(l5String);
 			    		} else if ("START_ONLY".equals(this.mParams.getAsString("cell5Col"))){
-			    			String dString = sdf.format(d1);
+			    			String dString = d1 != null ? sdf.format(d1) : "";
 			    			l5String = dString;
 		    				l5.setText(l5String);
 			    		}
@@ -240,14 +240,15 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
 			    	l5.setTag(l5Tag);
 		    	} catch (ParseException e1) {
 					e1.printStackTrace();
+					l5.setText("");
+					l5.setTag("0");
 				}
 		    }
 		    if (this.mParams.containsKey("cell6Col")){
 		    	String l6String;
 		    	
 		    	l6String = c.getString(c.getColumnIndex(this.mParams.getAsString("cell6Col")));
-		    	// The field is shown only when there is text. Empty values leave its visibility as
-		    	// the layout or a recycled view had it.
+		    	// The field is shown only when there is text. Empty values hide it.
 		    	if (l6String != null && l6String.length() > 0){
 		    		l6.setText(l6String);
 		    		l6.setVisibility(View.VISIBLE);
@@ -255,6 +256,8 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
 		    			l6.setTextColor(Color.WHITE);
 		    		else
 		    			l6.setTextColor(Color.BLACK);
+		    	} else {
+		    		l6.setVisibility(View.GONE);
 		    	}
 		    }			
 		}	
@@ -387,8 +390,10 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
     	super.changeCursor(cursor);
     	
     	// Rebuilds every section map for the new cursor, using the original date range and
-    	// parameters, the same way as the constructor.
-    	this.indexer = new DateIndexer(cursor, cursor.getColumnIndex(this.mParams.getAsString("dateIndexerCol")), this.mFrom, this.mTo);
+    	// parameters, the same way as the constructor. A null cursor leaves no rows, so the
+    	// maps come out empty and the indexer of the date range stays.
+    	if (cursor != null)
+    		this.indexer = new DateIndexer(cursor, cursor.getColumnIndex(this.mParams.getAsString("dateIndexerCol")), this.mFrom, this.mTo);
     	
         this.sectionToPosition = new TreeMap<Integer, Integer>();
         this.sectionToOffset = new HashMap<Integer, Integer>();

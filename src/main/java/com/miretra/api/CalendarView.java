@@ -88,11 +88,11 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
     public CalendarView(Context context) {
-        this(context, 1970, 1, 1);
+        this(context, 1970, 0, 1);
     }
 
     public CalendarView(Context context, AttributeSet attrs) {
-        this(context, attrs, 1970, 1, 1, null);
+        this(context, attrs, 1970, 0, 1, null);
     }
 
     public CalendarView(Context context, int year, int month) {
@@ -112,17 +112,17 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
      * @param context The parent context
      * @param attrs XML attributes, if applicable
      * @param year The starting year to display
-     * @param month The starting month to display (clamped to 1..12)
+     * @param month The starting month to display (0-based, clamped to 0..11)
      * @param startOfWeek The starting day of the week
      * @param overlay Map of month to a map of day to tile state
      */
     public CalendarView(Context context, AttributeSet attrs, int year, int month, int startOfWeek, HashMap<Integer,HashMap<Integer,Integer>> overlay) {
         super(context, attrs);
-        // Months below 1 become 1 and months above 12 become 12 before the helper is built.
-        if(month <= 0)
-            month = 1;
-        else if(month >= 13)
-            month = 12;
+        // Months below 0 become 0 and months above 11 become 11 before the helper is built.
+        if(month < 0)
+            month = 0;
+        else if(month > 11)
+            month = 11;
         mYear = year;
         mMonth = month;
         mStartOfWeek = startOfWeek;
@@ -154,16 +154,14 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
 
         mArrowLeft = new TextView(context);
         mArrowLeft.setText("<");
-        // The text size is multiplied by density, and TextView.setTextSize already takes scaled
-        // units.
-        mArrowLeft.setTextSize((float)(16 * mDensity));
+        // TextView.setTextSize takes scaled units, so the size is not multiplied by density.
+        mArrowLeft.setTextSize(16);
         mArrowLeft.setWidth((int)(40 * mDensity));
         mArrowLeft.setHeight((int)(40 * mDensity));
         mArrowLeft.setClickable(true);
         mArrowLeft.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
-                // Going back from month 0 moves to month 11 of the previous year. setYear runs
-                // first because only setMonth rewrites the title, and it reads mYear.
+                // Going back from month 0 moves to month 11 of the previous year.
                 if (mMonth - 1 < 0) {
                     setYear(mYear - 1);
                     setMonth(11);
@@ -182,7 +180,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
         title.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 
         mMonthTitle = new TextView(context);
-        mMonthTitle.setTextSize((float)(14.6666 * mDensity));
+        mMonthTitle.setTextSize((float)14.6666);
         mMonthTitle.setTextColor(0xffffffff);
         // The title is built from mMonth passed to DateUtils.getMonthString, followed by the year.
         mMonthTitle.setText(DateUtils.getMonthString(mMonth, DateUtils.LENGTH_LONG) + " " + mYear);
@@ -201,13 +199,12 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
         mArrowRight.setText(">");
         mArrowRight.setWidth((int)(40 * mDensity));
         mArrowRight.setHeight((int)(40 * mDensity));
-        mArrowRight.setTextSize((float)(16 * mDensity));
+        mArrowRight.setTextSize(16);
         mArrowRight.setGravity(Gravity.RIGHT);
 
         mArrowRight.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
-                // Going forward from month 11 moves to month 0 of the next year. setYear again
-                // runs before setMonth so the title picks up the new year.
+                // Going forward from month 11 moves to month 0 of the next year.
                 if (mMonth + 1 >= 12) {
                     setYear(mYear + 1);
                     setMonth(0);
@@ -251,7 +248,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
                 mDayViews[x][y].setGravity(Gravity.CENTER);
                 mDayViews[x][y].setWidth((int)(45 * mDensity));
                 mDayViews[x][y].setHeight((int)(45 * mDensity));
-                mDayViews[x][y].setTextSize((float)(15.3333 * mDensity));
+                mDayViews[x][y].setTextSize((float)15.3333);
                 weekRow.addView(mDayViews[x][y]);
             }
             addView(weekRow);
@@ -282,9 +279,9 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
      * @param year The new year (clamped to 1970 at minimum).
      */
     public void setYear(int year) {
-        // The title is not refreshed here; it only changes on the next setMonth call. The grid is
-        // rebuilt with the current month.
+        // The title and the grid are rebuilt with the current month.
         mYear = year < 1970? 1970 : year;
+        mMonthTitle.setText(DateUtils.getMonthString(mMonth, DateUtils.LENGTH_LONG) + " " + mYear);
         mMonthHelper = new MonthDisplayHelper(mYear, mMonth, mStartOfWeek);
         setupGrid();
     }

@@ -95,6 +95,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                 v.setTag("VIEWGROUP" + eventId);
                 // Rows without a start time get no star and cannot be favourited.
                 if (!FQUtils.isStringEmpty(item.getStart())) {
+                    cell1.setVisibility(View.VISIBLE);
                     final int favouriteId = item.getFavouriteId();
                     int calendarId = item.getCalendarId();
 
@@ -331,6 +332,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                     String price = item.getTeaser();
                     if (!FQUtils.isStringEmpty(price)) {
                         cell7.setText(price);
+                        cell7.setVisibility(View.VISIBLE);
                         if (isClicked) {
                             cell7.setTextColor(res.getColor(R.color.FQ_YELLOW));
                         } else {
@@ -351,6 +353,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                 if (cell4 != null) {
                     if (!FQUtils.isStringEmpty(item.getPlace())) {
                         cell4.setText(item.getPlace());
+                        cell4.setVisibility(View.VISIBLE);
                         if (isClicked) {
                             cell4.setTextColor(res.getColor(R.color.FQ_WHITE));
                         } else {
@@ -419,11 +422,11 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                                         }
                                     }
                                     // Unless the list is ordered by START, the day is prefixed to
-                                    // the time. This needs date to be non-null.
-                                    if (! "START".equals(item.getOrderBy())) {
+                                    // the time, when there is a start.
+                                    if (! "START".equals(item.getOrderBy()) && date != null) {
                                         dateStr = sdfFullDay.format(date) + ", " + dateStr;
                                     }
-                                } else {
+                                } else if (date != null) {
                                     // Zones are applied by the ET and PT formatters themselves.
                                     // This Calendar only passes the same instant through.
                                     Calendar etCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -438,7 +441,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                             } else if ("START_ONLY".equals(item.getDateDisplay())) {
                                 // START_ONLY shows only the date. Any other display value leaves
                                 // cell5's text unchanged.
-                                String dateStr = sdfDate.format(date);
+                                String dateStr = date != null ? sdfDate.format(date) : "";
                                 cell5.setText(dateStr);
                             }
                         }
@@ -467,14 +470,15 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                     String price = item.getTicketInfo();
                     if (!FQUtils.isStringEmpty(price)) {
                         cell6.setText(price);
-                        // A VISIBLE state is set only when there is text. An empty value leaves
-                        // any recycled visibility as it was.
+                        // Shown only when there is text; an empty value hides it.
                         cell6.setVisibility(View.VISIBLE);
                         if (isClicked) {
                             cell6.setTextColor(res.getColor(R.color.FQ_WHITE));
                         } else {
                             cell6.setTextColor(res.getColor(R.color.FQ_BLACK));
                         }
+                    } else {
+                        cell6.setVisibility(View.GONE);
                     }
                 }
             }

@@ -26,7 +26,6 @@ import org.xmlpull.v1.XmlPullParserException;
 public class GeneralUtils2 {
 
 	private static boolean mNotifiedOnce = false;
-	private static Context mAuthContext;
 	/**
 	 * Called to log an event
 	 * 
@@ -128,9 +127,7 @@ public class GeneralUtils2 {
 										int cancel, 
 										int never) {
 
-		// Kept in a static so the OK listener can start the settings activity; the last caller's
-		// context is the one used.
-		mAuthContext = context;
+		// The OK listener starts the settings activity from the context that showed the dialog.
 		AlertDialog.Builder adb = new AlertDialog.Builder(context);
 
 		adb.setTitle(title);
@@ -147,8 +144,8 @@ public class GeneralUtils2 {
 				GeneralUtils2.setAuthPrompted(true);
 				
 				//open the settings activity
-				Intent intent = new Intent(mAuthContext, settings);
-				mAuthContext.startActivity(intent);
+				Intent intent = new Intent(context, settings);
+				context.startActivity(intent);
 				
 				return;
 			}

@@ -14,9 +14,9 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -184,8 +184,9 @@ public class ImageHelper {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Bounds-only decode fills outWidth/outHeight without allocating pixels.
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(FQUtils
-                        .fetchInputStream(newUrl), null, options);
+                InputStream boundsStream = FQUtils.fetchInputStream(newUrl);
+                BitmapFactory.decodeStream(boundsStream, null, options);
+                boundsStream.close();
 
                 // Scale to screen dimensions
                 // - determine distance and multiplier from widest dimension
@@ -215,8 +216,9 @@ public class ImageHelper {
                 options.inTempStorage = new byte[16384];
 
                 // Fetch again
-                bmpRtn = BitmapFactory.decodeStream(FQUtils
-                        .fetchInputStream(newUrl), null, options);
+                InputStream pixelStream = FQUtils.fetchInputStream(newUrl);
+                bmpRtn = BitmapFactory.decodeStream(pixelStream, null, options);
+                pixelStream.close();
             }
             
         } catch (ClientProtocolException e) {
@@ -348,8 +350,8 @@ public class ImageHelper {
     }
 
     /**
-     * Writes bmpImg as PNG to imgFile; returns false if the file can't be opened. PNG is lossless,
-     * so the quality value 40 is ignored. The stream is not closed here.
+     * Writes bmpImg as PNG to imgFile; returns false if the file can't be opened or written. PNG is
+     * lossless, so the quality value 40 is ignored.
      */
     public static boolean writeBitmapToCache(File imgFile, Bitmap bmpImg) {
 
@@ -359,8 +361,10 @@ public class ImageHelper {
         try {
             imgFOS = new FileOutputStream(imgFile.getPath());
             imgCachedOK = bmpImg.compress(Bitmap.CompressFormat.PNG, 40, imgFOS);
-        } catch (FileNotFoundException e) {
+            imgFOS.close();
+        } catch (IOException e) {
             e.printStackTrace();
+            imgCachedOK = false;
         }
 
         return imgCachedOK;

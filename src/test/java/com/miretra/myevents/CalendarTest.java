@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.miretra.api.Event;
 import com.miretra.api.Globals;
@@ -67,5 +68,28 @@ public class CalendarTest extends FromStart {
 		star.performClick();
 		waitFor("the favourite removed", () -> count(Globals.getDBAdapter().getByRawQuery(favourite, null)) == 0);
 		assertEquals(0, count(device.query(CalendarContract.Events.CONTENT_URI, null, null, null, null)));
+	}
+
+	@Test
+	public void aRecycledCalendarRowShowsThePlaceAndTicketsOfItsNewEventOnlyWhereItHasThem() {
+		Landing landing = startLanding();
+		clickButton(landing, "Events");
+		Calendar calendar = next(Calendar.class);
+		ListView upcoming = (ListView) calendar.findViewById(R.id.calendar_filter2);
+		waitFor("the events", () -> upcoming.getAdapter() != null);
+		SectionListAdapter rows = (SectionListAdapter) upcoming.getAdapter();
+
+		// as the list does when scrolling: the row of Harvest Fair (no place, no ticket info) is
+		// handed back for Lantern Walk, then for Harvest Fair again
+		View row = rows.getView(3, null, upcoming);
+		assertEquals(View.GONE, row.findViewById(R.id.cell4).getVisibility());
+		rows.getView(1, row, upcoming);
+		assertEquals("Lantern Walk", ((TextView) row.findViewById(R.id.cell2)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.cell4).getVisibility());
+		assertEquals("Visitor Centre", ((TextView) row.findViewById(R.id.cell4)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.cell6).getVisibility());
+		rows.getView(3, row, upcoming);
+		assertEquals("Harvest Fair", ((TextView) row.findViewById(R.id.cell2)).getText().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.cell6).getVisibility());
 	}
 }

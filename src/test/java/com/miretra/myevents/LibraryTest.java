@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import com.miretra.api.BitlyShortener;
 import com.miretra.api.CalendarCursorAdapter;
@@ -49,6 +50,17 @@ public class LibraryTest extends FromStart {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
+	public void calendarViewStartsAtTheGivenMonthWithItsTextSizedOnceForTheScreen() {
+		CalendarView view = new CalendarView(RuntimeEnvironment.getApplication(), 2027, 0);
+		TextView title = (TextView) ((ViewGroup) view.getChildAt(0)).getChildAt(1);
+		assertEquals("January 2027", title.getText().toString());
+		assertEquals(14.6666 * 2, title.getTextSize(), 0.5); // 14.6666sp at density 2
+		view = new CalendarView(RuntimeEnvironment.getApplication());
+		assertEquals("January 1970", ((TextView) ((ViewGroup) view.getChildAt(0)).getChildAt(1)).getText().toString());
+	}
+
+	@Test
 	public void calendarCursorAdapterPutsTheDayHeaderBeforeEachDaysEvents() throws Exception {
 		MatrixCursor events = new MatrixCursor(new String[] {"_id", "TITLE", "START", "END", "FULL_DAY", "FID", "CAL_ID"});
 		events.addRow(new Object[] {1, "Opening", "2027-07-02 18:00:00", "2027-07-02 19:00:00", 0, 0, 0});
@@ -75,6 +87,34 @@ public class LibraryTest extends FromStart {
 		assertFalse(adapter.isEnabled(3));
 		assertEquals("All day", cell(adapter.getView(4, null, list), R.id.cell5));
 		assertEquals(3, adapter.getPositionForSection(2));
+	}
+
+	@Test
+	public void calendarCursorAdapterRebindsARecycledRowAndLetsGoOfItsCursor() throws Exception {
+		MatrixCursor events = new MatrixCursor(new String[] {"_id", "TITLE", "START", "END", "FULL_DAY", "TICKETS"});
+		events.addRow(new Object[] {4, "Open Stage", null, null, 0, ""});
+		events.addRow(new Object[] {1, "Opening", "2027-07-02 18:00:00", "2027-07-02 19:00:00", 0, "Tickets $12"});
+		ContentValues params = new ContentValues();
+		params.put("dateIndexerCol", "START");
+		params.put("cell2Col", "TITLE");
+		params.put("cell5Col", "START_ONLY");
+		params.put("cell6Col", "TICKETS");
+		CalendarCursorAdapter adapter = new CalendarCursorAdapter(RuntimeEnvironment.getApplication(), events, R.layout.event_list_row,
+				Constants.QUERY_DATETIME_FORMAT.parse("2027-07-01 00:00:00").getTime(), Constants.QUERY_DATETIME_FORMAT.parse("2027-07-05 00:00:00").getTime(), params);
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+
+		View row = adapter.getView(3, null, list);
+		assertEquals("Tickets $12", cell(row, R.id.cell6));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.cell6).getVisibility());
+		// the list hands the row back for the event with no start and no ticket text
+		adapter.getView(1, row, list);
+		assertEquals("Open Stage", cell(row, R.id.cell2));
+		assertEquals("", cell(row, R.id.cell5));
+		assertEquals(View.GONE, row.findViewById(R.id.cell6).getVisibility());
+
+		// the caller lets go of the data
+		adapter.changeCursor(null);
+		assertEquals(0, adapter.getCount());
 	}
 
 	private static String cell(View row, int id) {
