@@ -591,7 +591,7 @@ public class AsyncCRUD {
 
 					qryFrom = " from sponsors b," + FQUtils.makeLocaleQueryFrom("sponsors_locales");
 
-					qryWhere = " where " + (sponsorId != null ? "b.id=" + DatabaseUtils.sqlEscapeString(sponsorId) : "") + " and " + FQUtils.makeLocaleQueryWhere("b.id");
+					qryWhere = " where " + (sponsorId != null ? "b.id=" + DatabaseUtils.sqlEscapeString(sponsorId) + " and " : "") + FQUtils.makeLocaleQueryWhere("b.id");
 
 					break;
 
@@ -867,7 +867,14 @@ public class AsyncCRUD {
 
 			FQUtils.logEvent(Log.DEBUG, "UpdateDB", "doInBackground", "upd: " + upd);
 
-			Globals.getDBAdapter().execRawSQL(upd);
+			// Reuses the shared adapter when present, and closes only one it opened itself.
+			FQDBAdapter dba = Globals.getDBAdapter();
+			boolean isNewDBAdapter = (dba == null);
+			if (isNewDBAdapter) { dba = new FQDBAdapter(mContext).open(); }
+
+			dba.execRawSQL(upd);
+
+			if (isNewDBAdapter) { dba.close(); }
 
 	    	return rc;
 	    }
@@ -919,7 +926,7 @@ public class AsyncCRUD {
 				case ADD_NOTIFS:
 					insCreate = " insert into notifs";
 					insFields = " ('keywordId','created','title','content','type','data') ";
-					insValues = " values (" + DatabaseUtils.sqlEscapeString(String.valueOf(mParams.getAsString("KEYWORD"))) + ",now," + DatabaseUtils.sqlEscapeString(String.valueOf(mParams.getAsString("TITLE"))) + "," + DatabaseUtils.sqlEscapeString(String.valueOf(mParams.getAsString("CONTENT"))) + "," + DatabaseUtils.sqlEscapeString(String.valueOf(mParams.getAsString("TYPE"))) + "," + DatabaseUtils.sqlEscapeString(String.valueOf(mParams.getAsString("DATA"))) + ",)";
+					insValues = " values (" + DatabaseUtils.sqlEscapeString(String.valueOf(mParams.getAsString("KEYWORD"))) + ",strftime('%s','now')," + DatabaseUtils.sqlEscapeString(String.valueOf(mParams.getAsString("TITLE"))) + "," + DatabaseUtils.sqlEscapeString(String.valueOf(mParams.getAsString("CONTENT"))) + "," + DatabaseUtils.sqlEscapeString(String.valueOf(mParams.getAsString("TYPE"))) + "," + DatabaseUtils.sqlEscapeString(String.valueOf(mParams.getAsString("DATA"))) + ")";
 					break;
 
 				default:
@@ -930,7 +937,7 @@ public class AsyncCRUD {
 
 			FQUtils.logEvent(Log.DEBUG, "CreateDB", "doInBackground", "ins: " + ins);
 
-			FQUtils.logEvent(Log.DEBUG, "CreateDB", "doInBackground", "Globals.getDBAdapter(): " + Globals.getDBAdapter().toString());
+			FQUtils.logEvent(Log.DEBUG, "CreateDB", "doInBackground", "Globals.getDBAdapter(): " + String.valueOf(Globals.getDBAdapter()));
 
 			FQDBAdapter dba;
 
@@ -987,7 +994,14 @@ public class AsyncCRUD {
 
 			FQUtils.logEvent(Log.DEBUG, "DeleteDB", "doInBackground", "del: " + del);
 
-			Globals.getDBAdapter().execRawSQL(del);
+			// Reuses the shared adapter when present, and closes only one it opened itself.
+			FQDBAdapter dba = Globals.getDBAdapter();
+			boolean isNewDBAdapter = (dba == null);
+			if (isNewDBAdapter) { dba = new FQDBAdapter(mContext).open(); }
+
+			dba.execRawSQL(del);
+
+			if (isNewDBAdapter) { dba.close(); }
 
 	    	return rc;
 	    }

@@ -251,6 +251,8 @@ public class AsyncUpdate {
 	    private SimpleDateFormat sdfAPI = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 	    private SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     	private String apiUrlBase;
+		// The adapter doInBackground writes through, the shared one or its own; updateRows uses it too
+		private FQDBAdapter dba;
 	    
     	private String mSyncType;
 	    private String mProgressMsg;
@@ -293,7 +295,6 @@ public class AsyncUpdate {
 		protected ASYNC_RETURN_CODE doInBackground( String... syncTypes )
 		{
 			FQUtils.logEvent(android.util.Log.DEBUG, "SyncDB", "doInBackground", "Enter" );
-			FQDBAdapter dba;
 			boolean isNewDBAdapter = false;
 			ASYNC_RETURN_CODE asyncStatus = ASYNC_RETURN_CODE.ASYNC_OK;
 			// mBasicAuth is set to at least "" in the constructor, so this branch is only reached
@@ -322,7 +323,7 @@ public class AsyncUpdate {
 					if (apiLocaleList == null) {
 						String qry = "select localizationId from FESTIVAL_LOCALIZATIONS";
 						try{
-							Cursor c = Globals.getDBAdapter().getByRawQuery(qry, null);
+							Cursor c = dba.getByRawQuery(qry, null);
 							if (c.getCount() > 0) {
 								if(c.moveToFirst()) {
 									ArrayList<String> locales = new ArrayList<String>();
@@ -700,7 +701,6 @@ public class AsyncUpdate {
 	        // This value is never read below.
 	        long defaultPkeyValue = System.currentTimeMillis();
 
-	    	FQDBAdapter dba = Globals.getDBAdapter();
 	    	HashMap<String, Boolean> oneTimePKeyDelDone = new HashMap<String, Boolean>();
             Iterator<?> i = updHM.entrySet().iterator();
             while (i.hasNext()) {
@@ -715,106 +715,109 @@ public class AsyncUpdate {
 					Iterator<ContentValues> iCols = colValues.iterator();
 					String tablePK = null;
 					dba.beginTransaction();
-					// dbApiHM is assumed to be non-null, which means every key in updHM, including
-					// derived "_X" tables, must have an entry in refDbApiMap.
-					if (dbApiHM.containsKey("DELETE_BEFORE_UPDATE")) {
-						// clear the whole table before reloading it
-						String delCmd  = "delete from " + tableName;
-                        FQUtils.logEvent(android.util.Log.VERBOSE, "FQDBAdapter", "updateRows", "delCmd: " + delCmd);
-						dba.execRawSQL(delCmd);
-					} else {
-						tablePK = dbApiHM.get("PRIMARY_KEY").toString().toUpperCase();
-					}
-					// The once-per-key delete memory is reset per table, so the same key in two
-					// tables still gets deleted from both.
-					oneTimePKeyDelDone.clear();
-					while (iCols.hasNext()) {
-						ContentValues cVals = iCols.next();
-						cValsUpdated = false;
-						if (tablePK != null) {
-							String pkType = refDbMap.get(tableName).get(tablePK).toUpperCase();
-							// The row's key is turned into a WHERE clause through sqlLiteral,
-							// which quotes text and passes numbers through unchanged. A row with
-							// no key value matches "PK=null", which compares as unknown in SQL, so
-							// no row is matched.
-							whereKeys = tablePK + "=" + sqlLiteral(cVals.getAsString(tablePK), pkType.equals("TEXT"));
-							if (dbApiHM.containsKey("FOREIGN_KEY")) {
-								String tableFK = dbApiHM.get("FOREIGN_KEY").toString().toUpperCase();
-								String fkType = refDbMap.get(tableName).get(tableFK).toUpperCase();
-								whereKeys = whereKeys + " and " + tableFK + "=" + sqlLiteral(cVals.getAsString(tableFK), "TEXT".equals(fkType));
-							}
-							// if we are just updating single events we need to do an update rather than insert
-					        if (dbApiHM.containsKey("API_CRUD_TYPE") && "event".equalsIgnoreCase(dbApiHM.get("API_CRUD_TYPE"))) {
-								cValsUpdated = dba.updateRow(tableName, cVals, whereKeys, null);    	
-					            FQUtils.logEvent(android.util.Log.INFO, "FQDBAdapter", "updateRows", tableName + " update where (" + cValsUpdated +"): " + whereKeys);
-					        } else if (dbApiHM.containsKey("DELETE_BY_PKEY") && "true".equalsIgnoreCase(dbApiHM.get("DELETE_BY_PKEY"))) {
-					        	// DELETE_BY_PKEY tables hold several rows per key. Old rows are
-					        	// cleared only at the first occurrence of a key in this batch, so
-					        	// the later rows being inserted are not deleted again.
-					        	if (!oneTimePKeyDelDone.containsKey(cVals.getAsString(tablePK))) {
-						            FQUtils.logEvent(android.util.Log.VERBOSE, "FQDBAdapter", "updateRows", tableName + " delete ONE TIME where: " + whereKeys);
-									dba.removeRow(tableName, whereKeys);
-									oneTimePKeyDelDone.put(cVals.getAsString(tablePK), true);
-					        	}
-					        } else {
-					            FQUtils.logEvent(android.util.Log.INFO, "FQDBAdapter", "updateRows", tableName + " delete where: " + whereKeys);
-								dba.removeRow(tableName, whereKeys);
-					        }
+					try {
+						// dbApiHM is assumed to be non-null, which means every key in updHM, including
+						// derived "_X" tables, must have an entry in refDbApiMap.
+						if (dbApiHM.containsKey("DELETE_BEFORE_UPDATE")) {
+							// clear the whole table before reloading it
+							String delCmd  = "delete from " + tableName;
+	                        FQUtils.logEvent(android.util.Log.VERBOSE, "FQDBAdapter", "updateRows", "delCmd: " + delCmd);
+							dba.execRawSQL(delCmd);
+						} else {
+							tablePK = dbApiHM.get("PRIMARY_KEY").toString().toUpperCase();
 						}
-						// Rows that carry STATUS are inserted only when they have passed. Any
-						// other status removes the rows in tables whose name starts with this
-						// table's name and share the same key, and inserts nothing.
-						if (cVals.containsKey("STATUS")) {
-				            if (cVals.getAsInteger("STATUS") == AsyncUpdate.SYNC_PASSED) {
-					            FQUtils.logEvent(android.util.Log.VERBOSE, "FQDBAdapter", "updateRows", tableName + " cValsUpdated: " + cValsUpdated);
+						// The once-per-key delete memory is reset per table, so the same key in two
+						// tables still gets deleted from both.
+						oneTimePKeyDelDone.clear();
+						while (iCols.hasNext()) {
+							ContentValues cVals = iCols.next();
+							cValsUpdated = false;
+							if (tablePK != null) {
+								String pkType = refDbMap.get(tableName).get(tablePK).toUpperCase();
+								// The row's key is turned into a WHERE clause through sqlLiteral,
+								// which quotes text and passes numbers through unchanged. A row with
+								// no key value matches "PK=null", which compares as unknown in SQL, so
+								// no row is matched.
+								whereKeys = tablePK + "=" + sqlLiteral(cVals.getAsString(tablePK), pkType.equals("TEXT"));
+								if (dbApiHM.containsKey("FOREIGN_KEY")) {
+									String tableFK = dbApiHM.get("FOREIGN_KEY").toString().toUpperCase();
+									String fkType = refDbMap.get(tableName).get(tableFK).toUpperCase();
+									whereKeys = whereKeys + " and " + tableFK + "=" + sqlLiteral(cVals.getAsString(tableFK), "TEXT".equals(fkType));
+								}
+								// if we are just updating single events we need to do an update rather than insert
+						        if (dbApiHM.containsKey("API_CRUD_TYPE") && "event".equalsIgnoreCase(dbApiHM.get("API_CRUD_TYPE"))) {
+									cValsUpdated = dba.updateRow(tableName, cVals, whereKeys, null);    	
+						            FQUtils.logEvent(android.util.Log.INFO, "FQDBAdapter", "updateRows", tableName + " update where (" + cValsUpdated +"): " + whereKeys);
+						        } else if (dbApiHM.containsKey("DELETE_BY_PKEY") && "true".equalsIgnoreCase(dbApiHM.get("DELETE_BY_PKEY"))) {
+						        	// DELETE_BY_PKEY tables hold several rows per key. Old rows are
+						        	// cleared only at the first occurrence of a key in this batch, so
+						        	// the later rows being inserted are not deleted again.
+						        	if (!oneTimePKeyDelDone.containsKey(cVals.getAsString(tablePK))) {
+							            FQUtils.logEvent(android.util.Log.VERBOSE, "FQDBAdapter", "updateRows", tableName + " delete ONE TIME where: " + whereKeys);
+										dba.removeRow(tableName, whereKeys);
+										oneTimePKeyDelDone.put(cVals.getAsString(tablePK), true);
+						        	}
+						        } else {
+						            FQUtils.logEvent(android.util.Log.INFO, "FQDBAdapter", "updateRows", tableName + " delete where: " + whereKeys);
+									dba.removeRow(tableName, whereKeys);
+						        }
+							}
+							// Rows that carry STATUS are inserted only when they have passed. Any
+							// other status removes the rows in tables whose name starts with this
+							// table's name and share the same key, and inserts nothing.
+							if (cVals.containsKey("STATUS")) {
+					            if (cVals.getAsInteger("STATUS") == AsyncUpdate.SYNC_PASSED) {
+						            FQUtils.logEvent(android.util.Log.VERBOSE, "FQDBAdapter", "updateRows", tableName + " cValsUpdated: " + cValsUpdated);
+						            if (!cValsUpdated) {
+										if (dba.insertRow(tableName, cVals) > 0) {
+								            FQUtils.logEvent(android.util.Log.INFO, "FQDBAdapter", "updateRows", tableName + " insertRow successful: " + whereKeys);
+							            } else {
+								            FQUtils.logEvent(android.util.Log.WARN, "FQDBAdapter", "updateRows", tableName + " insertRow failed: " + whereKeys);
+							            }
+									}
+						   		} else{
+						   			// row not passed: delete the related array tables for this key
+						   			for (String table: refDbMap.keySet()) {
+						   				if (!table.equalsIgnoreCase(tableName) && table.startsWith(tableName)) {
+								            FQUtils.logEvent(android.util.Log.INFO, "FQDBAdapter", "updateRows", tableName + " delete where: " + whereKeys);
+						   					dba.removeRow(table, whereKeys);
+						   				}
+						   			}
+							   	}
+					        } else {
+					            // Rows without STATUS are inserted unless the event-type update above
+					            // already changed an existing row.
 					            if (!cValsUpdated) {
 									if (dba.insertRow(tableName, cVals) > 0) {
 							            FQUtils.logEvent(android.util.Log.INFO, "FQDBAdapter", "updateRows", tableName + " insertRow successful: " + whereKeys);
 						            } else {
 							            FQUtils.logEvent(android.util.Log.WARN, "FQDBAdapter", "updateRows", tableName + " insertRow failed: " + whereKeys);
 						            }
-								}
-					   		} else{
-					   			// row not passed: delete the related array tables for this key
-					   			for (String table: refDbMap.keySet()) {
-					   				if (!table.equalsIgnoreCase(tableName) && table.startsWith(tableName)) {
-							            FQUtils.logEvent(android.util.Log.INFO, "FQDBAdapter", "updateRows", tableName + " delete where: " + whereKeys);
-					   					dba.removeRow(table, whereKeys);
-					   				}
-					   			}
-						   	}
-				        } else {
-				            // Rows without STATUS are inserted unless the event-type update above
-				            // already changed an existing row.
-				            if (!cValsUpdated) {
-								if (dba.insertRow(tableName, cVals) > 0) {
-						            FQUtils.logEvent(android.util.Log.INFO, "FQDBAdapter", "updateRows", tableName + " insertRow successful: " + whereKeys);
-					            } else {
-						            FQUtils.logEvent(android.util.Log.WARN, "FQDBAdapter", "updateRows", tableName + " insertRow failed: " + whereKeys);
-					            }
-					   		}
-				        }
+						   		}
+					        }
+						}
+						// now update our table synchronization tracking table
+						ContentValues tableUpd = new ContentValues();
+						tableUpd.put("TABLE_NAME", tableName);
+						// The sync time is stored in seconds since the epoch, for example
+						// 1700000000123 ms becomes 1700000000.
+						tableUpd.put("LAST_UPD_DTTM", (new Date().getTime())/1000);
+						whereKeys = "TABLE_NAME=?";
+						String[] whereArgs = new String[1];
+						whereArgs[0] = tableName;
+						// This is an upsert: the update is tried first, and an insert is made only
+						// when no API_PROCESSING row exists for this table yet.
+						if (!dba.updateRow("API_PROCESSING", tableUpd, whereKeys, whereArgs)) {
+							if (dba.insertRow("API_PROCESSING", tableUpd) > 0) {
+					            FQUtils.logEvent(android.util.Log.INFO, "FQDBAdapter", "updateRows", "API_PROCESSING insertRow successful: " + tableUpd.toString());
+				            } else {
+					            FQUtils.logEvent(android.util.Log.WARN, "FQDBAdapter", "updateRows", "API_PROCESSING insertRow failed: " + tableUpd.toString());
+				            }
+						}
+						dba.setTransactionSuccessful();
+					} finally {
+						dba.endTransaction();
 					}
-					// now update our table synchronization tracking table
-					ContentValues tableUpd = new ContentValues();
-					tableUpd.put("TABLE_NAME", tableName);
-					// The sync time is stored in seconds since the epoch, for example
-					// 1700000000123 ms becomes 1700000000.
-					tableUpd.put("LAST_UPD_DTTM", (new Date().getTime())/1000);
-					whereKeys = "TABLE_NAME=?";
-					String[] whereArgs = new String[1];
-					whereArgs[0] = tableName;
-					// This is an upsert: the update is tried first, and an insert is made only
-					// when no API_PROCESSING row exists for this table yet.
-					if (!dba.updateRow("API_PROCESSING", tableUpd, whereKeys, whereArgs)) {
-						if (dba.insertRow("API_PROCESSING", tableUpd) > 0) {
-				            FQUtils.logEvent(android.util.Log.INFO, "FQDBAdapter", "updateRows", "API_PROCESSING insertRow successful: " + tableUpd.toString());
-			            } else {
-				            FQUtils.logEvent(android.util.Log.WARN, "FQDBAdapter", "updateRows", "API_PROCESSING insertRow failed: " + tableUpd.toString());
-			            }
-					}
-					dba.setTransactionSuccessful();
-					dba.endTransaction();
 				}
 			}
             FQUtils.logEvent(android.util.Log.VERBOSE, "FQDBAdapter", "updateRows", "Exit");

@@ -41,6 +41,11 @@ public class FQDBHelper extends SQLiteOpenHelper
 		super(context, Globals.getGlobalString("DB_GLOBALS", "DATABASE_NAME"), null, Globals.getGlobalInt("DB_GLOBALS", "DATABASE_VERSION"));
 		mContext = context;
 		mUserFavCursor = null;
+		// A bundled database is copied before the helper first opens the file, never over the open
+		// file in onCreate; without the asset there is nothing to copy.
+		if (!context.getDatabasePath(getDatabaseName()).exists()) {
+			try { copyDatabase(getDatabaseName()); } catch (IOException noAssetEx) {}
+		}
 	}
 	
 	/**
@@ -56,11 +61,12 @@ public class FQDBHelper extends SQLiteOpenHelper
 
 		dbFName = Globals.getGlobalString("DB_GLOBALS", "DATABASE_NAME");
 		
-		// Copy a bundled database from the assets if present, otherwise build it from the config
+		// A bundled database was copied before the open (see the constructor) and has its tables;
+		// without one, or once onUpgrade (version above 0) has dropped them, build them from the config
 		try {
 			InputStream is = mContext.getAssets().open(dbFName);
 			is.close();
-			copyDatabase(dbFName);
+			if (db.getVersion() > 0) { createDatabase(db); }
 		}
 		catch (IOException zipIOEx) {
 			createDatabase(db);
@@ -94,7 +100,7 @@ public class FQDBHelper extends SQLiteOpenHelper
 		// Favourites are handed to Globals before the tables are dropped, so they can be restored
 		// after onCreate. An empty result is not stored.
 		c = db.query("EVENTS_FAVOURITES", columns, null, null, null, null, null);
-	    if (c.getCount() > 0) { Globals.setUpgradeCursor(c); }
+	    if (c.getCount() > 0) { Globals.setUpgradeCursor(c); } else { c.close(); }
 	    
 	    // Drops only the tables named in the DB config. Others stay in place.
 	    for (String tabName : Globals.getDBConfig().keySet()) {
@@ -173,8 +179,8 @@ public class FQDBHelper extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Copies your database from your local assets-folder to the just created empty database in the
-	 * system folder, from where it can be accessed and handled.
+	 * Copies your database from your local assets-folder to the database path in the system folder,
+	 * before the helper first opens it, from where it can be accessed and handled.
 	 * This is done by transferring bytestream.
 	 * */
 	private void copyDatabase(String dbFPath) throws IOException
@@ -192,8 +198,9 @@ public class FQDBHelper extends SQLiteOpenHelper
 			myInput = mContext.getAssets().open(dbFName);
 			myInput.close();
 			// The existing file is deleted before the asset bytes are written to the database
-			// path.
+			// path, whose folder does not exist before the first database is made.
 			dbFile.delete();
+			dbFile.getParentFile().mkdirs();
 			extractFromAssets(dbFName, dbFPath);
 		} catch (IOException myIOEx) {
 			throw myIOEx;

@@ -48,10 +48,10 @@ public class TrackingService extends Service
 				Location.distanceBetween(lastLoc.getLatitude(), lastLoc.getLongitude(), loc.getLatitude(), loc.getLongitude(), distance);
 				FQUtils.logEvent(Log.DEBUG, "TrackingService", "onLocationChanged", "distance: " + distance[0]);
 				lastLoc = loc;
-				locations.add(loc);
+				synchronized (locations) { locations.add(loc); }
 			} else {
 				lastLoc = loc;
-				locations.add(loc);
+				synchronized (locations) { locations.add(loc); }
 				FQUtils.logEvent(Log.DEBUG, "TrackingService", "onLocationChanged", "location lat/lon: " + loc.getLatitude() + "/" + loc.getLongitude());
 			}
 		}
@@ -103,8 +103,9 @@ public class TrackingService extends Service
 		@Override
 		public List<Location> getLocations() throws RemoteException {
 			// Returns a shallow copy so the parcel does not iterate the live list while the
-			// listener appends; the Location objects are shared.
-			return (List<Location>) locations.clone();
+			// listener appends; the Location objects are shared. Binder threads call this, so the
+			// copy and the listener's appends hold the list's lock.
+			synchronized (locations) { return (List<Location>) locations.clone(); }
 		}
 
 		@Override
@@ -138,8 +139,8 @@ public class TrackingService extends Service
 	
 	@Override
 	public void onDestroy() {
-		// Location updates are not removed here; stopTracking must be called to unregister the
-		// listener.
+		// The listener is unregistered here too, for a service destroyed while still tracking.
+		manager.removeUpdates(listener);
 		super.onDestroy();
 		Log.i("TrackingService", "Service destroyed");
 	}

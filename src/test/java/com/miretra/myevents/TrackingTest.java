@@ -1,6 +1,7 @@
 package com.miretra.myevents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +70,34 @@ public class TrackingTest extends FromStart {
 		String kml = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "path.kml").toPath()));
 		assertTrue(kml, kml.contains("<coordinates>-75.6972,45.4215,0.0\n-75.6972,45.4225,0.0\n-75.6972,45.4235,0.0\n</coordinates>"));
 		assertTrue(shadowOf(app).getNextStartedActivity().getData().toString().endsWith("path.kml"));
+	}
+
+	@Test
+	public void leavingWhileTrackingKeepsTheGpsUntilTheServiceIsDestroyed() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Intent bind = new Intent("com.miretra.services.TrackingService").setPackage(app.getPackageName());
+		ServiceController<com.miretra.services.TrackingService> service = Robolectric.buildService(com.miretra.services.TrackingService.class, bind).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, com.miretra.services.TrackingService.class),
+				service.get().onBind(bind));
+
+		Landing landing = startLanding();
+		clickButton(landing, "My Route");
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(GPSLocation.class.getName(), opened.getComponent().getClassName());
+		ActivityController<GPSLocation> gps = Robolectric.buildActivity(GPSLocation.class, opened).setup();
+		Button startstop = (Button) gps.get().findViewById(R.id.startstop);
+		waitFor("the tracking service", startstop::isEnabled);
+		startstop.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+		// the user leaves while tracking: the screen only unbinds, the service keeps the GPS on
+		gps.pause().stop().destroy();
+		assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		// the system destroys the service: its listener goes with it
+		service.destroy();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 	}
 }
