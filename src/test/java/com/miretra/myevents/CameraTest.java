@@ -39,9 +39,28 @@ public class CameraTest extends FromStart {
 
 	private static Intent cameraIntent;
 
-	/** The device's camera: a picture is a red 640x480 JPEG (Robolectric's own hands over no bytes). */
+	/**
+	 * The device's camera: a picture is a red 640x480 JPEG (Robolectric's own hands over no bytes);
+	 * the preview sizes are listed largest first, as many devices list them.
+	 */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
+		/** The preview size that the app set last. */
+		static Camera.Size preview;
+
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters parameters = super.getParameters();
+			parameters.set("preview-size-values", "640x480,320x240");
+			return parameters;
+		}
+
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			super.setParameters(parameters);
+			preview = parameters.getPreviewSize();
+		}
+
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -86,6 +105,8 @@ public class CameraTest extends FromStart {
 	@Test
 	public void shutterSavesThePhotoInTheServersFrameAndOpensPhotoShare() {
 		Intent share = takeFramedPhoto();
+		// the preview had the largest size that fits the 480x800 surface
+		assertEquals(320, JpegCamera.preview.width);
 		assertEquals(PhotoShare.class.getName(), share.getComponent().getClassName());
 		assertEquals("portrait", share.getStringExtra("ORIENTATION"));
 		Bitmap framed = BitmapFactory.decodeFile(share.getStringExtra("PATH"));

@@ -9,10 +9,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -31,19 +35,20 @@ import org.robolectric.RuntimeEnvironment;
 public class CheckinTest extends FromStart {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private Landing landing;
 	private Button action;
 	private CheckBox share;
 
-	/** A device with a phone id and a GPS fix, checked in anonymously: the post service only. */
-	private Intent checkInAnonymously() {
+	/** A device with the phone id (null: no phone) and a GPS fix, checked in anonymously: the post service only. */
+	private Intent checkInAnonymously(String phoneId) {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(phoneId);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(45.4215);
 		here.setLongitude(-75.6972);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-		Landing landing = startLanding();
+		landing = startLanding();
 		clickButton(landing, "Check-in");
 		Checkin checkin = next(Checkin.class);
 		action = (Button) checkin.findViewById(R.id.checkin_action_button);
@@ -60,7 +65,7 @@ public class CheckinTest extends FromStart {
 
 	@Test
 	public void checkinPostsTheLocationAndSyncsFriendsCheckoutStopsTheServices() {
-		Robolectric.buildService(CheckinPostService.class, checkInAnonymously()).create().startCommand(0, 1);
+		Robolectric.buildService(CheckinPostService.class, checkInAnonymously("356938035643809")).create().startCommand(0, 1);
 		waitFor("the check-in at the server", () -> server.getCheckinPosts().size() == 1);
 		Map<String, String> posted = server.getCheckinPosts().get(0);
 		assertEquals("anonymous", posted.get("identitySource"));
@@ -96,7 +101,7 @@ public class CheckinTest extends FromStart {
 
 	@Test
 	public void powerMonitorStopsTheCheckinOnLowBatteryAndRestartsItWhenOkay() {
-		Intent post = checkInAnonymously();
+		Intent post = checkInAnonymously("356938035643809");
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(post.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
@@ -105,5 +110,34 @@ public class CheckinTest extends FromStart {
 		Intent restarted = shadowOf(app).getNextStartedService();
 		assertEquals(post.getComponent(), restarted.getComponent());
 		assertEquals("af2d48f2495881aed1737bb21017f9b6", restarted.getBundleExtra("checkinBundle").getString("identityId"));
+	}
+
+	/** The check-in screen that the landing opens, once it shows the festival's check-in info. */
+	private Checkin openCheckin() {
+		clickButton(landing, "Check-in");
+		Checkin checkin = next(Checkin.class);
+		waitFor("the check-in info", () -> shadowOf((WebView) checkin.findViewById(R.id.checkin_state_message)).getLastLoadDataWithBaseURL() != null);
+		return checkin;
+	}
+
+	@Test
+	public void aDeviceWithoutAPhoneChecksInAndTheCheckinClosingChecksItOut() {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		Intent post = checkInAnonymously(null);
+		assertEquals(32, post.getBundleExtra("checkinBundle").getString("identityId").length());
+
+		// the check-in time is over: the screen stops the services
+		String ranges = "select checkinTimeRanges from festival";
+		Cursor c = Globals.getDBAdapter().getByRawQuery(ranges, null);
+		c.moveToFirst();
+		String open = c.getString(0);
+		c.close();
+		Globals.getDBAdapter().execRawSQL("update festival set checkinTimeRanges='[{\"start\":\"2024-01-01T00:00:00+0000\",\"end\":\"2024-01-02T00:00:00+0000\"}]'");
+		assertEquals(View.GONE, openCheckin().findViewById(R.id.checkin_action_button).getVisibility());
+		assertEquals(post.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+
+		// check-in open again: the user, whose services stopped, is checked out
+		Globals.getDBAdapter().execRawSQL("update festival set checkinTimeRanges=" + DatabaseUtils.sqlEscapeString(open));
+		assertEquals("Check in", ((Button) openCheckin().findViewById(R.id.checkin_action_button)).getText().toString());
 	}
 }

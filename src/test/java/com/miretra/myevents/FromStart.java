@@ -112,12 +112,53 @@ public abstract class FromStart {
 	/** Signs in on the TwitterAuth screen that the app started, as the user would on Twitter's page; the stored token. */
 	public static String signInToTwitter() throws Exception {
 		TwitterAuth auth = next(TwitterAuth.class);
-		android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
-		// the user signs in; Twitter redirects the WebView to the app's callback
-		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+		android.view.ViewGroup content = (android.view.ViewGroup) auth.findViewById(android.R.id.content);
+		waitFor("the sign-in page", () -> content.getChildCount() > 0);
+		android.webkit.WebView web = (android.webkit.WebView) content.getChildAt(0);
+		// the user signs in on the page, which the WebView loads on its own thread; Twitter redirects it to the app's callback
+		java.util.concurrent.FutureTask<String> redirect = new java.util.concurrent.FutureTask<>(() -> {
+			java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+			page.setInstanceFollowRedirects(false);
+			return page.getHeaderField("Location");
+		});
+		new Thread(redirect).start();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect.get());
+		waitFor("the token", auth::isFinishing);
 		return com.miretra.api.FQUtils.getSharedPreference(auth, "twitter_token", null);
+	}
+
+	/**
+	 * Runs the steps with the strict mode of a current platform: a connection that the app opens on
+	 * the main thread throws, as there.
+	 */
+	public static <T> T strictMode(java.util.concurrent.Callable<T> steps) throws Exception {
+		java.net.ProxySelector system = java.net.ProxySelector.getDefault();
+		java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+			@Override
+			public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) {
+					throw new android.os.NetworkOnMainThreadException();
+				}
+				return system.select(uri);
+			}
+
+			@Override
+			public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
+				system.connectFailed(uri, address, e);
+			}
+		});
+		try {
+			return steps.call();
+		} finally {
+			java.net.ProxySelector.setDefault(system);
+		}
+	}
+
+	/** Whether the screen's banner strip rotates: its flipper runs, not cancelled. */
+	public static boolean bannerRotates(Activity screen) {
+		View banner = ((android.view.ViewGroup) screen.findViewById(R.id.lower_banner_layout)).getChildAt(0);
+		AsyncTask<?, ?, ?> flipper = org.robolectric.util.ReflectionHelpers.getField(banner, "flipper");
+		return flipper != null && !flipper.isCancelled();
 	}
 
 	public static String text(Activity activity, int id) {

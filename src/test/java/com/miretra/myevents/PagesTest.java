@@ -1,6 +1,9 @@
 package com.miretra.myevents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Gallery;
@@ -12,7 +15,10 @@ import com.miretra.widgets.sectionedlist.SectionListItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest extends FromStart {
@@ -32,8 +38,15 @@ public class PagesTest extends FromStart {
 		assertEquals("Volunteers", ((Event) ((SectionListItem) rows.getItem(1)).item).getTitle());
 		assertEquals("History", ((Event) ((SectionListItem) rows.getItem(3)).item).getTitle());
 
+		// a second tap, before the page shows, opens it twice: the one on top rotates its banner,
+		// the first one, stopped under it, its own no more
 		pages.performItemClick(null, 3, 3);
+		pages.performItemClick(null, 3, 3);
+		ActivityController<PageDetails> first = Robolectric.buildActivity(PageDetails.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
 		PageDetails page = next(PageDetails.class);
+		first.pause().stop();
+		assertTrue(bannerRotates(page));
+		assertFalse(bannerRotates(first.get()));
 		waitFor("the page", () -> "History".equals(text(page, R.id.detail_heading_title)));
 		assertEquals(View.GONE, page.findViewById(R.id.add_to_calendar).getVisibility());
 		Gallery gallery = (Gallery) page.findViewById(R.id.event_gallery);

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraTest.JpegCamera.class)
@@ -47,6 +48,11 @@ public class PhotoShareTest extends FromStart {
 		assertEquals("My festival photo", contest.getStringExtra(Intent.EXTRA_SUBJECT));
 		Intent other = click(share, R.id.photoshare_other);
 		assertEquals("image/jpeg", ((Intent) other.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+		// on a device without an email app, the contest says so, as the email choice does
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(share, R.id.photoshare_contest);
+		assertEquals("No email app is set up on this device.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		// Twitter without a token signs in first
 		click(share, R.id.photoshare_twitter);

@@ -32,9 +32,10 @@ public class TwitterTest extends FromStart {
 		View tweet = details.findViewById(R.id.twitter_post);
 		waitFor("the tweet button", () -> tweet.getVisibility() == View.VISIBLE);
 
-		// not signed in: the sign-in page of Twitter opens in TwitterAuth's WebView
+		// not signed in: the sign-in page of Twitter opens in TwitterAuth's WebView, which reaches
+		// Twitter off the main thread, as a current platform requires
 		tweet.performClick();
-		String token = signInToTwitter();
+		String token = strictMode(FromStart::signInToTwitter);
 		assertNotNull(token);
 
 		// back on the details, the tweet dialog offers the event's message

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
@@ -52,7 +53,7 @@ import org.json.JSONObject;
 
 public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallback, AsyncUpdateCallback {
 
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	private Bundle mParams;
 
 	private LocationManager mLocMgr;
@@ -270,7 +271,11 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 				// Outside all ranges the checkbox is forced on and locked and the action button is
 				// hidden. Any running check-in is then shut down.
 				if (!isInCheckinRange) {
+					// The forced tick is not the user's choice, so the saved one is kept.
+					int userShare = checkinShare;
 					this.cbCheckinShare.setChecked(true);
+					checkinShare = userShare;
+					FQUtils.setSharedPreference(appContext, "CHECKIN_SHARE", userShare);
 					this.cbCheckinShare.setClickable(false);
 					this.btCheckinAction.setVisibility(View.GONE);
 					this.wvCheckinMsg.loadDataWithBaseURL(null, FQUtils.makeWebViewHtml(checkinUnavail), "text/html", "utf-8", null);
@@ -299,9 +304,9 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 						}
 						if (i != null) stopService(i);
 
-						// Only the field is reset here; the saved CHECKIN_STATE preference stays 1
-						// until a check-out click clears it.
+						// The services are stopped, so the saved state is checked out too.
 						checkinState = 0;
+						FQUtils.setSharedPreference(appContext, "CHECKIN_STATE", 0);
 					}
 
 					// This break leaves the switch, so the cursor is still closed below.
@@ -563,13 +568,16 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 			this.wvCheckinMsg.loadDataWithBaseURL(null, FQUtils.makeWebViewHtml(checkinAnon), "text/html", "utf-8", null);
 
 			TelephonyManager mTelephonyMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+			// A device without telephony has no device id; its Android id stands in.
+			String deviceId = mTelephonyMgr.getDeviceId();
+			if (deviceId == null) deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			byte[] thedigest;
 
 			try {
 				// The anonymous id is the MD5 of the device id, hex-encoded two digits per byte. A
 				// 16-byte digest therefore gives a 32-character lowercase id, and the same device
 				// always gets the same id.
-				byte[] bytesOfMessage = mTelephonyMgr.getDeviceId().getBytes("UTF-8");
+				byte[] bytesOfMessage = deviceId.getBytes("UTF-8");
 				MessageDigest md = MessageDigest.getInstance("MD5");
 				thedigest = md.digest(bytesOfMessage);
 
@@ -581,10 +589,10 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 				mServiceParams.putString("identityId", hexDigest.toString());
 
 			} catch (UnsupportedEncodingException e1) {
-				mServiceParams.putString("identityId", mTelephonyMgr.getDeviceId());
+				mServiceParams.putString("identityId", deviceId);
 
 			} catch (NoSuchAlgorithmException e1) {
-				mServiceParams.putString("identityId", mTelephonyMgr.getDeviceId());
+				mServiceParams.putString("identityId", deviceId);
 			}
 
 			mServiceParams.putString("identitySource", "anonymous");

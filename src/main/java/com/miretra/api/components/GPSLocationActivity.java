@@ -73,6 +73,7 @@ public class GPSLocationActivity extends Activity {
 	private Button startstop = null;
 	private boolean readUpdates = false;
 	private ITrackingService serviceStub = null;
+	private boolean bound = false;
 	
 	private ServiceConnection connection = new ServiceConnection() {
 		// Called when the connection with the service is established
@@ -159,7 +160,7 @@ public class GPSLocationActivity extends Activity {
 			    		});
 					}
 				} catch (RemoteException exception) {
-					
+					Log.e("GPSLocationActivity", "startstop: " + exception);
 				}
 			}
 		});
@@ -179,7 +180,7 @@ public class GPSLocationActivity extends Activity {
 				        	finalKML += KMLHeader;
 				        	
 				        	// The service stub may be null here if no service is bound; the
-				        	// resulting exception is caught and swallowed by the catch below.
+				        	// resulting exception is caught below, which says the export failed.
 				        	List<Location> list = serviceStub.getLocations();
 				        	
 				        	for (Location l : list) {
@@ -195,8 +196,11 @@ public class GPSLocationActivity extends Activity {
 				            File gpxfile = new File(root, "path.kml");
 				            FileWriter gpxwriter = new FileWriter(gpxfile);
 				            BufferedWriter out = new BufferedWriter(gpxwriter);
-				            out.write(finalKML);
-				            out.close();
+				            try {
+				            	out.write(finalKML);
+				            } finally {
+				            	out.close();
+				            }
 				            
 				            Toast.makeText(GPSLocationActivity.this, "Exported KML", 500).show();
 				            
@@ -205,7 +209,7 @@ public class GPSLocationActivity extends Activity {
 				            startActivity(myIntent);
 				        }
 					} catch (Exception e) {
-	
+						Toast.makeText(GPSLocationActivity.this, "Export failed", 500).show();
 					}
 				}
 			}
@@ -226,10 +230,10 @@ public class GPSLocationActivity extends Activity {
 			startService(new Intent(TrackingService.class.getName()).setPackage(getPackageName()));
 		}
 		
-	    boolean successful = bindService(new Intent(TrackingService.class.getName()).setPackage(getPackageName()), 
+	    bound = bindService(new Intent(TrackingService.class.getName()).setPackage(getPackageName()), 
 	    		connection, 0);
     	
-    	Log.i("com.miretra.GPSLocation", "Successful bind: " + successful);
+    	Log.i("com.miretra.GPSLocation", "Successful bind: " + bound);
 	}
 	
 	@Override
@@ -238,16 +242,18 @@ public class GPSLocationActivity extends Activity {
 			// Pausing while idle stops the service; pausing while tracking only unbinds, leaving
 			// the service to keep recording.
 			if (serviceStub != null && !serviceStub.isTracking()) {
-				// Not tracking: unbind and stop the service if it is running
+				// Not tracking: stop the service if it is running
 				if (isServiceRunning(TrackingService.class.getName())) {
-					unbindService(connection);
 					stopService(new Intent(TrackingService.class.getName()).setPackage(getPackageName()));
 				}
-			} else if (serviceStub != null) {
-				unbindService(connection);
 			}
 		} catch (RemoteException exception) {
 
+		}
+		// The binding that onResume made is released in any state; onResume binds again.
+		if (bound) {
+			unbindService(connection);
+			bound = false;
 		}
 		
 		super.onPause();

@@ -94,10 +94,11 @@ public class MapImageActivity extends MireTraActivity implements AsyncCRUDCallba
 
 		switch(queryId) {
 			case GET_EVENT_PLACES:
-				// The query result is ignored and the cursor is not closed here; it only gates the
-				// download, and a missing MAP_URL skips it.
+				// The query result is ignored and the cursor closed; it only gates the download, and
+				// a missing MAP_URL skips it.
 				if (this.imgUrl != null)
 					new MapImageTask().execute(this.imgUrl);
+				if (qryResult != null && !qryResult.isClosed()) qryResult.close();
 				break;
 		}
 	}

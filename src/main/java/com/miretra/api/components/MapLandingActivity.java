@@ -33,11 +33,7 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
 	private Bundle mParams;
 	private String mapApiKey = null;
 	private String imageDrawable = null;
-	/**
-	 * Static, so each onCreate replaces the banner shared by all instances; onStart and onStop act
-	 * on whichever activity created it last.
-	 */
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -120,9 +116,19 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
         	illustratedLayout.setVisibility(View.VISIBLE);
            	int mapWH = FQUtils.convertDipToPx(80.0F);
            	String fname = imageDrawable+"-"+mapWH+"x"+mapWH+".png";
-           	Bitmap mapIcon = ImageHelper.getThumbnailBitmap(imageDrawable, Globals.getGlobalInt("APP_GLOBALS", "APP_ID"), true, false);
-           	if (mapIcon != null)
-           		illustrated.setImageBitmap(mapIcon);
+           	// The thumbnail is fetched on its own thread, off the UI thread, and set on the view
+           	// once it is here.
+           	new Thread(new Runnable() {
+           		public void run() {
+           			final Bitmap mapIcon = ImageHelper.getThumbnailBitmap(imageDrawable, Globals.getGlobalInt("APP_GLOBALS", "APP_ID"), true, false);
+           			illustrated.post(new Runnable() {
+           				public void run() {
+           					if (mapIcon != null)
+           						illustrated.setImageBitmap(mapIcon);
+           				}
+           			});
+           		}
+           	}).start();
            	illustrated.setOnClickListener(new View.OnClickListener() {
            		public void onClick(View v) {
            			Intent i = new Intent();
@@ -178,12 +184,11 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
 
 	public void doAsyncCRUDCallback(AsyncCRUD.QUERY_ID queryId, Cursor qryResult, ContentValues cv) {
 		if (qryResult != null) {
-			// Only the first row is read; moveToFirst's result is not checked, so an empty cursor
-			// reaches getString.
+			// Only the first row is read; an empty cursor reads as no directions text.
 			qryResult.moveToFirst();
 			switch (queryId) {
 			case GET_EVENT_DIRECTIONS:
-				String infoText = qryResult.getString(qryResult.getColumnIndex("DIRECTIONS"));
+				String infoText = (qryResult.getCount() > 0) ? qryResult.getString(qryResult.getColumnIndex("DIRECTIONS")) : null;
 				WebView wvDirections = (WebView) findViewById(R.id.directions_info);
 				// With no directions text the WebView is hidden and the root background is set to
 				// white.

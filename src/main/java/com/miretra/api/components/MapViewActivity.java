@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.miretra.api.BannerImageView;
 import com.miretra.api.FQUtils;
@@ -81,7 +82,7 @@ public class MapViewActivity extends MapActivity
 	
 	private boolean mShowMyLocation;
 	private Bundle mParams;
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	
 	private ViewGroup mMapLayout, mMapDirectionLayout, viewCtlLayout;
 	private ListView mMapList, mFriendList, mRouteList;
@@ -157,8 +158,7 @@ public class MapViewActivity extends MapActivity
 
 		mMapLayout = (ViewGroup) findViewById(R.id.map_layout);
 		viewCtlLayout = (ViewGroup) findViewById(R.id.view_tabselect_layout);
-		// Without a map API key, no MapView or overlays are created, and the banner is not
-		// attached to the layout.
+		// Without a map API key, no MapView or overlays are created; the screen then closes below.
 		if (!FQUtils.isStringEmpty(mapApiKey)) {
 			mapView = new MapView(this, mapApiKey);
 			mapView.setClickable(true);
@@ -183,6 +183,12 @@ public class MapViewActivity extends MapActivity
 			bannerLayout.addView(bannerView);
 		}
 		FQUtils.writeToStats("view", "mobile", "mapview", mapSubContext);
+		// There is no map to show: the screen says so, as the map landing does, and closes.
+		if (mapView == null) {
+			Toast.makeText(this, R.string.map_not_available_google, 1000).show();
+			finish();
+			return;
+		}
 		
 		// Tab ids are resource ids, so they are assigned here rather than as constants. They are
 		// static and shared by every instance.
@@ -288,6 +294,9 @@ public class MapViewActivity extends MapActivity
 	}
 
 	public void init(Bundle params) {
+		// A screen closed for want of a map key syncs nothing.
+		if (mapView == null)
+			return;
 		mParams = params;
 		if (mParams == null)
 			mParams = new Bundle();
@@ -401,10 +410,13 @@ public class MapViewActivity extends MapActivity
 			if (qryResult.moveToFirst()) {
 				GeoPoint firstLocation = null;
 				HashMap<Integer, Bitmap> tagIcons = new HashMap<Integer, Bitmap>();
+				// The directions button targets the shown place: the PLACE_ID's row, else the
+				// first row. Its coordinates are taken as strings straight from the cursor.
+				while (mPlaceId > 0 && qryResult.getInt(qryResult.getColumnIndex("PLACE_ID")) != mPlaceId && !qryResult.isLast()) {
+					qryResult.moveToNext();
+				}
 				final String firstLat = qryResult.getString(qryResult.getColumnIndex("LATITUDE"));
 				final String firstLong = qryResult.getString(qryResult.getColumnIndex("LONGITUDE"));
-				// The directions button always targets the first row's coordinates, taken as
-				// strings straight from the cursor.
 				mDirectionBtn.setOnClickListener(new View.OnClickListener() {
 					public void onClick(final View v) {
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getString(R.string.maps_google_com) + firstLat + "," + firstLong));
@@ -609,26 +621,25 @@ public class MapViewActivity extends MapActivity
 								Road road = RoadProvider.getRoute(kml);
 								FQUtils.logEvent(4, "MapViewActivity", "doAsyncCRUDCallback", "GET_EVENT_ROUTES: call new MapRouteOverlay");
 					            mapRouteOverlay = new MapRouteOverlay(road, mapView);
-								FQUtils.logEvent(4, "MapViewActivity", "doAsyncCRUDCallback", "GET_EVENT_ROUTES: add mapRouteOverlay");
-					            routesOverlayList.add(mapRouteOverlay);
-					            
 					            route = new Place();
 					    		route.setTitle(qryResult.getString(qryResult.getColumnIndex("TITLE")));
 					    		route.setDescription(qryResult.getString(qryResult.getColumnIndex("DESCRIPTION")));
 					    		// The middle point of the parsed path is used as the route's list
 					    		// location. For example, with 7 points that is index 3. A route
 					    		// with no parsed points makes get() throw, and that route is then
-					    		// skipped by the catch below.
+					    		// skipped by the catch below, before its overlay is listed.
 					    		int routeMiddle = (int) Math.floor(mapRouteOverlay.mPoints.size() / 2);
 					    		GeoPoint point = mapRouteOverlay.mPoints.get(routeMiddle);
 								route.setLatitude((float) (point.getLatitudeE6() / 1E6));
 								route.setLongitude((float) (point.getLongitudeE6() / 1E6));
+								FQUtils.logEvent(4, "MapViewActivity", "doAsyncCRUDCallback", "GET_EVENT_ROUTES: add mapRouteOverlay");
+					            routesOverlayList.add(mapRouteOverlay);
 					    		routes.add(route);
 					            
 					            // routesAdded is compared before it is incremented. So the overlay
-					            // is put on the map only when the second successfully parsed route
-					            // is reached, with the map reset to position 0.
-					            if (routesAdded++ == 1) {
+					            // of the first successfully parsed route is put on the map, with the
+					            // map reset to position 0.
+					            if (routesAdded++ == 0) {
 					            	mCurrentRoutePosition = 0;
 					            	mapOverlayList.add(mapRouteOverlay);
 					            	mapView.invalidate();
@@ -755,11 +766,13 @@ public class MapViewActivity extends MapActivity
 					if (checkinOk == false) {
 						checkinOverlay.removeOverlay(checkinOverlayMap.get(checkinId));
 						checkinOverlayMap.put(checkinId, null);
-					} else {
+					} else if (!checkinOverlayList.contains(checkinOverlay)) {
 						checkinOverlayList.add(checkinOverlay);
 					}
 				}
+	        	// The check-in overlay goes on the map once, replacing the last poll's.
 	        	mapOverlayList = mapView.getOverlays();
+				mapOverlayList.removeAll(checkinOverlayList);
 				mapOverlayList.addAll(checkinOverlayList);
 				mapView.invalidate();
 			} else {

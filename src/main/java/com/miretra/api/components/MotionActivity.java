@@ -263,7 +263,8 @@ public class MotionActivity extends MireTraActivity {
     };
 
     /**
-    * Determines the largest preview size that fits within the given width and height.
+    * Determines the largest preview size that fits within the given width and height, or the
+    * first listed size when none fits.
     * 
     * @param width the maximum width
     * @param height the maximum height
@@ -280,7 +281,7 @@ public class MotionActivity extends MireTraActivity {
     				int resultArea = result.width * result.height;
     				int newArea = size.width * size.height;
 
-    				if (newArea > resultArea) {
+    				if (newArea > resultArea || result.width > width || result.height > height) {
     					result = size;
     				}
     			}
@@ -564,9 +565,12 @@ public class MotionActivity extends MireTraActivity {
 
 					FQUtils.logEvent(5, "PhotoShareActivity", "FramePhotoTask", "photoFileName: " + mFrameFile.getName()); 
         		    FileOutputStream fos = new FileOutputStream(mFrameFile.getAbsolutePath());
-        		    canvasBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-        		    fos.flush();
-        		    fos.close();
+        		    try {
+        		        canvasBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        		        fos.flush();
+        		    } finally {
+        		        fos.close();
+        		    }
 
                     // Save bitmap so we don't have to reload it later
                     Globals.setPhotoShareBitmap(canvasBitmap);

@@ -53,11 +53,7 @@ import twitter4j.auth.AccessToken;
 public class PageDetailsActivity extends MireTraActivity implements AsyncCRUDCallback, DialogInterface.OnClickListener{
 	
 	private Context context;
-	/**
-	 * Static, so the banner view is replaced by each new instance's onCreate and the field refers
-	 * to the last-created one.
-	 */
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	
 	//instance variables
 	private int mEventId;
@@ -427,19 +423,22 @@ public void onClickEventDialog(View v){
 			    		String authSecret = FQUtils.getSharedPreference(context,"twitter_secret", null);
 						
 						// Updating twitter status
-						Twitter twitter = new TwitterFactory().getInstance();
+						final Twitter twitter = new TwitterFactory().getInstance();
 						AccessToken accessToken = new AccessToken(authToken, authSecret);
 						twitter.setOAuthConsumer(consumerKey, consumerSecret);
 						twitter.setOAuthAccessToken(accessToken);
 						EditText tvMessage = (EditText)findViewById(R.id.event_dialog_message);
-						String message = tvMessage.getText().toString();
-	             		try {
-	     					// This network call runs on the thread that handles the click; a
-	     					// failure is only printed and the user is not told.
-	     					twitter.updateStatus(message);
-	     				} catch (TwitterException e) {
-	     					e.printStackTrace();
-	     				}
+						final String message = tvMessage.getText().toString();
+						//put the network call on its own thread, off the UI thread
+						new Thread(new Runnable(){
+							public void run(){
+								try {
+									// A failure is only printed and the user is not told.
+									twitter.updateStatus(message);
+								} catch (TwitterException e) {
+									e.printStackTrace();
+								}
+							}}).start();
 						break;
 					
 			}

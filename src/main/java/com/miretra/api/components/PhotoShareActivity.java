@@ -260,7 +260,12 @@ public class PhotoShareActivity extends MireTraActivity implements AsyncCRUDCall
 	        sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ mContestEmail });
 	        sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
 	        sendIntent.putExtra(Intent.EXTRA_TEXT, mContestBody);
-	    	startActivity(sendIntent);    	
+	    	try {
+	    		startActivity(sendIntent);
+	    	} catch (ActivityNotFoundException e) {
+	    		// No email app: the user is told, as for the email choice.
+	    		FQUtils.alertUser(this, getString(R.string.photo_share_email_unavail_title), getString(R.string.photo_share_email_unavail_msg), false);
+	    	}
     	} else if (v.getId() == R.id.photoshare_other) {
 	    	FQUtils.writeToStats("view", "mobile", "photo", "share", "other");
 

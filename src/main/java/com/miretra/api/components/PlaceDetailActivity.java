@@ -31,11 +31,7 @@ import java.net.URLEncoder;
  */
 public class PlaceDetailActivity extends MireTraActivity implements AsyncCRUDCallback {
 	
-	/**
-	 * Static, so each onCreate replaces it and onStart/onStop act on the banner of the most recent
-	 * instance.
-	 */
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	private Context context;
 	private int mPlaceId;
 	

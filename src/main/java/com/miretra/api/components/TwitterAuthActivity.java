@@ -3,6 +3,7 @@ package com.miretra.api.components;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -48,16 +49,11 @@ public class TwitterAuthActivity extends Activity {
 
 		// Twitter factory instance
 		mTwitter = new TwitterFactory().getInstance();
-		// Stays null if the request-token call fails; onStart then throws, and its catch shows the
-		// auth error dialog.
+		// Stays null if the request-token call fails; onStart's page then throws, and its catch
+		// shows the auth error dialog.
 		mRequestToken = null;
 		mTwitter.setOAuthConsumer(consumerKey, consumerSecret);
 
-		try {
-			mRequestToken = mTwitter.getOAuthRequestToken(callbackUrl);
-		} catch (TwitterException e) {
-			e.printStackTrace();
-		}
 		FQUtils.logEvent(Log.INFO, 
 				"TwitterAuthActivity",
 				"onCreate",
@@ -68,59 +64,93 @@ public class TwitterAuthActivity extends Activity {
 	public void onStart() {
 		super.onStart();
 
-		try {
-			String urlToLoad = mRequestToken.getAuthenticationURL();
-			WebView web=new WebView(this);
-
-			web.setWebViewClient(new WebViewClient() {
-				@Override
-				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					boolean ret = false;
-					// A match on the callback URL means the user finished the provider page; true
-					// stops the WebView from loading the callback itself.
-					if (url.contains(callbackUrl) ) {
-						//user authorized the app
-						Uri uri = Uri.parse(url);
-						String oauthVerifier = uri.getQueryParameter("oauth_verifier");
-						AccessToken accessToken;
-						String token = null, secret = null;
-						try {
-							accessToken = mTwitter.getOAuthAccessToken(mRequestToken, oauthVerifier);
-							token = accessToken.getToken();
-							secret = accessToken.getTokenSecret();
-						} catch (TwitterException e) {
-							e.printStackTrace();
-						}
-						finish();
-
-						// Old values are deleted and rewritten only when both parts of the token
-						// arrived, so a failed exchange keeps any earlier token.
-						if(token != null && secret != null) {
-							FQUtils.delSharedPreference(appContext, "twitter_token");
-							FQUtils.delSharedPreference(appContext, "twitter_secret");
-							FQUtils.setSharedPreference(appContext, "twitter_token", token);
-							FQUtils.setSharedPreference(appContext, "twitter_secret", secret);
-						}
-						finish();
-						ret = true;
-					}
-					return ret;
+		// The request token is fetched off the UI thread; the sign-in page loads once it is here.
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					mRequestToken = mTwitter.getOAuthRequestToken(callbackUrl);
+				} catch (TwitterException e) {
+					e.printStackTrace();
 				}
-			});
-			web.loadUrl(urlToLoad);
-			setContentView(web);
-		} catch(RuntimeException e) {
-			FQUtils.logEvent(Log.ERROR, 
-					"TwitterAuthActivity",
-					"onStart",
-					e.getMessage());
-			WebView web=new WebView(this);
-			setContentView(web);
-			FQUtils.alertUser(TwitterAuthActivity.this, 
-					appContext.getString(R.string.photo_share_twitter_title), 
-					appContext.getString(R.string.photo_share_twitter_err_auth), 
-					true);	
-		}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				try {
+					String urlToLoad = mRequestToken.getAuthenticationURL();
+					WebView web=new WebView(TwitterAuthActivity.this);
+
+					web.setWebViewClient(new WebViewClient() {
+						@Override
+						public boolean shouldOverrideUrlLoading(WebView view, String url) {
+							boolean ret = false;
+							// A match on the callback URL means the user finished the provider page;
+							// true stops the WebView from loading the callback itself.
+							if (url.contains(callbackUrl) ) {
+								//user authorized the app
+								Uri uri = Uri.parse(url);
+								final String oauthVerifier = uri.getQueryParameter("oauth_verifier");
+								// The access token is fetched off the UI thread too; the screen closes
+								// once it is stored, or says that the sign-in failed.
+								new AsyncTask<Void, Void, Boolean>() {
+									@Override
+									protected Boolean doInBackground(Void... params) {
+										AccessToken accessToken;
+										String token = null, secret = null;
+										try {
+											accessToken = mTwitter.getOAuthAccessToken(mRequestToken, oauthVerifier);
+											token = accessToken.getToken();
+											secret = accessToken.getTokenSecret();
+										} catch (TwitterException e) {
+											e.printStackTrace();
+										}
+
+										// Old values are deleted and rewritten only when both parts of
+										// the token arrived, so a failed exchange keeps any earlier token.
+										if(token != null && secret != null) {
+											FQUtils.delSharedPreference(appContext, "twitter_token");
+											FQUtils.delSharedPreference(appContext, "twitter_secret");
+											FQUtils.setSharedPreference(appContext, "twitter_token", token);
+											FQUtils.setSharedPreference(appContext, "twitter_secret", secret);
+										}
+										return token != null && secret != null;
+									}
+
+									@Override
+									protected void onPostExecute(Boolean stored) {
+										if (stored) {
+											finish();
+										} else {
+											FQUtils.alertUser(TwitterAuthActivity.this, 
+													appContext.getString(R.string.photo_share_twitter_title), 
+													appContext.getString(R.string.photo_share_twitter_err_auth), 
+													true);
+										}
+									}
+								}.execute();
+								ret = true;
+							}
+							return ret;
+						}
+					});
+					web.loadUrl(urlToLoad);
+					setContentView(web);
+				} catch(RuntimeException e) {
+					FQUtils.logEvent(Log.ERROR, 
+							"TwitterAuthActivity",
+							"onStart",
+							e.getMessage());
+					WebView web=new WebView(TwitterAuthActivity.this);
+					setContentView(web);
+					FQUtils.alertUser(TwitterAuthActivity.this, 
+							appContext.getString(R.string.photo_share_twitter_title), 
+							appContext.getString(R.string.photo_share_twitter_err_auth), 
+							true);	
+				}
+			}
+		}.execute();
 	}//end onStart
 
 
