@@ -8,7 +8,9 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
 
+import com.miretra.api.Constants;
 import com.miretra.api.Event;
+import com.miretra.api.FQUtils;
 import com.miretra.api.Globals;
 import com.miretra.widgets.sectionedlist.SectionListAdapter;
 import com.miretra.widgets.sectionedlist.SectionListItem;
@@ -67,5 +69,16 @@ public class CalendarTest extends FromStart {
 		star.performClick();
 		waitFor("the favourite removed", () -> count(Globals.getDBAdapter().getByRawQuery(favourite, null)) == 0);
 		assertEquals(0, count(device.query(CalendarContract.Events.CONTENT_URI, null, null, null, null)));
+	}
+
+	@Test
+	public void anEventWithoutAStartIsLeftOutOfTheCalendar() {
+		FQUtils.setSharedPreference(RuntimeEnvironment.getApplication(), Constants.APP_ID, 103);
+		clickButton(startLanding(), "Calendar");
+		ListView upcoming = (ListView) next(Calendar.class).findViewById(R.id.calendar_filter2);
+		waitFor("the events", () -> upcoming.getAdapter() != null);
+		SectionListAdapter rows = (SectionListAdapter) upcoming.getAdapter();
+		assertEquals(2, rows.getCount());
+		assertEquals("Seedling Swap", ((Event) ((SectionListItem) rows.getItem(1)).item).getTitle());
 	}
 }

@@ -1,6 +1,8 @@
 package com.miretra.myevents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -20,6 +24,7 @@ import android.widget.Spinner;
 import com.miretra.api.Constants;
 import com.miretra.api.FQUtils;
 import com.miretra.api.Globals;
+import com.miretra.widgets.sectionedlist.SectionListAdapter;
 
 import java.util.Arrays;
 
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The landing's other screens: admission, info, news, sponsors, more, settings, child festivals. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +45,42 @@ public class ScreensTest extends FromStart {
 
 	private static Intent started() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Opens the screen twice from one intent, as a second tap would, and stops the first copy; the second's banner must rotate on. */
+	private static <T extends Activity> T secondCopyKeepsItsBanner(Class<T> screen, Intent intent) {
+		ActivityController<T> first = Robolectric.buildActivity(screen, intent).setup();
+		ActivityController<T> second = Robolectric.buildActivity(screen, intent).setup();
+		first.pause().stop();
+		View banner = ((ViewGroup) second.get().findViewById(R.id.lower_banner_layout)).getChildAt(0);
+		AsyncTask<?, ?, ?> flipper = ReflectionHelpers.getField(banner, "flipper");
+		assertFalse(screen.getSimpleName() + ": the second copy's banner was stopped", flipper.isCancelled());
+		second.pause().stop();
+		return second.get();
+	}
+
+	@Test
+	public void aScreenOpenedTwiceKeepsTheSecondCopysBannerWhenTheFirstStops() {
+		Landing landing = startLanding();
+		secondCopyKeepsItsBanner(Landing.class, landing.getIntent());
+		clickButton(landing, "Admission");
+		secondCopyKeepsItsBanner(Admissions.class, started());
+		clickButton(landing, "Info");
+		secondCopyKeepsItsBanner(Info.class, started());
+		clickButton(landing, "About");
+		secondCopyKeepsItsBanner(Listing.class, started());
+
+		clickButton(landing, "Events");
+		ListView events = (ListView) secondCopyKeepsItsBanner(Calendar.class, started()).findViewById(R.id.calendar_filter1);
+		waitFor("the events", () -> events.getAdapter() != null);
+		events.performItemClick(null, 3, 3);
+		secondCopyKeepsItsBanner(Details.class, started());
+
+		clickButton(landing, "Sponsors");
+		ListView sponsors = secondCopyKeepsItsBanner(Sponsors.class, started()).getListView();
+		waitFor("the sponsors", () -> sponsors.getAdapter() != null && sponsors.getAdapter().getCount() == 3);
+		sponsors.performItemClick(null, 0, 0);
+		secondCopyKeepsItsBanner(SponsorDetails.class, started());
 	}
 
 	@Test
@@ -204,6 +246,27 @@ public class ScreensTest extends FromStart {
 	}
 
 	@Test
+	public void unknownButtonsAreLeftOutALinkWithoutUrlOpensNothingAndAnUntitledPageIsListed() {
+		FQUtils.setSharedPreference(RuntimeEnvironment.getApplication(), Constants.APP_ID, 104);
+		Landing landing = startLanding();
+		android.widget.TableLayout features = (android.widget.TableLayout) landing.findViewById(R.id.features_layout);
+		int shown = 0;
+		for (int r = 0; r < features.getChildCount(); r++) {
+			shown += ((ViewGroup) features.getChildAt(r)).getChildCount();
+		}
+		assertEquals(4, shown);	// Shows, About, Notes, Website; not Games, whose function the app lacks
+
+		clickButton(landing, "Website");
+		assertNull(started());
+
+		clickButton(landing, "Notes");
+		ListView pages = (ListView) next(Listing.class).findViewById(R.id.calendar_filter1);
+		waitFor("the pages", () -> pages.getAdapter() != null);
+		assertEquals(3, pages.getAdapter().getCount());	// P, Parking, and the untitled page under no letter
+		assertEquals("P", ((SectionListAdapter) pages.getAdapter()).getItem(0));
+	}
+
+	@Test
 	public void aFestivalWithChildrenOffersThemAndSwitchesToTheChosenOne() {
 		FQUtils.setSharedPreference(RuntimeEnvironment.getApplication(), Constants.APP_ID, 102);
 		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
@@ -212,10 +275,15 @@ public class ScreensTest extends FromStart {
 		splash.get().findViewById(R.id.fest_continue).performClick();
 		Landing landing = next(Landing.class);
 		waitFor("the child festivals", () -> shadowOf(landing).peekNextStartedActivity() != null);
-		AppSelect select = next(AppSelect.class);
+		Intent choose = started();
+		assertEquals("com.miretra.myevents.AppSelect", choose.getComponent().getClassName());
+		ActivityController<AppSelect> selectScreen = Robolectric.buildActivity(AppSelect.class, choose).setup();
+		AppSelect select = selectScreen.get();
 		Spinner children = (Spinner) select.findViewById(R.id.app_select_list);
-		assertEquals(2, children.getCount());
+		assertEquals(2, children.getCount());	// Winterfest has neither English nor French data
 		assertEquals("Autumn Show", children.getSelectedItem());
+		selectScreen.pause().stop().restart().resume();	// the user leaves the screen and comes back
+		assertEquals(2, children.getCount());
 
 		select.findViewById(R.id.app_continue_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

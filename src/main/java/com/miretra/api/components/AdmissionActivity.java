@@ -27,7 +27,7 @@ import com.miretra.async.AsyncCRUDCallback;
 public class AdmissionActivity extends MireTraActivity implements AsyncCRUDCallback {
 	private Context appContext;
 	
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	
 	private Bundle mParams;
 	
@@ -39,9 +39,6 @@ public class AdmissionActivity extends MireTraActivity implements AsyncCRUDCallb
         
         setContentView(R.layout.admissions_layout);
         
-        // The banner view is held in a static field, so a second instance of this activity
-        // replaces it for every instance; onStart and onStop always act on the most recently
-        // created one.
         bannerView = new BannerImageView(this);
 		FrameLayout bannerLayout = (FrameLayout) findViewById(R.id.lower_banner_layout);
 		bannerLayout.addView(bannerView);
@@ -114,9 +111,8 @@ public class AdmissionActivity extends MireTraActivity implements AsyncCRUDCallb
         	
         	switch(queryId) {
 	        	case GET_ADMISSION_INFO:
-	        		// The cursor is handed to the activity for managing and is also closed
-	        		// explicitly below, so it is closed before the activity's own lifecycle
-	        		// reaches it.
+	        		// The cursor is handed to the activity for managing, and handed back before it
+	        		// is closed explicitly below, so a restart does not requery a closed cursor.
 	        		startManagingCursor(qryResult);
 	        		
 			        // With zero rows the title, icon and buttons keep their layout defaults.
@@ -205,6 +201,7 @@ public class AdmissionActivity extends MireTraActivity implements AsyncCRUDCallb
 			            	callButton.setVisibility(View.GONE);
 			            }
 			        }
+        			stopManagingCursor(qryResult);
         			
         			break;
         		default:

@@ -168,10 +168,12 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
 	}
 	
 	/**
-	 * Each onStart adds to mEventList and mSpinnerList without clearing them, so a second start
-	 * lists every child twice.
+	 * Each onStart fills mEventList and mSpinnerList afresh, so a second start lists every child
+	 * once.
 	 */
 	private void displayChildrenList() {
+		mEventList.clear();
+		mSpinnerList.clear();
 		// Populate the event list
 		try {
 			JSONArray childJArray = new JSONArray(childJsonArr);
@@ -199,14 +201,15 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
 			        if(id > 0) {
 			        	FQUtils.logEvent(Log.DEBUG, "AppSelectActivity", "onStart", "id: " + id);
 			            
-			            // Once one child lacks the saved locale, localeStr stays "en" for every
-			            // later child too. A child missing both throws JSONException, which
-			            // abandons the rest of the list.
-			            if(childJObj.isNull(localeStr)) {
-			            	localeStr = "en";
+			            // A child that lacks the saved locale falls back to "en"; one with neither
+			            // is left out.
+			            String childLocale = localeStr;
+			            if(childJObj.isNull(childLocale)) {
+			            	childLocale = "en";
 			            }
 			            
-			            JSONObject jObj = childJObj.getJSONObject(localeStr);
+			            JSONObject jObj = childJObj.optJSONObject(childLocale);
+			            if(jObj == null) continue;
 
 			            Event event = new Event();
 			            
@@ -215,9 +218,8 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
 			            
 			            event.setOrderBy("TITLE");
 			            
-			            // An empty title makes substring throw StringIndexOutOfBoundsException,
-			            // which is not caught here.
-			            String sectChar = event.getTitle().substring(0, 1).toUpperCase();
+			            // An empty title gets no section.
+			            String sectChar = FQUtils.isStringEmpty(event.getTitle()) ? "" : event.getTitle().substring(0, 1).toUpperCase();
 			            if(sectChar.matches("[0-9]"))
 			            	sectChar = "0-9";
 			            

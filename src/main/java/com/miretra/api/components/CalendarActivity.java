@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class CalendarActivity extends ListActivity implements RadioGroup.OnCheckedChangeListener, AdapterView.OnItemClickListener, AsyncCRUDCallback, AsyncUpdateCallback {
 
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	
 	private String orderBy;
 	private boolean mUseCalendarFilters;
@@ -100,8 +100,6 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 
 		setContentView(R.layout.calendar_layout);
 
-		// bannerView is static, so each new instance replaces the banner that earlier instances
-		// see. onStart and onStop act on the most recent one.
 		bannerView = new BannerImageView(this);
 		FrameLayout bannerLayout = (FrameLayout) findViewById(R.id.lower_banner_layout);
 		bannerLayout.addView(bannerView);
@@ -291,8 +289,9 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 						String start = mAllEvents.getString(mAllEvents.getColumnIndex("START"));
 						String end = mAllEvents.getString(mAllEvents.getColumnIndex("END"));
 						// The section header and the past/future split both come from START. A row
-						// whose START fails to parse throws here and is skipped entirely, before
-						// any Event is built.
+						// without a START, or whose START fails to parse, is skipped here entirely,
+						// before any Event is built.
+						if (FQUtils.isStringEmpty(start)) continue;
 						sectionDate = Constants.QUERY_DATETIME_FORMAT.parse(start);
 
 						int favId = mAllEvents.getInt(mAllEvents.getColumnIndex("FAVOURITE"));
@@ -320,9 +319,8 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 							} else if ("TITLE".equals(orderBy)) {
 								// The header is the upper-cased first character of the title, and
 								// every digit collapses into the single "#" section. An empty
-								// title makes substring throw StringIndexOutOfBoundsException,
-								// which the ParseException handler does not catch.
-								String sectChar = event.getTitle().substring(0, 1).toUpperCase();
+								// title gets no section.
+								String sectChar = FQUtils.isStringEmpty(event.getTitle()) ? "" : event.getTitle().substring(0, 1).toUpperCase();
 								if (sectChar.matches("[0-9]")) {
 									sectChar = "#";
 								}
@@ -341,7 +339,7 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 									filter1Events.add(new SectionListItem(event, sectionText));
 							
 								} else if ("TITLE".equals(orderBy)) {
-									String sectChar = event.getTitle().substring(0, 1).toUpperCase();
+									String sectChar = FQUtils.isStringEmpty(event.getTitle()) ? "" : event.getTitle().substring(0, 1).toUpperCase();
 									if (sectChar.matches("[0-9]")) {
 										sectChar = "#";
 									}
@@ -357,7 +355,7 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 									filter2Events.add(new SectionListItem(event, sectionText));
 							
 								} else if ("TITLE".equals(orderBy)) {
-									String sectChar = event.getTitle().substring(0, 1).toUpperCase();
+									String sectChar = FQUtils.isStringEmpty(event.getTitle()) ? "" : event.getTitle().substring(0, 1).toUpperCase();
 									if (sectChar.matches("[0-9]")) {
 										sectChar = "#";
 									}

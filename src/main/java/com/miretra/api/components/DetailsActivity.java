@@ -76,7 +76,7 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 	private TwitterButton				twitterBtn;
 	private FacebookButton				facebookBtn;
 	private String						eventTitle, eventDate, eventPlace;
-	private static BannerImageView		bannerView;
+	private BannerImageView				bannerView;
 	private ImageView					mVideoIcon;
 	private SimpleDateFormat			etDateSdf, etTimeSdf, ptTimeSdf;
 	boolean								mUsePTTimeZone;
@@ -295,7 +295,7 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 									dateStr = context.getString(R.string.all_day_event);
 								}
 								tvHeadingDate.setText(dateStr);
-							} else {
+							} else if (startDate != null) {
 								// When enabled, the start is shown as Eastern date and time
 								// followed by the Pacific time, e.g. "<ET date> - <ET time>/<PT
 								// time>"; the three formatters carry their own zones, so the
@@ -458,6 +458,10 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 									cv.put("ACTION", "DELETE");
 									crudAction = CRUD_ACTION.DELETE;
 									crudId = QUERY_ID.DELETE_MY_EVENT;
+								} else if (calStart == null) {
+									// An event without a start has no time to be put in the calendar.
+									Toast.makeText(DetailsActivity.this, context.getString(R.string.calendar_added_failed), Toast.LENGTH_SHORT).show();
+									okToCRUD = false;
 								} else {
 									long start = calStart.getTime();
 									long end = 0;

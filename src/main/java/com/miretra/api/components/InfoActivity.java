@@ -32,11 +32,7 @@ import java.net.URLEncoder;
 public class InfoActivity extends MireTraActivity implements AsyncCRUDCallback {
 
 	private Context appContext;
-	/**
-	 * Static, so each onCreate replaces the banner held for every instance; onStart and onStop act
-	 * on whichever instance was created last.
-	 */
-	private static BannerImageView bannerView = null;
+	private BannerImageView bannerView = null;
 	private Bundle mParams;
 	
 	@Override
@@ -109,7 +105,8 @@ public class InfoActivity extends MireTraActivity implements AsyncCRUDCallback {
 		// A null cursor leaves the layout untouched: no title, icon, text, and the website button
 		// stays visible without a listener.
 		if (qryResult != null) {
-			// Only the first row is read; on an empty cursor the getString calls below fail.
+			// Only the first row is read; with no row the text and website button are left as they
+			// are.
 			qryResult.moveToFirst();
 			
 			switch(queryId) {
@@ -131,6 +128,8 @@ public class InfoActivity extends MireTraActivity implements AsyncCRUDCallback {
 					} else {
 						ivIcon.setImageResource(infoFeature.getIconResId());
 					}
+					
+					if (qryResult.getCount() == 0) break;
 					
 					// get the info text
 					String infoText = qryResult.getString(qryResult.getColumnIndex("INFO"));

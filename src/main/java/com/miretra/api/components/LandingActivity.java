@@ -52,8 +52,8 @@ import org.json.JSONObject;
  */
 public class LandingActivity extends MireTraActivity implements AsyncCRUDCallback {
 	private Intent mChildIntent;
-	private static BannerImageView bannerView;
-	private static LinearLayout mFeaturesLayout;
+	private BannerImageView bannerView;
+	private LinearLayout mFeaturesLayout;
 	private static final int MORE = 0;
 	private static final int SETTINGS = 1;
 	private static Context appContext;
@@ -287,8 +287,11 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
 			break;
 		}
 		
-		// Calculate optimal layout for number of icons
-		iconsTotal = buttonList.size();
+		// Calculate optimal layout for number of icons; buttons of unknown features are not shown
+		iconsTotal = 0;
+		for (FeatureButton button : buttonList) {
+			if (Globals.getAppFeature(button.getButtonProperty("BUTTON_FEATURE")) != null) iconsTotal++;
+		}
 		if (iconsTotal <= 3) {
 			iconsPerRow = iconsTotal;
 			widthPx = FQUtils.convertDipToPx(70);
@@ -330,8 +333,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
 
 				iconCount += 1;
 				// The first counted feature opens the first row; buttons whose feature lookup
-				// returns null are not counted, so iconCount may stay below iconsTotal and the
-				// last row is then never added.
+				// returns null are counted neither here nor in iconsTotal.
 				if (iconCount == 1) {
 					tr = new TableRow(this);
 					tr.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);					
@@ -803,7 +805,8 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
 		        		i.putExtra("BUTTON_CONFIG", button.getButtonProperty("BUTTON_CONFIG"));
 		        	}
 		        	
-			    	startActivity(i);
+			    	// A link button without a usable URL leaves the intent with no target
+			    	if (i.getComponent() != null || i.getAction() != null) startActivity(i);
 			    }
 			});
 	        ll.setLayoutParams(lp);

@@ -61,11 +61,7 @@ public class ListingActivity extends ListActivity implements OnCheckedChangeList
 
 	private Cursor  mAllEvents;
 
-	/**
-	 * Static, so all instances share one reference; onStart and onStop drive the banner view of
-	 * the most recently created activity.
-	 */
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	private SegmentedRadioGroup vTabSelect;
 
 	private ViewGroup mAllLayout;
@@ -315,8 +311,8 @@ public class ListingActivity extends ListActivity implements OnCheckedChangeList
 	    			} else {
 	            		if("TITLE".equals(orderBy)) {
 	                		// The section key is the upper-cased first letter of the title, so
-	                		// "apple" is filed under "A".
-	                		String sectChar = event.getTitle().substring(0, 1).toUpperCase();
+	                		// "apple" is filed under "A"; an empty title gets no section.
+	                		String sectChar = FQUtils.isStringEmpty(event.getTitle()) ? "" : event.getTitle().substring(0, 1).toUpperCase();
 	                		if(sectChar.matches("[0-9]")) sectChar = "#"; // group titles starting with a digit under "#"
 	                		filter1Events.add(new SectionListItem(event, sectChar));
 	    				} else if("ORDER".equals(orderBy)) {

@@ -121,13 +121,16 @@ public class MoreActivity extends ListActivity implements AsyncCRUDCallback {
 		// Determine which query this result is from and populate the appropriate table
 		switch (queryId) {
 			
-			// Only the first row is read. An empty cursor reaches getString after a failed
-			// moveToFirst.
+			// Only the first row is read; with no row the header keeps its layout defaults. The
+			// cursor is read at once, so it is closed here.
 			case GET_FESTIVAL_INFO:
-				TextView festTitle = (TextView)findViewById(R.id.fest_title);
-				festTitle.setText(qryResult.getString(qryResult.getColumnIndex("FEST_NAME")));
-				TextView festDescription = (TextView)findViewById(R.id.fest_desc);
-				festDescription.setText(qryResult.getString(qryResult.getColumnIndex("FEST_DESC")));
+				if (qryResult.getCount() > 0) {
+					TextView festTitle = (TextView)findViewById(R.id.fest_title);
+					festTitle.setText(qryResult.getString(qryResult.getColumnIndex("FEST_NAME")));
+					TextView festDescription = (TextView)findViewById(R.id.fest_desc);
+					festDescription.setText(qryResult.getString(qryResult.getColumnIndex("FEST_DESC")));
+				}
+				qryResult.close();
 				break;
 			case GET_MORE_INFO:
 				// The activity closes this cursor with its lifecycle, and the adapter keeps

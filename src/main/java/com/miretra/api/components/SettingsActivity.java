@@ -149,14 +149,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 							final int childId = childJObj.has("id") ? childJObj.getInt("id") : 0;
 							if (childId > 0) {
 								FQUtils.logEvent(3, "SettingsActivity", "onStart", "id: " + childId);
-								// Once one child lacks the chosen locale, localeStr stays "en" for
-								// every later child too.
-								if (!childJObj.has(localeStr)) {
-									localeStr = "en";
+								// A child that lacks the chosen locale falls back to "en"; one with
+								// neither is left out.
+								String childLocale = localeStr;
+								if (!childJObj.has(childLocale)) {
+									childLocale = "en";
 								}
-								// A child missing both its locale and "en" throws JSONException,
-								// which drops the whole preference.
-								JSONObject jObj = childJObj.getJSONObject(localeStr);
+								JSONObject jObj = childJObj.optJSONObject(childLocale);
+								if (jObj == null) continue;
 								String title = jObj.getString("title");
 								childJObj.getString("id");
 								childList.add(title + "~" + childId);

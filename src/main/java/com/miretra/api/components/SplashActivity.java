@@ -760,9 +760,14 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
                                 // Version parts are compared as integers from left to right, and
                                 // the prompt fires at the first part where the server number is
                                 // higher. For example, server "1.3.0" against app "1.2.5" prompts
-                                // at the second part because 3 > 2. Both versions must split into
-                                // the same number of parts, so "1.3" against "1.2.5" never
-                                // prompts.
+                                // at the second part because 3 > 2, while "1.2.9" against "1.3.0"
+                                // stops at the second part, where the app is newer. Both versions
+                                // must split into the same number of parts, so "1.3" against
+                                // "1.2.5" never prompts.
+                                if (Integer.parseInt(cmsList[i]) < Integer
+                                        .parseInt(appList[i])) {
+                                    break;
+                                }
                                 if (Integer.parseInt(cmsList[i]) > Integer
                                         .parseInt(appList[i])) {
                                     String updMsg = qryResult

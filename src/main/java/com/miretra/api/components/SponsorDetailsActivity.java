@@ -65,7 +65,7 @@ public class SponsorDetailsActivity extends ListActivity
 implements AsyncCRUDCallback, RadioGroup.OnCheckedChangeListener { 
 
     private EventArrayAdapter arrayAdapter;
-    private static BannerImageView bannerView;
+    private BannerImageView bannerView;
     private FacebookButton facebookBtn;
     private TwitterButton twitterBtn;
     private ArrayList<EventMedia> mEventMediaList;
@@ -449,8 +449,9 @@ implements AsyncCRUDCallback, RadioGroup.OnCheckedChangeListener {
 			    			fullDay = qryResult.getInt(qryResult.getColumnIndex("FULL_DAY"));
 			    			start = qryResult.getString(qryResult.getColumnIndex("START"));
 			    			end = qryResult.getString(qryResult.getColumnIndex("END"));
-			    			// If START cannot be parsed, the ParseException below skips only this
-			    			// row, and the loop goes on with the next one.
+			    			// If START is missing or cannot be parsed, only this row is skipped, and
+			    			// the loop goes on with the next one.
+			    			if (FQUtils.isStringEmpty(start)) continue;
 			    			Date sectionDate = Constants.QUERY_DATETIME_FORMAT.parse(start);
 			    			favId = qryResult.getInt(qryResult.getColumnIndex("FAVOURITE"));
 							calId = qryResult.getInt(qryResult.getColumnIndex("CALENDAR_ID"));
@@ -502,13 +503,13 @@ implements AsyncCRUDCallback, RadioGroup.OnCheckedChangeListener {
 					// recomputed the same way.
 					if (mTab2LastPos == 0) {
 						mTab2LastPos = FQUtils.getLastPos(mTab2List, mTab2SectAdapter, sectionDateSDF);
-						mTab2List.setSelection(mTab2LastPos);
 					}
+					mTab2List.setSelection(mTab2LastPos);
 
 					if (mTab3LastPos == 0) {
 						mTab3LastPos = FQUtils.getLastPos(mTab3List, mTab3SectAdapter, sectionDateSDF);
-						mTab3List.setSelection(mTab3LastPos);
 					}
+					mTab3List.setSelection(mTab3LastPos);
 					
 		        }									
 	        break;	        

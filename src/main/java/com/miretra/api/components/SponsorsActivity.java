@@ -35,11 +35,7 @@ public class SponsorsActivity extends ListActivity implements AsyncCRUDCallback 
 	private Context appContext;
 	private Bundle mParams;
 	private ListView mSponsorList;
-	/**
-	 * Static, so every new instance overwrites it; onStart and onStop always act on the most
-	 * recently created banner.
-	 */
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -77,7 +73,7 @@ public class SponsorsActivity extends ListActivity implements AsyncCRUDCallback 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		FQUtils.writeToStats("end", "mobile", "info");
+		FQUtils.writeToStats("end", "mobile", "sponsors");
 	}//end onDestroy
 
 	/**
