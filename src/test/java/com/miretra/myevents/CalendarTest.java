@@ -9,7 +9,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.miretra.api.Constants;
 import com.miretra.api.Event;
+import com.miretra.api.FQUtils;
 import com.miretra.api.Globals;
 import com.miretra.widgets.sectionedlist.SectionListAdapter;
 import com.miretra.widgets.sectionedlist.SectionListItem;
@@ -91,5 +93,16 @@ public class CalendarTest extends FromStart {
 		rows.getView(3, row, upcoming);
 		assertEquals("Harvest Fair", ((TextView) row.findViewById(R.id.cell2)).getText().toString());
 		assertEquals(View.GONE, row.findViewById(R.id.cell6).getVisibility());
+	}
+
+	@Test
+	public void anEventWithoutAStartIsLeftOutOfTheCalendar() {
+		FQUtils.setSharedPreference(RuntimeEnvironment.getApplication(), Constants.APP_ID, 103);
+		clickButton(startLanding(), "Calendar");
+		ListView upcoming = (ListView) next(Calendar.class).findViewById(R.id.calendar_filter2);
+		waitFor("the events", () -> upcoming.getAdapter() != null);
+		SectionListAdapter rows = (SectionListAdapter) upcoming.getAdapter();
+		assertEquals(2, rows.getCount());
+		assertEquals("Seedling Swap", ((Event) ((SectionListItem) rows.getItem(1)).item).getTitle());
 	}
 }
