@@ -64,6 +64,8 @@ public class ScreensTest extends FromStart {
 		secondCopyKeepsItsBanner(Info.class, started());
 		clickButton(landing, "About");
 		secondCopyKeepsItsBanner(Listing.class, started());
+		clickButton(landing, "News");
+		secondCopyKeepsItsBanner(News.class, started());
 
 		clickButton(landing, "Events");
 		ListView events = (ListView) secondCopyKeepsItsBanner(Calendar.class, started()).findViewById(R.id.calendar_filter1);

@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class NewsActivity extends ListActivity {
 
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	private ArrayList<HashMap<String, String>> mItems = new ArrayList<HashMap<String, String>>();
 
 	@Override
