@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
 	
 	public CalendarCursorAdapter(Context context, Cursor c, int mainLayoutId, long from, long to, ContentValues params){
 		super(context,c);
-		FQUtils.logEvent(5, "CalendarCursorAdapter", "CalendarCursorAdapter", "Enter");
+		FQUtils.logEvent(Log.WARN, "CalendarCursorAdapter", "CalendarCursorAdapter", "Enter");
 		this.mContext = context;
 		this.mFrom = from;
 		this.mTo = to;
@@ -92,7 +93,7 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
         this.mLayoutId = mainLayoutId;
         this.mInflater = LayoutInflater.from(context);
         
-		FQUtils.logEvent(5, "CalendarCursorAdapter", "CalendarCursorAdapter", "Exit");
+		FQUtils.logEvent(Log.WARN, "CalendarCursorAdapter", "CalendarCursorAdapter", "Exit");
 		
 		// These are static, so the most recently constructed adapter sets the header colours for
 		// all instances.
@@ -107,15 +108,15 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
 	}
 
 	public void bindView(View view, Context context, Cursor c) {  
-		ImageView l = (ImageView) view.findViewById(R.id.cell1);
-		TextView l2 = (TextView) view.findViewById(R.id.cell2);
-		ImageView l3 = (ImageView) view.findViewById(R.id.cell3);
-		TextView l4 = (TextView) view.findViewById(R.id.cell4);
-		TextView l5 = (TextView) view.findViewById(R.id.cell5);
-		TextView l6 = (TextView) view.findViewById(R.id.cell6);
+		ImageView cell1 = (ImageView) view.findViewById(R.id.cell1);
+		TextView cell2 = (TextView) view.findViewById(R.id.cell2);
+		ImageView cell3 = (ImageView) view.findViewById(R.id.cell3);
+		TextView cell4 = (TextView) view.findViewById(R.id.cell4);
+		TextView cell5 = (TextView) view.findViewById(R.id.cell5);
+		TextView cell6 = (TextView) view.findViewById(R.id.cell6);
 		
-		FQUtils.logEvent(5, "CalendarCursorAdapter", "bindView", "Enter");
-		if (l != null){
+		FQUtils.logEvent(Log.WARN, "CalendarCursorAdapter", "bindView", "Enter");
+		if (cell1 != null){
 			int nid = c.getInt(this.mNidIdx);
 			boolean set = false;
 			view.setTag("VIEWGROUP"+nid);
@@ -129,15 +130,15 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
 		    		// Favourites are tagged "fid:calId". Other rows are tagged with the negated
 		    		// row id and a calendar id of 0, so the sign tells the two apart.
 		    		String nodeTag = fid+":"+calId;
-		    		l.setImageResource(R.drawable.star_yellow);
-		    		l.setTag(nodeTag);
-		    		l3.setTag(nodeTag);
+		    		cell1.setImageResource(R.drawable.star_yellow);
+		    		cell1.setTag(nodeTag);
+		    		cell3.setTag(nodeTag);
 		    		view.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.gradient_titlebar_bg));
 		    	} else {
 		    		String nodeTag = nid*-1+":"+0;
-		    		l.setImageResource(R.drawable.star_white);
-		    		l.setTag(nodeTag);
-		    		l3.setTag(nodeTag);
+		    		cell1.setImageResource(R.drawable.star_white);
+		    		cell1.setTag(nodeTag);
+		    		cell3.setTag(nodeTag);
 		    		set = false;
 		    		view.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.gradient_listview_bg));
 		    	}
@@ -145,34 +146,29 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
 
 		    // Main Text
 		    if (this.mParams.containsKey("cell2Col")){
-		    	String l2String;
-		    	l2String = c.getString(c.getColumnIndex(this.mParams.getAsString("cell2Col")));
-		    	l2.setText(l2String);
+		    	cell2.setText(c.getString(c.getColumnIndex(this.mParams.getAsString("cell2Col"))));
 		    	if(set)
-		    		l2.setTextColor(Color.WHITE);
+		    		cell2.setTextColor(Color.WHITE);
 		    	else
-		    		l2.setTextColor(Color.BLACK);
+		    		cell2.setTextColor(Color.BLACK);
 		    }
 		   
 		    // Address
 		    if (this.mParams.containsKey("cell4Col")){
-		    	String l4String;
-		    	l4String = c.getString(c.getColumnIndex(this.mParams.getAsString("cell4Col")));
-		    	l4.setText(l4String);
+		    	cell4.setText(c.getString(c.getColumnIndex(this.mParams.getAsString("cell4Col"))));
 		    	if(set)
-		    		l4.setTextColor(Color.WHITE);
+		    		cell4.setTextColor(Color.WHITE);
 		    	else
-		    		l4.setTextColor(Color.BLACK);
+		    		cell4.setTextColor(Color.BLACK);
 		    }
 
 		    // Date
 		    if (this.mParams.containsKey("cell5Col")){
 		    	SimpleDateFormat sdf = new SimpleDateFormat(mContext.getString(R.string.date_format));
 		    	SimpleDateFormat stf = new SimpleDateFormat(mContext.getString(R.string.time_format));
-		    	String l5String;
-		    	String l5Tag = "";
-		    	Date d1 = null;
-		    	Date d2 = null;
+		    	String cell5Tag = "";
+		    	Date startDate = null;
+		    	Date endDate = null;
 		    	
 		    	String startString = c.getString(c.getColumnIndex("START"));
 		    	String endString = c.getString(c.getColumnIndex("END"));
@@ -188,76 +184,72 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
 		    	try {		    	
 			    	if (!fullDay){
 			    		if (startString != null)
-			    			d1 = Constants.QUERY_DATETIME_FORMAT.parse(startString);
+			    			startDate = Constants.QUERY_DATETIME_FORMAT.parse(startString);
 			    		if (endString != null)
-			    			d2 = Constants.QUERY_DATETIME_FORMAT.parse(endString);
+			    			endDate = Constants.QUERY_DATETIME_FORMAT.parse(endString);
 			    		// With only a start time, the text reads "Starts: <time>". With neither
 			    		// time, it is left empty.
 			    		if ("START_END".equals(this.mParams.getAsString("cell5Col"))){	    		
 				    		String dString = "";
 				    		
-				    		if (d1 != null){
-				    			dString += stf.format(d1);
+				    		if (startDate != null){
+				    			dString += stf.format(startDate);
 				    		}
 				    		
-				    		if (d2 != null){
-				    			dString += " - " + stf.format(d2);
+				    		if (endDate != null){
+				    			dString += " - " + stf.format(endDate);
 				    		} else {
 				    			if (dString.length() > 0){
 					    			dString = "Starts: "+dString;
 				    			}
 				    		}
 				    		
-				    		l5String = dString;
-				    		l5.setText(l5String);
+				    		cell5.setText(dString);
 			    		} else if ("START_ONLY".equals(this.mParams.getAsString("cell5Col"))){
-			    			String dString = d1 != null ? sdf.format(d1) : "";
-			    			l5String = dString;
-		    				l5.setText(l5String);
+		    				cell5.setText(startDate != null ? sdf.format(startDate) : "");
 			    		}
 			    	} else {
-			    		l5String = mContext.getString(R.string.all_day_event);
-			    		l5.setText(l5String);
+			    		cell5.setText(mContext.getString(R.string.all_day_event));
 			    	}	    	
 			    	if(set)
-			    		l5.setTextColor(Color.WHITE);
+			    		cell5.setTextColor(Color.WHITE);
 			    	else
-			    		l5.setTextColor(Color.BLACK);
+			    		cell5.setTextColor(Color.BLACK);
 		    	
 			    	// The tag is "startMillis:endMillis". A missing end is written as 0. Full-day
 			    	// events never parse their dates, so their tag is just "0".
-			    	if (d1 != null){
-			    		l5Tag += d1.getTime()+":";
+			    	if (startDate != null){
+			    		cell5Tag += startDate.getTime()+":";
 			    	}
 			    	
-			    	if (d2 != null){
-			    		l5Tag += d2.getTime();
+			    	if (endDate != null){
+			    		cell5Tag += endDate.getTime();
 			    	} else {
-			    		l5Tag += "0";
+			    		cell5Tag += "0";
 			    	}
 			    	
 			    	//Save the milliseconds of the start and end of this event.
-			    	l5.setTag(l5Tag);
+			    	cell5.setTag(cell5Tag);
 		    	} catch (ParseException e1) {
 					e1.printStackTrace();
-					l5.setText("");
-					l5.setTag("0");
+					cell5.setText("");
+					cell5.setTag("0");
 				}
 		    }
 		    if (this.mParams.containsKey("cell6Col")){
-		    	String l6String;
+		    	String cell6Text;
 		    	
-		    	l6String = c.getString(c.getColumnIndex(this.mParams.getAsString("cell6Col")));
+		    	cell6Text = c.getString(c.getColumnIndex(this.mParams.getAsString("cell6Col")));
 		    	// The field is shown only when there is text. Empty values hide it.
-		    	if (l6String != null && l6String.length() > 0){
-		    		l6.setText(l6String);
-		    		l6.setVisibility(View.VISIBLE);
+		    	if (cell6Text != null && cell6Text.length() > 0){
+		    		cell6.setText(cell6Text);
+		    		cell6.setVisibility(View.VISIBLE);
 		    		if(set)
-		    			l6.setTextColor(Color.WHITE);
+		    			cell6.setTextColor(Color.WHITE);
 		    		else
-		    			l6.setTextColor(Color.BLACK);
+		    			cell6.setTextColor(Color.BLACK);
 		    	} else {
-		    		l6.setVisibility(View.GONE);
+		    		cell6.setVisibility(View.GONE);
 		    	}
 		    }			
 		}	
