@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
     private SimpleDateFormat etDateSdf;
     private SimpleDateFormat etTimeSdf;
     private SimpleDateFormat ptTimeSdf;
-    private LayoutInflater vi;
+    private LayoutInflater inflater;
     private Resources res;
     private boolean mUsePTTimeZone;
 
@@ -60,7 +61,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
         // instead of the device-local range.
         mUsePTTimeZone = Globals.getGlobalBool("APP_GLOBALS", "USE_ET_PT_TIMEZONES");
 
-        this.vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -69,7 +70,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
         if (v == null) {
             // The row is inflated with no parent, so layout params from the XML root are not
             // applied.
-            v = vi.inflate(R.layout.event_list_row, null);
+            v = inflater.inflate(R.layout.event_list_row, null);
         }
 
         // A null item leaves a recycled view showing its previous content unchanged.
@@ -84,9 +85,9 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
             TextView cell6 = (TextView)v.findViewById(R.id.cell6);
             final TextView cell7 = (TextView)v.findViewById(R.id.cell7);
 
-            FQUtils.logEvent(5, "EventArrayAdapter", "getView", "Enter");
+            FQUtils.logEvent(Log.WARN, "EventArrayAdapter", "getView", "Enter");
 
-            boolean isClicked = false;
+            boolean isFavourite = false;
 
             if (cell1 != null) {
                 int eventId = item.getId();
@@ -109,7 +110,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                         // cell3 carries the adapter position, so the handler can reach the backing
                         // Event after a recycle.
                         cell3.setTag(position);
-                        isClicked = true;
+                        isFavourite = true;
                         v.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.gradient_titlebar_bg));
 
                     } else {
@@ -117,7 +118,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                         cell1.setImageResource(R.drawable.star_white);
                         cell1.setTag(tag);
                         cell3.setTag(position);
-                        isClicked = false;
+                        isFavourite = false;
                         v.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.gradient_listview_bg));
                     }
 
@@ -131,7 +132,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                             int selectedCal = (int)Globals.getAppCalendar().getSelectedCalendar();
                             final View v = calBtn;
 
-                            FQUtils.logEvent(3, "EventArrayAdapter", "onFavouriteClick", "calPref: " + selectedCal);
+                            FQUtils.logEvent(Log.DEBUG, "EventArrayAdapter", "onFavouriteClick", "calPref: " + selectedCal);
 
                             // The in-memory calendar selection takes priority. The stored
                             // preference is only a fallback.
@@ -222,7 +223,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                             TextView cell5 = (TextView)calEventCell.findViewById(R.id.cell5);
                             TextView cell6 = (TextView)calEventCell.findViewById(R.id.cell6);
 
-                            FQUtils.logEvent(5, "CalendarActivity", "onFavouriteClick", "cell3.getTag(): " + cell3.getTag().toString());
+                            FQUtils.logEvent(Log.WARN, "CalendarActivity", "onFavouriteClick", "cell3.getTag(): " + cell3.getTag().toString());
 
                             // cell3's tag is the position set in getView. It indexes items
                             // directly, so the array must not change underneath the adapter.
@@ -281,7 +282,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                                 }
                                 try {
                                     calId = Globals.getAppCalendar().insertEvent(cell2.getText().toString(), cell4.getText().toString(), startDate, endDate);
-                                    FQUtils.logEvent(5, "CalendarActivity", "ADD_MY_EVENT", "calEventId: " + calId);
+                                    FQUtils.logEvent(Log.WARN, "CalendarActivity", "ADD_MY_EVENT", "calEventId: " + calId);
                                     // A non-positive id is negated back to positive to mark the
                                     // event as favourited. The tag becomes "favId:calId".
                                     int newFavouriteId = favId * -1;
@@ -329,11 +330,11 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                 if (cell7 != null) {
                     // The teaser text goes into cell7. Its colour follows the favourite state set
                     // above.
-                    String price = item.getTeaser();
-                    if (!FQUtils.isStringEmpty(price)) {
-                        cell7.setText(price);
+                    String teaser = item.getTeaser();
+                    if (!FQUtils.isStringEmpty(teaser)) {
+                        cell7.setText(teaser);
                         cell7.setVisibility(View.VISIBLE);
-                        if (isClicked) {
+                        if (isFavourite) {
                             cell7.setTextColor(res.getColor(R.color.FQ_YELLOW));
                         } else {
                             cell7.setTextColor(res.getColor(R.color.FQ_RED));
@@ -344,7 +345,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                 }
                 if (cell2 != null) {
                     cell2.setText(item.getTitle());
-                    if (isClicked) {
+                    if (isFavourite) {
                         cell2.setTextColor(res.getColor(R.color.FQ_WHITE));
                     } else {
                         cell2.setTextColor(res.getColor(R.color.FQ_BLACK));
@@ -354,7 +355,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                     if (!FQUtils.isStringEmpty(item.getPlace())) {
                         cell4.setText(item.getPlace());
                         cell4.setVisibility(View.VISIBLE);
-                        if (isClicked) {
+                        if (isFavourite) {
                             cell4.setTextColor(res.getColor(R.color.FQ_WHITE));
                         } else {
                             cell4.setTextColor(res.getColor(R.color.FQ_BLACK));
@@ -446,7 +447,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                             }
                         }
 
-                        if (isClicked) {
+                        if (isFavourite) {
                             cell5.setTextColor(res.getColor(R.color.FQ_WHITE));
                         } else {
                             cell5.setTextColor(res.getColor(R.color.FQ_BLACK));
@@ -472,7 +473,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
                         cell6.setText(price);
                         // Shown only when there is text; an empty value hides it.
                         cell6.setVisibility(View.VISIBLE);
-                        if (isClicked) {
+                        if (isFavourite) {
                             cell6.setTextColor(res.getColor(R.color.FQ_WHITE));
                         } else {
                             cell6.setTextColor(res.getColor(R.color.FQ_BLACK));
