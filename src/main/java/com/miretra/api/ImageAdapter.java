@@ -47,12 +47,12 @@ public class ImageAdapter extends BaseAdapter {
 
     	int index = 0;
         
-    	for (EventMedia imageId : Globals.getEventMediaList()) {
+    	for (EventMedia media : Globals.getEventMediaList()) {
             //The gap we want between the reflection and the original image
             final int reflectionGap = 4;
 
     		// The original image
-            Bitmap originalImage = imageId.getBitmap();
+            Bitmap originalImage = media.getBitmap();
 
             int width = originalImage.getWidth();
             int height = originalImage.getHeight();
@@ -87,9 +87,9 @@ public class ImageAdapter extends BaseAdapter {
             canvas.drawBitmap(originalImage, 0, 0, null);                           
             
             // Draw the default Paint
-            Paint deafaultPaint = new Paint();
+            Paint defaultPaint = new Paint();
             // Fills the 4 px gap just below the original with the default paint.
-            canvas.drawRect(0, height,width,height + reflectionGap,deafaultPaint);                  
+            canvas.drawRect(0, height,width,height + reflectionGap,defaultPaint);                  
             
             //Draw in the reflection
             canvas.drawBitmap(reflectionImage,0, height + reflectionGap, null);              
@@ -149,23 +149,23 @@ public class ImageAdapter extends BaseAdapter {
         
     	FQUtils.logEvent(Log.DEBUG, "SponsorDetailsActivity", "getView", "position: " + position);
     	
-    	ImageView i;
+    	ImageView imageView;
         
         if (convertView == null) {
-        	i = new ImageView(mContext); 
+        	imageView = new ImageView(mContext); 
         } else {
-            i = (ImageView) convertView;
+            imageView = (ImageView) convertView;
         }
         
         // Positions past the current list end leave the view as it was, reused or empty.
         if (position < Globals.getEventMediaList().size()) {
-	            i.setImageBitmap(Globals.getEventMediaList().get(position).getBitmap());
-	            i.setLayoutParams(new Gallery.LayoutParams(130, 130));
-	            i.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-	            ((BitmapDrawable) i.getDrawable()).setAntiAlias(true);
+	            imageView.setImageBitmap(Globals.getEventMediaList().get(position).getBitmap());
+	            imageView.setLayoutParams(new Gallery.LayoutParams(130, 130));
+	            imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+	            ((BitmapDrawable) imageView.getDrawable()).setAntiAlias(true);
         }
         
-        return i;
+        return imageView;
     }
 
     
