@@ -41,7 +41,7 @@ public class ImageHelper {
         Canvas canvas = new Canvas(output);
 
         // Source height is the bitmap width scaled by factor
-        final Rect src = new Rect(0, 0, bitmap.getWidth(), (int)((float)bitmap.getWidth()*factor));
+        final Rect src = new Rect(0, 0, bitmap.getWidth(), (int)(bitmap.getWidth()*factor));
 
         final RectF dst = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final float roundPx = pixels;
@@ -199,14 +199,14 @@ public class ImageHelper {
                 Boolean heightFlag = Math.abs((options.outHeight - screenHeight)) 
                         >= Math.abs((options.outWidth - screenWidth));
                 // Twice the pixel count; images under 8192 pixels skip subsampling.
-                int width = options.outHeight * options.outWidth * 2;
+                int doubledPixelCount = options.outHeight * options.outWidth * 2;
 
-                if (width >= 16384) {
+                if (doubledPixelCount >= 16384) {
                     // Integer division, so an image smaller than the screen gives scale 0 or 1;
                     // log(0) is negative infinity and the resulting inSampleSize is below 1, which
                     // the decoder treats as 1.
-                    int scale = (int)(heightFlag ? (options.outHeight / screenHeight)
-                                : (options.outWidth / screenWidth));
+                    int scale = heightFlag ? (options.outHeight / screenHeight)
+                                : (options.outWidth / screenWidth);
                     // Rounds scale down to a power of two: scale 5 gives inSampleSize 4.
                     options.inSampleSize = (int) Math.pow(2, (int) Math.floor(Math
                             .log(scale) / Math.log(2)));
@@ -280,9 +280,9 @@ public class ImageHelper {
             FQUtils.logEvent(Log.DEBUG, "ImageHelper", "getImageFileFromUrl", "HTTP urlPath: " + urlPath);
             imgPath = urlPath.substring(urlPath.lastIndexOf("/") + 1);
         } else {
-            int lastChar = httpImg.lastIndexOf("/");
+            int lastSlash = httpImg.lastIndexOf("/");
             int lastDot = httpImg.lastIndexOf(".");
-            if (lastDot > lastChar) {
+            if (lastDot > lastSlash) {
                 // Make into a filename
                 // - remove path
                 imgPath = httpImg.substring(httpImg.lastIndexOf("/") + 1);
