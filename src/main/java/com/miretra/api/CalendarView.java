@@ -64,10 +64,10 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
      * matching mUse...Res flag says which one.
      */
     private int mToday = Color.argb(0xff,0x7f,0x7f,0xdc);
-    private int mHighlight =0xff888888;
-    private int mDisabled =0xff444444;
-    private int mNormal =0xffffffff;
-    private int mText =0xff000000;
+    private int mHighlight =Color.GRAY;
+    private int mDisabled =Color.DKGRAY;
+    private int mNormal =Color.WHITE;
+    private int mText =Color.BLACK;
 
     /**
      * When a flag is true, setupGrid treats the field beside it as a resource id instead of a
@@ -160,7 +160,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
         mArrowLeft.setHeight((int)(40 * mDensity));
         mArrowLeft.setClickable(true);
         mArrowLeft.setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Going back from month 0 moves to month 11 of the previous year.
                 if (mMonth - 1 < 0) {
                     setYear(mYear - 1);
@@ -181,7 +181,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
 
         mMonthTitle = new TextView(context);
         mMonthTitle.setTextSize((float)14.6666);
-        mMonthTitle.setTextColor(0xffffffff);
+        mMonthTitle.setTextColor(Color.WHITE);
         // The title is built from mMonth passed to DateUtils.getMonthString, followed by the year.
         mMonthTitle.setText(DateUtils.getMonthString(mMonth, DateUtils.LENGTH_LONG) + " " + mYear);
         mHeader.addView(mMonthTitle, title);
@@ -203,7 +203,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
         mArrowRight.setGravity(Gravity.RIGHT);
 
         mArrowRight.setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Going forward from month 11 moves to month 0 of the next year.
                 if (mMonth + 1 >= 12) {
                     setYear(mYear + 1);
@@ -350,7 +350,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
                 } else {
                     // Tiles outside the month get empty text and no click listener. onClick
                     // therefore never sees them through this grid.
-                    mDayViews[y][x].setText(String.valueOf(""));
+                    mDayViews[y][x].setText("");
                     mDayViews[y][x].setTextColor(mText);
                     mDayViews[y][x].setBackgroundColor(Color.WHITE);
                     mDayViews[y][x].setOnClickListener(null);
