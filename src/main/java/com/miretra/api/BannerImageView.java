@@ -85,10 +85,10 @@ public class BannerImageView extends View implements View.OnClickListener {
 	}
 	
 	@Override
-	protected void onMeasure(int width, int height) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Height is one sixth of the given width, so a width of 480 gives a height of 80. The
 		// height spec from the parent is ignored.
-		setMeasuredDimension(MeasureSpec.getSize(width), (int)(MeasureSpec.getSize(width) * 0.166667));
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), (int)(MeasureSpec.getSize(widthMeasureSpec) * 0.166667));
 	}
 	
 	protected void onDetachedFromWindow() {
