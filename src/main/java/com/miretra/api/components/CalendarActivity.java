@@ -421,9 +421,8 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 	protected void onDestroy() {
 		
 		super.onDestroy();
-		// Level 5 equals Log.WARN on Android. These lifecycle traces log at a higher level than
-		// the DEBUG ones elsewhere.
-		FQUtils.logEvent(5, "CalendarActivity", "onDestroy", "Enter");
+		// These lifecycle traces log at WARN, a higher level than the DEBUG ones elsewhere.
+		FQUtils.logEvent(Log.WARN, "CalendarActivity", "onDestroy", "Enter");
 
 		FQUtils.writeToStats("end", "mobile", "calendar");
 		// The "end" stat is written before posting, so it is included in the batch that is sent.
@@ -434,7 +433,7 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 	public void onStart() {
 
 		super.onStart();
-		FQUtils.logEvent(5, "CalendarActivity", "onStart", "Enter");
+		FQUtils.logEvent(Log.WARN, "CalendarActivity", "onStart", "Enter");
 
 		bannerView.startBanners();
 		
@@ -445,27 +444,27 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 	@Override
 	public void onResume() {
 		super.onResume();
-		FQUtils.logEvent(5, "CalendarActivity", "onResume", "Enter");
+		FQUtils.logEvent(Log.WARN, "CalendarActivity", "onResume", "Enter");
 	}
 	
 	@Override
 	public void onRestart() {
 
 		super.onRestart();
-		FQUtils.logEvent(5, "CalendarActivity", "onRestart", "Enter");
+		FQUtils.logEvent(Log.WARN, "CalendarActivity", "onRestart", "Enter");
 		
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		FQUtils.logEvent(5, "CalendarActivity", "onPause", "Enter");
+		FQUtils.logEvent(Log.WARN, "CalendarActivity", "onPause", "Enter");
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
-		FQUtils.logEvent(5, "CalendarActivity", "onStop", "Enter");
+		FQUtils.logEvent(Log.WARN, "CalendarActivity", "onStop", "Enter");
 
 		bannerView.stopBanners();
 		

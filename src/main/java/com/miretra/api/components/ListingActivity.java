@@ -378,7 +378,7 @@ public class ListingActivity extends ListActivity implements OnCheckedChangeList
 	@Override
 	public void onStart() {
 		super.onStart();
-		FQUtils.logEvent(5, "ListingActivity", "onStart", "Enter");
+		FQUtils.logEvent(Log.WARN, "ListingActivity", "onStart", "Enter");
 
 		bannerView.startBanners();
 
@@ -388,27 +388,27 @@ public class ListingActivity extends ListActivity implements OnCheckedChangeList
 	@Override
 	public void onResume() {
 		super.onResume();
-		FQUtils.logEvent(5, "ListingActivity", "onResume", "Enter");
+		FQUtils.logEvent(Log.WARN, "ListingActivity", "onResume", "Enter");
 	}
 
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		FQUtils.logEvent(5, "ListingActivity", "onRestart", "Enter");
+		FQUtils.logEvent(Log.WARN, "ListingActivity", "onRestart", "Enter");
 
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		FQUtils.logEvent(5, "ListingActivity", "onPause", "Enter");
+		FQUtils.logEvent(Log.WARN, "ListingActivity", "onPause", "Enter");
 
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		FQUtils.logEvent(5, "ListingActivity", "onStop", "Enter");
+		FQUtils.logEvent(Log.WARN, "ListingActivity", "onStop", "Enter");
 
 		bannerView.stopBanners();
 	}
@@ -416,7 +416,7 @@ public class ListingActivity extends ListActivity implements OnCheckedChangeList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		FQUtils.logEvent(5, "ListingActivity", "onDestroy", "Enter");
+		FQUtils.logEvent(Log.WARN, "ListingActivity", "onDestroy", "Enter");
         FQUtils.writeToStats("end", "mobile", "calendar");
         FQUtils.postStats(this);
 	}
