@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -54,7 +55,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FQUtils.logEvent(5, "SplashActivity", "onCreate", "Enter");
+        FQUtils.logEvent(Log.WARN, "SplashActivity", "onCreate", "Enter");
         appContext = Globals.getAppContext();
         // The database config is read before the API config, and both are read before any database
         // or API work starts in onStart.
@@ -92,7 +93,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
     public void onRestart() {
         super.onRestart();
 
-        FQUtils.logEvent(5, "SplashActivity", "onRestart", "Enter");
+        FQUtils.logEvent(Log.WARN, "SplashActivity", "onRestart", "Enter");
         // START_CHILD_APP means another festival should replace the current one in this same
         // activity. Otherwise, returning here ends the splash.
         if (FQUtils.getSharedPreference(appContext, "START_CHILD_APP", false)) {
@@ -109,11 +110,10 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
             }
             // hide the splash views while the child app loads
             ImageView splashBackground = (ImageView) findViewById(R.id.splash_background);
-            // The value 4 is View.INVISIBLE. It hides the views but keeps their layout space while
-            // the new festival loads.
-            splashBackground.setVisibility(4);
+            // INVISIBLE hides the views but keeps their layout space while the new festival loads.
+            splashBackground.setVisibility(View.INVISIBLE);
             ImageView continueButton = (ImageView) findViewById(R.id.fest_continue);
-            continueButton.setVisibility(4);
+            continueButton.setVisibility(View.INVISIBLE);
             okToFinish = false;
         } else {
             okToFinish = true;
@@ -127,7 +127,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
     public void onStart() {
         super.onStart();
 
-        FQUtils.logEvent(5, "SplashActivity", "onStart", "Enter");
+        FQUtils.logEvent(Log.WARN, "SplashActivity", "onStart", "Enter");
         FQUtils.updateLocale(null);
 
         // onStart runs after onRestart, so on a child app switch the database is cleaned and
@@ -165,7 +165,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
     @Override
     public void doAsyncUpdateCallback(ASYNC_ACTION action,
             ASYNC_RETURN_CODE asyncOK, ContentValues cv) {
-        FQUtils.logEvent(3, "SplashActivity", "doAsyncUpdateCallback",
+        FQUtils.logEvent(Log.DEBUG, "SplashActivity", "doAsyncUpdateCallback",
                 "action: " + action);
         switch (action) {
         case DB_INIT:
@@ -174,7 +174,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
                 // send out DB synchronization request
                 ContentValues cvDB = new ContentValues();
                 cvDB.put("PROGRESS_MSG", this.getString(R.string.app_init_msg));
-                cvDB.put("API_LIST", (String) Globals.getGlobalString(
+                cvDB.put("API_LIST", Globals.getGlobalString(
                         "API_GLOBALS", "SYNC_FESTIVAL"));
                 new AsyncUpdate(this, this, ASYNC_ACTION.DB_SYNC, cvDB)
                         .run();
@@ -191,7 +191,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
                 // send out DB synchronization request to get new app content
                 ContentValues cvDB = new ContentValues();
                 cvDB.put("PROGRESS_MSG", this.getString(R.string.app_init_msg));
-                cvDB.put("API_LIST", (String) Globals.getGlobalString(
+                cvDB.put("API_LIST", Globals.getGlobalString(
                         "API_GLOBALS", "SYNC_FESTIVAL"));
                 new AsyncUpdate(this, this, ASYNC_ACTION.DB_SYNC, cvDB)
                         .run();
@@ -231,7 +231,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 
             // after the festival sync, query the festival data from the db
             if ((Globals.getGlobalString("API_GLOBALS", "SYNC_FESTIVAL"))
-                    .equals((String) cv.getAsString("API_LIST"))) {
+                    .equals(cv.getAsString("API_LIST"))) {
                 ContentValues cvDB = new ContentValues();
                 // The same values, with only the app id in them, are reused by all three queries
                 // and passed on through the callback chain to GET_FESTIVAL_INFO.
@@ -270,7 +270,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
     @Override
     public void doAsyncCRUDCallback(QUERY_ID queryId, Cursor qryResult,
             ContentValues cv) {
-        FQUtils.logEvent(3, "SplashActivity", "doAsyncCRUDCallback",
+        FQUtils.logEvent(Log.DEBUG, "SplashActivity", "doAsyncCRUDCallback",
                 "queryId: " + queryId);
         // A null cursor is ignored. Every non-null cursor is closed in its own case once it has
         // been read.
@@ -361,9 +361,9 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
                                 this.getString(R.string.app_init_msg));
                     }
 
-                    FQUtils.logEvent(4, "SplashActivity",
+                    FQUtils.logEvent(Log.INFO, "SplashActivity",
                             "doAsyncCRUDCallback", "SYNC_CONTENT_LIST_1");
-                    cvDB.put("API_LIST", (String) Globals.getGlobalString(
+                    cvDB.put("API_LIST", Globals.getGlobalString(
                             "API_GLOBALS", "SYNC_CONTENT_LIST_1"));
                     // A null callback means these three syncs run without reporting back. The one
                     // cvDB is reused, and API_LIST is overwritten before each run, so every sync
@@ -371,16 +371,16 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
                     new AsyncUpdate(this, null, ASYNC_ACTION.DB_SYNC, cvDB)
                             .run();
 
-                    FQUtils.logEvent(4, "SplashActivity",
+                    FQUtils.logEvent(Log.INFO, "SplashActivity",
                             "doAsyncCRUDCallback", "SYNC_CONTENT_LIST_2");
-                    cvDB.put("API_LIST", (String) Globals.getGlobalString(
+                    cvDB.put("API_LIST", Globals.getGlobalString(
                             "API_GLOBALS", "SYNC_CONTENT_LIST_2"));
                     new AsyncUpdate(this, null, ASYNC_ACTION.DB_SYNC, cvDB)
                             .run();
 
-                    FQUtils.logEvent(4, "SplashActivity",
+                    FQUtils.logEvent(Log.INFO, "SplashActivity",
                             "doAsyncCRUDCallback", "SYNC_CONTENT_LIST_3");
-                    cvDB.put("API_LIST", (String) Globals.getGlobalString(
+                    cvDB.put("API_LIST", Globals.getGlobalString(
                             "API_GLOBALS", "SYNC_CONTENT_LIST_3"));
                     new AsyncUpdate(this, null, ASYNC_ACTION.DB_SYNC, cvDB)
                             .run();
@@ -489,7 +489,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
                     // both landing flags are set, the banner variant wins.
                     if (Globals.getGlobalString("APP_FEATURES",
                             "custom-landing-image-w-banner") != null) {
-                        headerLayout.setVisibility(4);
+                        headerLayout.setVisibility(View.INVISIBLE);
                         // A custom landing image falls back to the festival icon when no splash
                         // URL is set.
                         if (!FQUtils.isStringEmpty(splashUrl)) {
@@ -542,8 +542,8 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
                         }).start();
                     } else if (Globals.getGlobalString("APP_FEATURES",
                             "custom-landing-image-w-fullscreen") != null) {
-                        headerLayout.setVisibility(4);
-                        splashBanner.setVisibility(4);
+                        headerLayout.setVisibility(View.INVISIBLE);
+                        splashBanner.setVisibility(View.INVISIBLE);
                         if (!FQUtils.isStringEmpty(splashUrl)) {
                             imgUrl = splashUrl;
                         } else {
@@ -626,8 +626,8 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
                         // Height and width are still 0 at this point, so both limits are converted
                         // from 0 dip.
                         festIcon.setMaxHeight(FQUtils
-                                .convertDipToPx((int) height));
-                        festIcon.setMaxWidth(FQUtils.convertDipToPx((int) width));
+                                .convertDipToPx(height));
+                        festIcon.setMaxWidth(FQUtils.convertDipToPx(width));
                         final String logoUrl = imgUrl;
                         // display the image, but first we need to load it into
                         // memory
@@ -743,11 +743,11 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
                 if (qryResult.moveToFirst()) {
                     String dbVersion = qryResult.getString(qryResult
                             .getColumnIndex("VERSION"));
-                    String appVersion = (String) FQUtils.getSharedPreference(
+                    String appVersion = FQUtils.getSharedPreference(
                             appContext, "APP_VERSION", null);
-                    FQUtils.logEvent(4, "SplashActivity", "doUpdate",
+                    FQUtils.logEvent(Log.INFO, "SplashActivity", "doUpdate",
                             "dbVersion: " + dbVersion);
-                    FQUtils.logEvent(4, "SplashActivity", "doUpdate",
+                    FQUtils.logEvent(Log.INFO, "SplashActivity", "doUpdate",
                             "appVersion: " + appVersion);
                     if ((appVersion != null) && (dbVersion != null)) {
                         String[] cmsList = dbVersion.split("\\.");
@@ -810,7 +810,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
                                     // user must pick download now or later.
                                     adb.setCancelable(false);
                                     adb.show();
-                                    FQUtils.logEvent(5,
+                                    FQUtils.logEvent(Log.WARN,
                                             "SplashActivity", "doUpdate",
                                             "Alert user of version change");
                                     // This break leaves only the for loop, not the switch, so at
@@ -821,7 +821,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
                         }
                     }
 
-                    FQUtils.logEvent(4, "SplashActivity", "doUpdate",
+                    FQUtils.logEvent(Log.INFO, "SplashActivity", "doUpdate",
                             "Done checking");
                 }
                 if (!qryResult.isClosed()) {
