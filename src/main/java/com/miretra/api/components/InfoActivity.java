@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -133,16 +134,16 @@ public class InfoActivity extends MireTraActivity implements AsyncCRUDCallback {
 					
 					// get the info text
 					String infoText = qryResult.getString(qryResult.getColumnIndex("INFO"));
-					FQUtils.logEvent(4, "InfoActivity", "doAsyncCRUDCallback", "infoText: " + infoText);
+					FQUtils.logEvent(Log.INFO, "InfoActivity", "doAsyncCRUDCallback", "infoText: " + infoText);
 					
-				    WebView admissionView = (WebView) findViewById(R.id.info_description); 
+				    WebView infoView = (WebView) findViewById(R.id.info_description); 
 				    String html = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><body>" + infoText + "</body></html>";
 				    try {
 				    	// loadData takes percent-encoded data, but URLEncoder turns spaces into
 				    	// "+", so they are put back as literal spaces; a "+" in the text itself
 				    	// arrives as "%2B" and is untouched.
 				    	html = URLEncoder.encode(html, "utf-8"); //converts html to be compatible with loadData
-						admissionView.loadData(html.replaceAll("\\+"," "), "text/html", "utf-8");
+						infoView.loadData(html.replaceAll("\\+"," "), "text/html", "utf-8");
 					} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();
 					}

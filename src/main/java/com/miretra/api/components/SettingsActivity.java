@@ -14,6 +14,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -52,17 +53,17 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         	String callingPackage = this.getBaseContext().getPackageName();
 	    	PackageInfo pInfo = this.getPackageManager().getPackageInfo(callingPackage, PackageManager.GET_META_DATA);
 	    	
-	    	Preference buildInfo = (Preference)findPreference("build_info");
+	    	Preference buildInfo = findPreference("build_info");
 	    	buildInfo.setEnabled(false);
 	    	buildInfo.setTitle("Version name: " + pInfo.versionName);
 	    	buildInfo.setSummary("Version code: " + pInfo.versionCode);
 	    	
-	    	Preference deviceInfo = (Preference)findPreference("device_info");
+	    	Preference deviceInfo = findPreference("device_info");
 	    	deviceInfo.setEnabled(false);
 	    	deviceInfo.setTitle(Build.MANUFACTURER + " " + Build.MODEL + " " + Build.BOARD);
 	    	deviceInfo.setSummary("Android " + android.os.Build.VERSION.RELEASE + " (API " + android.os.Build.VERSION.SDK_INT + ") " + android.os.Build.VERSION.CODENAME + " " + android.os.Build.VERSION.INCREMENTAL);
     	} catch (PackageManager.NameNotFoundException e) {
-    		FQUtils.logEvent(4, "SettingsActivity", "onCreate", e.getLocalizedMessage());
+    		FQUtils.logEvent(Log.INFO, "SettingsActivity", "onCreate", e.getLocalizedMessage());
     	}
         
         ImageView miretra = (ImageView)findViewById(R.id.lower_banner_image);
@@ -148,7 +149,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 							final JSONObject childJObj = childJArray.getJSONObject(i);
 							final int childId = childJObj.has("id") ? childJObj.getInt("id") : 0;
 							if (childId > 0) {
-								FQUtils.logEvent(3, "SettingsActivity", "onStart", "id: " + childId);
+								FQUtils.logEvent(Log.DEBUG, "SettingsActivity", "onStart", "id: " + childId);
 								// A child that lacks the chosen locale falls back to "en"; one with
 								// neither is left out.
 								String childLocale = localeStr;
@@ -227,7 +228,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    	FQUtils.logEvent(5, "SettingsActivity", "onSharedPreferenceChanged", "key: " + key);
+    	FQUtils.logEvent(Log.WARN, "SettingsActivity", "onSharedPreferenceChanged", "key: " + key);
     	
     	Context context = Globals.getAppContext();
     	
@@ -235,8 +236,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference)pref;
             if ("locale_app".equals(key)) {
-            	FQUtils.logEvent(5, "SettingsActivity", "onSharedPreferenceChanged", "listPref.getEntry: " + listPref.getEntry());
-            	FQUtils.logEvent(5, "SettingsActivity", "onSharedPreferenceChanged", "listPref.getValue: " + listPref.getValue());
+            	FQUtils.logEvent(Log.WARN, "SettingsActivity", "onSharedPreferenceChanged", "listPref.getEntry: " + listPref.getEntry());
+            	FQUtils.logEvent(Log.WARN, "SettingsActivity", "onSharedPreferenceChanged", "listPref.getValue: " + listPref.getValue());
             	
 	           	Configuration config = context.getResources().getConfiguration();
 	           	String localeStr = listPref.getValue();
