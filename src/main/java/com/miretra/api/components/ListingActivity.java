@@ -122,7 +122,7 @@ public class ListingActivity extends ListActivity implements OnCheckedChangeList
 		mAllLayout		= (ViewGroup)findViewById(R.id.calendar_all_layout);
 		mFilter1Layout	= (ViewGroup)findViewById(R.id.calendar_filter1_layout);
 		mFilter2Layout	= (ViewGroup)findViewById(R.id.calendar_filter2_layout);
-		mAllList		= (ListView)getListView();
+		mAllList		= getListView();
 		mFilter1List	= (ListView)findViewById(R.id.calendar_filter1);
 		mFilter2List	= (ListView)findViewById(R.id.calendar_filter2);
 
@@ -137,7 +137,7 @@ public class ListingActivity extends ListActivity implements OnCheckedChangeList
 				// Section header rows carry no Event, so tapping one leaves event null and nothing
 				// is started.
 				if(!section1Adapter.isSection(position)) {
-					Object o = (Object)parent.getItemAtPosition(position);
+					Object o = parent.getItemAtPosition(position);
 					// Cast the object to a SectionListItem, then retrieve the Object set as its "item"
 				    event = (Event)(((SectionListItem)o).item);
 				    mFilter1LastPos = parent.getFirstVisiblePosition();
@@ -156,7 +156,7 @@ public class ListingActivity extends ListActivity implements OnCheckedChangeList
 				Intent i = new Intent();
 				i.setClassName(getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".PageDetails");
 				if(!section2Adapter.isSection(position)) {
-					Object o = (Object)parent.getItemAtPosition(position);
+					Object o = parent.getItemAtPosition(position);
 					// Cast the object to a SectionListItem, then retrieve the Object set as its "item"
 				    event = (Event)(((SectionListItem)o).item);
 				    mFilter2LastPos = parent.getFirstVisiblePosition();
@@ -246,20 +246,20 @@ public class ListingActivity extends ListActivity implements OnCheckedChangeList
 	public void initEvents(Cursor cAllEvents) {
 		FQUtils.logEvent(Log.DEBUG, "ListingActivity", "initEvents", "Enter");
 
-		Feature calFeature = Globals.getAppFeature("page-list");
+		Feature pageListFeature = Globals.getAppFeature("page-list");
 
 		TextView tvTitle = (TextView)findViewById(R.id.title);
 		if( mParams.containsKey("BUTTON_TEXT") ) {
 			tvTitle.setText( mParams.getString("BUTTON_TEXT") );
 		} else {
-			tvTitle.setText( calFeature.getNameResId() );
+			tvTitle.setText( pageListFeature.getNameResId() );
 		}
 
 		ImageView ivIcon = (ImageView)findViewById(R.id.title_icon);
 		if( mParams.containsKey("BUTTON_ICON_BITMAP") ) {
 			ivIcon.setImageBitmap( (Bitmap) mParams.get("BUTTON_ICON_BITMAP") );
 		} else {
-			ivIcon.setImageResource( calFeature.getIconResId() );
+			ivIcon.setImageResource( pageListFeature.getIconResId() );
 		}
 
         // A null cursor leaves the lists and adapters exactly as they were; only the title and
@@ -327,7 +327,7 @@ public class ListingActivity extends ListActivity implements OnCheckedChangeList
 	    		} while(mAllEvents.moveToNext());
 
 	    		if(!mUseCalendarFilters) {
-	        		SectionListItem[] itemList = (SectionListItem[]) allEvents.toArray(new SectionListItem[allEvents.size()]);
+	        		SectionListItem[] itemList = allEvents.toArray(new SectionListItem[allEvents.size()]);
 	    	        EventArrayAdapter tabAdapter = new EventArrayAdapter(this, R.id.cell2, itemList);
 	    	        sectionAdapter = new SectionListAdapter(getLayoutInflater(), tabAdapter);
 	    	        mAllList.setAdapter(sectionAdapter);
@@ -335,14 +335,14 @@ public class ListingActivity extends ListActivity implements OnCheckedChangeList
 	    			// Reverses the cursor order before the array is built, so the filter1 tab
 	    			// shows rows last-to-first relative to the query.
 	    			Collections.reverse(filter1Events);
-	    			SectionListItem[] itemList = (SectionListItem[])filter1Events.toArray(new SectionListItem[filter1Events.size()]);
+	    			SectionListItem[] itemList = filter1Events.toArray(new SectionListItem[filter1Events.size()]);
 	    	        EventArrayAdapter tabAdapter = new EventArrayAdapter(this, R.id.cell2, itemList);
 	    	        section1Adapter = new SectionListAdapter(getLayoutInflater(), tabAdapter);
 	    	        mFilter1List.setAdapter(section1Adapter);
 
 	    	        // filter2Events is only cleared in this method and never filled, so this
 	    	        // adapter is built from an empty array.
-	    	        SectionListItem[] itemList1 = (SectionListItem[])filter2Events.toArray(new SectionListItem[filter2Events.size()]);
+	    	        SectionListItem[] itemList1 = filter2Events.toArray(new SectionListItem[filter2Events.size()]);
 	    	        EventArrayAdapter tabAdapter1 = new EventArrayAdapter(this, R.id.cell2, itemList1);
 	    	        section2Adapter = new SectionListAdapter(getLayoutInflater(), tabAdapter1);
 	    	        mFilter2List.setAdapter(section2Adapter);
@@ -499,7 +499,7 @@ public class ListingActivity extends ListActivity implements OnCheckedChangeList
 
 		if(l == mAllList) {
 			if(!sectionAdapter.isSection(position)) {
-				Object o = (Object)l.getItemAtPosition(position);
+				Object o = l.getItemAtPosition(position);
 				// Cast the object to a SectionListItem, then retrieve the Object set as its "item"
 			    event = (Event)(((SectionListItem)o).item);
 			    mAllLastPos = l.getFirstVisiblePosition();
