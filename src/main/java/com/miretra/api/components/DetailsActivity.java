@@ -359,7 +359,7 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 									// -1 means no calendar chosen: the app calendar's selection is
 									// tried first, then the stored CALENDAR_PREF, and only if both
 									// are -1 is the user asked to pick.
-									calPref = (int) FQUtils.getSharedPreference(context, "CALENDAR_PREF", -1);
+									calPref = FQUtils.getSharedPreference(context, "CALENDAR_PREF", -1);
 								}
 								FQUtils.logEvent(Log.DEBUG, "CalendarActivity", "onFavouriteClick", "calPref: " + calPref);
 								if (calPref == -1) {
@@ -540,7 +540,7 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 							}
 						}
 
-						String locale = (String) FQUtils.getSharedPreference(context, "LOCALE", "EN");
+						String locale = FQUtils.getSharedPreference(context, "LOCALE", "EN");
 						FQUtils.join(new String[] { tvHeadingTitle.getText().toString(), tvHeadingDate.getText().toString() }, " ~ ");
 						
 						// Sharing buttons are shown only when the matching feature key is present;
@@ -617,7 +617,7 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 							public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 								// Positions index the shared global media list, which onCreate
 								// empties so items from a previously shown event do not remain.
-								EventMedia eventMedia = (EventMedia) (Globals.getEventMediaList()).get(position);
+								EventMedia eventMedia = Globals.getEventMediaList().get(position);
 								if("video".equals(eventMedia.getMime())) {
 									Intent videoIntent = new Intent(android.content.Intent.ACTION_VIEW);
 									videoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -98,7 +98,7 @@ public class PhotoViewActivity extends MireTraActivity {
 				cacheImage = mCV.getBoolean("IMAGE_CACHE");
 
 			// The result is also stored in the field so onDestroy can recycle it.
-			imageBitmap = (Bitmap)ImageHelper.getThumbnailBitmap(imageUrl[0],Globals.getGlobalInt("APP_GLOBALS", "APP_ID"),cacheImage,false);
+			imageBitmap = ImageHelper.getThumbnailBitmap(imageUrl[0],Globals.getGlobalInt("APP_GLOBALS", "APP_ID"),cacheImage,false);
 			return imageBitmap;
 		} 
 
