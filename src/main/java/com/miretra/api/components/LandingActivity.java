@@ -328,7 +328,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
 			  		cvDB.put("name", "frame%");
 			  		cvDB.put("feature", "souvenir-cam");
 			  		cvDB.put("cache", "true");
-			  		new AsyncCRUD(appContext, (AsyncCRUDCallback)this, CRUD_ACTION.QUERY, QUERY_ID.GET_MEDIA_DATA, cvDB).run();
+			  		new AsyncCRUD(appContext, this, CRUD_ACTION.QUERY, QUERY_ID.GET_MEDIA_DATA, cvDB).run();
 				}
 
 				iconCount += 1;
@@ -503,7 +503,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
 					settingsIcon.setImageDrawable(getResources().getDrawable(theme.getSettingsIcon()));
 					settingsText.setTextColor(theme.getIconFontColor());
 	
-					if (!FQUtils.isStringEmpty((festName))) {
+					if (!FQUtils.isStringEmpty(festName)) {
 						Globals.setGlobalString("APP_GLOBALS", "APP_TITLE", festName);
 					}
 						
@@ -609,7 +609,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
 		case GET_BANNER_INFO:
 			FQUtils.logEvent(Log.WARN, "LandingActivity", "GET_BANNER_INFO", "qryResult.getCount: " + qryResult.getCount());
 			if (qryResult.getCount() > 0) {
-				bannerView.setBannerCount((Globals.getBanners()));
+				bannerView.setBannerCount(Globals.getBanners());
 			}
 			break;
 			
@@ -700,19 +700,19 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
 	        	ivIcon.getLayoutParams().width = widthPx;
 	        }
 
-	        TextView tvPosition = new TextView(this);
+	        TextView tvIconName = new TextView(this);
 	        String iconName = getString(feature.getNameResId());
 	        if (!FQUtils.isStringEmpty(button.getButtonProperty("BUTTON_TEXT"))) {
 	        	iconName = button.getButtonProperty("BUTTON_TEXT");
 	        }
-	        tvPosition.setText(iconName);
+	        tvIconName.setText(iconName);
 	        if (theme != null) {
-	        	tvPosition.setTextColor(theme.getIconFontColor());
+	        	tvIconName.setTextColor(theme.getIconFontColor());
 	        } else {
-	        	tvPosition.setTextColor(Color.WHITE);
+	        	tvIconName.setTextColor(Color.WHITE);
 	        }
-	        tvPosition.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-	        tvPosition.setPadding(5,5,5,5);
+	        tvIconName.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+	        tvIconName.setPadding(5,5,5,5);
 
 	        // The cell is 1.5 times the icon width so the label under it has room; a 70 px icon
 	        // gives a 105 px wide cell.
@@ -746,8 +746,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
 							i.setClassName(LandingActivity.this.getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + feature.getEntryClass());
 						} else {
 							if (hasMapImage == true && hasMapGoogle == false) {
-								String imageDrawable = Globals.getGlobalString("APP_GLOBALS", "FEST_SITE_MAP");
-								i.putExtra("MAP_URL", imageDrawable);
+								i.putExtra("MAP_URL", Globals.getGlobalString("APP_GLOBALS", "FEST_SITE_MAP"));
 								i.putExtra("MAP_TAG", "map_image");
 								i.putExtra("MAP_CACHE", false);
 								i.setClassName(LandingActivity.this.getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".MapImage");
@@ -811,7 +810,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
 			});
 	        ll.setLayoutParams(lp);
 	        ll.addView(ivIcon);
-	        ll.addView(tvPosition);
+	        ll.addView(tvIconName);
 	        
 	        return ll;
 	}
