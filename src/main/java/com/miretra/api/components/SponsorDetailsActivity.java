@@ -215,8 +215,7 @@ implements AsyncCRUDCallback, RadioGroup.OnCheckedChangeListener {
 	    	        	int len = body.length();
 	    	        	// Each replaced character grows by two, so the extra 100 chars hold about
 	    	        	// 50 replacements before the builder has to grow.
-	    	        	int initialBufLen = len + 100;
-	    	        	StringBuilder buf = new StringBuilder(initialBufLen);
+	    	        	StringBuilder buf = new StringBuilder(len + 100);
 	    	        	for(int i=0; i<len; i++) {
 	    	        		char chr = body.charAt(i);
 	    	        		switch(chr) {

@@ -113,8 +113,7 @@ public class SponsorsActivity extends ListActivity implements AsyncCRUDCallback 
 			}
 			if(params.containsKey("BUTTON_ICON_BITMAP")) {
 				ImageView ivIcon = (ImageView)findViewById(R.id.title_icon);
-				Bitmap bitmap = (Bitmap)params.get("BUTTON_ICON_BITMAP");
-				ivIcon.setImageBitmap(bitmap);
+				ivIcon.setImageBitmap((Bitmap)params.get("BUTTON_ICON_BITMAP"));
 			}
 		}//end if params != null
 	}//end init

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
@@ -64,8 +65,7 @@ public class WebViewActivity extends MireTraActivity {
 			title = cv.getString("TITLE");
 		tvTitle.setText(title);
 		if(cv.containsKey("BUTTON_ICON_BITMAP")) {
-			Bitmap iconBitmap = (Bitmap)cv.get("BUTTON_ICON_BITMAP");
-			ivIcon.setImageBitmap(iconBitmap);
+			ivIcon.setImageBitmap((Bitmap)cv.get("BUTTON_ICON_BITMAP"));
 		} else {
 			ivIcon.setVisibility(View.GONE);
 		}
@@ -250,11 +250,11 @@ public class WebViewActivity extends MireTraActivity {
 		// mCV is set only in init, so onStart requires init to have been called first.
 		if(!mCV.containsKey("NO_BANNERS")) {
 			switch (rotation) {
-			case 0:	// portrait
+			case Surface.ROTATION_0:	// portrait
 				if(bannerLayout!=null) 
 					bannerLayout.setVisibility(View.VISIBLE);
 				break;
-			case 1:	// landscape 
+			case Surface.ROTATION_90:	// landscape 
 				if(bannerLayout!=null)
 					bannerLayout.setVisibility(View.GONE);
 				break;
