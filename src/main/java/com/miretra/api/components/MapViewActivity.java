@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -223,7 +224,7 @@ public class MapViewActivity extends MapActivity
 			checkinThread = new Thread(new Runnable() {
 				public void run() {
 					while (stopCheckinThread == false) {
-						FQUtils.logEvent(3, "MapViewActivity", "checkin thread", "Enter");
+						FQUtils.logEvent(Log.DEBUG, "MapViewActivity", "checkin thread", "Enter");
 						ContentValues cvDB = new ContentValues();
 						if (!FQUtils.isStringEmpty(checkinFBID)) {
 							cvDB.put("identitySource", "facebook");
@@ -234,14 +235,14 @@ public class MapViewActivity extends MapActivity
 			    		new AsyncCRUD(appContext, MapViewActivity.this, AsyncCRUD.CRUD_ACTION.QUERY, AsyncCRUD.QUERY_ID.GET_EVENT_CHECKINS, cvDB).run();
 						String className = Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".CheckinPostService";
 						if (!FQUtils.isServiceRunning(className)) {
-							FQUtils.logEvent(5, "MapViewActivity", "checkinThread", "CheckinPostService not running");
+							FQUtils.logEvent(Log.WARN, "MapViewActivity", "checkinThread", "CheckinPostService not running");
 							Intent i = new Intent();
 							i.setClassName(getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".CheckinPostService");
 							startService(i);
 						}
 						className = Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".CheckinRefreshService";
 						if (!FQUtils.isServiceRunning(className)) {
-							FQUtils.logEvent(5, "MapViewActivity", "checkinThread", "CheckinRefreshService not running");
+							FQUtils.logEvent(Log.WARN, "MapViewActivity", "checkinThread", "CheckinRefreshService not running");
 							Intent i = new Intent();
 							i.setClassName(getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".CheckinRefreshService");
 							startService(i);
@@ -380,7 +381,7 @@ public class MapViewActivity extends MapActivity
     @Override
     protected void onPause() {
         super.onPause();
-        FQUtils.logEvent(3, "MapViewActivity", "onResume", "checkinState: " + checkinState);
+        FQUtils.logEvent(Log.DEBUG, "MapViewActivity", "onResume", "checkinState: " + checkinState);
         if (mMyLocationOverlay.isMyLocationEnabled() == true && mShowMyLocation == true)
         	mMyLocationOverlay.disableMyLocation();
     }
@@ -404,7 +405,7 @@ public class MapViewActivity extends MapActivity
 	@SuppressWarnings("deprecation")
 	@Override
 	public void doAsyncCRUDCallback(final AsyncCRUD.QUERY_ID queryId, final Cursor qryResult, final ContentValues cv) {
-		FQUtils.logEvent(4, "MapViewActivity", "doAsyncCRUDCallback", "queryId: " + queryId);
+		FQUtils.logEvent(Log.INFO, "MapViewActivity", "doAsyncCRUDCallback", "queryId: " + queryId);
 		switch (queryId) {
 		case GET_EVENT_PLACES:
 			if (qryResult.moveToFirst()) {
@@ -421,7 +422,7 @@ public class MapViewActivity extends MapActivity
 					public void onClick(final View v) {
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getString(R.string.maps_google_com) + firstLat + "," + firstLong));
 					    startActivity(intent);
-					    FQUtils.logEvent(5, "BalloonOverlayView", "directions.onClick", "v.getTag: " + (String) v.getTag());						
+					    FQUtils.logEvent(Log.WARN, "BalloonOverlayView", "directions.onClick", "v.getTag: " + (String) v.getTag());						
 					}
 				});
 
@@ -617,9 +618,9 @@ public class MapViewActivity extends MapActivity
 								kml.setCharacterStream(new InputStreamReader(kmlSource));
 							}
 							if (kmlSource != null) {
-								FQUtils.logEvent(4, "MapViewActivity", "doAsyncCRUDCallback", "GET_EVENT_ROUTES: call getRoute");
+								FQUtils.logEvent(Log.INFO, "MapViewActivity", "doAsyncCRUDCallback", "GET_EVENT_ROUTES: call getRoute");
 								Road road = RoadProvider.getRoute(kml);
-								FQUtils.logEvent(4, "MapViewActivity", "doAsyncCRUDCallback", "GET_EVENT_ROUTES: call new MapRouteOverlay");
+								FQUtils.logEvent(Log.INFO, "MapViewActivity", "doAsyncCRUDCallback", "GET_EVENT_ROUTES: call new MapRouteOverlay");
 					            mapRouteOverlay = new MapRouteOverlay(road, mapView);
 					            route = new Place();
 					    		route.setTitle(qryResult.getString(qryResult.getColumnIndex("TITLE")));
@@ -632,7 +633,7 @@ public class MapViewActivity extends MapActivity
 					    		GeoPoint point = mapRouteOverlay.mPoints.get(routeMiddle);
 								route.setLatitude((float) (point.getLatitudeE6() / 1E6));
 								route.setLongitude((float) (point.getLongitudeE6() / 1E6));
-								FQUtils.logEvent(4, "MapViewActivity", "doAsyncCRUDCallback", "GET_EVENT_ROUTES: add mapRouteOverlay");
+								FQUtils.logEvent(Log.INFO, "MapViewActivity", "doAsyncCRUDCallback", "GET_EVENT_ROUTES: add mapRouteOverlay");
 					            routesOverlayList.add(mapRouteOverlay);
 					    		routes.add(route);
 					            
@@ -702,7 +703,7 @@ public class MapViewActivity extends MapActivity
 										fbPin = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.pin_for_map), 78, 116, true);
 									}
 									if (fbPicBitmap != null && fbPin != null) {
-										FQUtils.logEvent(4, "FQCheckinService", "doAsyncCRUDCallback", "have facebook bitmap");
+										FQUtils.logEvent(Log.INFO, "FQCheckinService", "doAsyncCRUDCallback", "have facebook bitmap");
 										Bitmap canvasBitmap = Bitmap.createBitmap(fbPin.getWidth(), fbPin.getHeight(), fbPin.getConfig());
 										Canvas fbCanvas = new Canvas(canvasBitmap);
 										fbCanvas.drawBitmap(fbPicBitmap, 13, 11, null);
@@ -742,7 +743,7 @@ public class MapViewActivity extends MapActivity
 		    		friend.setLongitude(qryResult.getFloat(qryResult.getColumnIndex("LONGITUDE")));
 		    		friends.add(friend);
 
-		            FQUtils.logEvent(4, "MapViewActivity", "doAsyncCRUDCallback", "GET_EVENT_CHECKINS: add overlay");
+		            FQUtils.logEvent(Log.INFO, "MapViewActivity", "doAsyncCRUDCallback", "GET_EVENT_CHECKINS: add overlay");
 					checkinOverlay.addOverlay(overlayitem);
 					checkinOverlayMap.put(id, overlayitem);
 				} while (qryResult.moveToNext());
@@ -786,7 +787,7 @@ public class MapViewActivity extends MapActivity
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		FQUtils.logEvent(5, "MapViewActivity", "onItemClick", "Enter");
+		FQUtils.logEvent(Log.WARN, "MapViewActivity", "onItemClick", "Enter");
 		mViewTabs.check(VIEW_CONTEXT_MAP);
 
 		MapOverlay mapOverlay = null;
@@ -993,10 +994,10 @@ public class MapViewActivity extends MapActivity
 						tmpCoord += coord;
 						xyParsed = tmpCoord.split(",");
 					} else if (xyParsed.length > 3) { // mucked data
-						FQUtils.logEvent(4, "MapViewActivity", "MapRouteOverlay", "GET_EVENT_ROUTES: mucked - " + coord);
+						FQUtils.logEvent(Log.INFO, "MapViewActivity", "MapRouteOverlay", "GET_EVENT_ROUTES: mucked - " + coord);
 						tmpCoord = "";
 					} else if (xyParsed.length == 3 && (xyParsed[0].length() == 0 || xyParsed[1].length() == 0)) { // missing start or end of data
-						FQUtils.logEvent(4, "MapViewActivity", "MapRouteOverlay", "GET_EVENT_ROUTES: missing coord - " + coord);
+						FQUtils.logEvent(Log.INFO, "MapViewActivity", "MapRouteOverlay", "GET_EVENT_ROUTES: missing coord - " + coord);
 						tmpCoord += coord;
 						xyParsed = tmpCoord.split(",");
 					}
@@ -1030,7 +1031,7 @@ public class MapViewActivity extends MapActivity
 							// and is joined with the next entry.
 							tmpCoord = "";
 						} catch (NumberFormatException e) {
-							FQUtils.logEvent(4, "MapViewActivity", "MapRouteOverlay", "GET_EVENT_ROUTES: exception - " + coord);
+							FQUtils.logEvent(Log.INFO, "MapViewActivity", "MapRouteOverlay", "GET_EVENT_ROUTES: exception - " + coord);
 						}
 					}
 				}

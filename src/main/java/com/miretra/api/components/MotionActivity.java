@@ -115,7 +115,7 @@ public class MotionActivity extends MireTraActivity {
 
                 	// Set appropriate rotation value
                 	deviceOrientation = mPhotoShaker.getRotation();
-					FQUtils.logEvent(5, "MotionActivity", "onClick", "device orientation: " + deviceOrientation);
+					FQUtils.logEvent(Log.WARN, "MotionActivity", "onClick", "device orientation: " + deviceOrientation);
                 	Camera.Parameters parms = camera.getParameters();
                 	parms.setRotation(mPhotoShaker.getRotation());
 					camera.setParameters(parms);
@@ -131,11 +131,11 @@ public class MotionActivity extends MireTraActivity {
         mProximityListener = new ProximityListener(this);
         mProximityListener.setOnProximityListener(new ProximityListener.OnProximityListener() {
         	public void onWave() {
-        		FQUtils.logEvent(4, "MotionActivity", "onWave", "Enter");
+        		FQUtils.logEvent(Log.INFO, "MotionActivity", "onWave", "Enter");
       			finish();
         	}
             public void onCovered() {
-            	FQUtils.logEvent(4, "MotionActivity", "onCovered", "Enter");
+            	FQUtils.logEvent(Log.INFO, "MotionActivity", "onCovered", "Enter");
             	try {
                 	mPhotoShaker.pause();
     				// The pocket flags keep covered and wake events paired. Each one acts only
@@ -153,7 +153,7 @@ public class MotionActivity extends MireTraActivity {
                	}
             }
             public void onWake() {
-            	FQUtils.logEvent(4, "MotionActivity", "onWake", "Enter");
+            	FQUtils.logEvent(Log.INFO, "MotionActivity", "onWake", "Enter");
             	try {
 	            	mPhotoShaker.resume();
 					if(inPocket && !inPreview) {
@@ -175,11 +175,11 @@ public class MotionActivity extends MireTraActivity {
 	@Override
     public void onResume() {
     	super.onResume();
-    	FQUtils.logEvent(4, "MotionActivity", "onResume", "Enter");
+    	FQUtils.logEvent(Log.INFO, "MotionActivity", "onResume", "Enter");
 
     	try {
 			if (camera == null) {
-				FQUtils.logEvent(4, "MotionActivity", "onResume", "Setup camera");
+				FQUtils.logEvent(Log.INFO, "MotionActivity", "onResume", "Setup camera");
 				camera = Camera.open();
 				camera.setPreviewCallback(null);
             	setCameraDisplayParameters();
@@ -189,7 +189,7 @@ public class MotionActivity extends MireTraActivity {
 	        lock.disableKeyguard();
     	}
     	catch (Exception e) {
-			FQUtils.logEvent(5, "MotionActivity", "onResume", "Error starting camera preview: " + e.getMessage());
+			FQUtils.logEvent(Log.WARN, "MotionActivity", "onResume", "Error starting camera preview: " + e.getMessage());
 			Toast.makeText(appContext, getString(R.string.camera_unavail_msg), Toast.LENGTH_LONG).show();
 			finish();
 		}
@@ -204,7 +204,7 @@ public class MotionActivity extends MireTraActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-    	FQUtils.logEvent(4, "MotionActivity", "onPause", "Enter");
+    	FQUtils.logEvent(Log.INFO, "MotionActivity", "onPause", "Enter");
     	try {
 			// A failure here, for example when the camera was never opened, is swallowed so the
 			// listeners and keyguard are still released below.
@@ -230,7 +230,7 @@ public class MotionActivity extends MireTraActivity {
 	public void onDestroy() {
 		super.onDestroy();
         mProximityListener.pause();
-    	FQUtils.logEvent(4, "MotionActivity", "onDestroy", "Enter");
+    	FQUtils.logEvent(Log.INFO, "MotionActivity", "onDestroy", "Enter");
     	if(canvasBitmap != null) {canvasBitmap.recycle();}
     	FQUtils.postStats(this);
     }
@@ -253,7 +253,7 @@ public class MotionActivity extends MireTraActivity {
     	public void onPictureTaken(byte[] data, Camera camera) {
    			// Update stats
    			FQUtils.writeToStats("add", "mobile", "photo");
-    		FQUtils.logEvent(5, "MotionActivity", "onPictureTaken", "Call SavePhotoTask");
+    		FQUtils.logEvent(Log.WARN, "MotionActivity", "onPictureTaken", "Call SavePhotoTask");
     		new SavePhotoTask().execute(data);
 			// The shutter image returns to closed as soon as the data arrives. The save itself
 			// continues in the background.
@@ -322,13 +322,13 @@ public class MotionActivity extends MireTraActivity {
     		}
     	}
     	if(result.equals(initial) && smallest != null) {result = smallest;}
-    	FQUtils.logEvent(3, "MotionActivity", "getBestPictureSize", "end: " + result.width + ", " + result.height);
+    	FQUtils.logEvent(Log.DEBUG, "MotionActivity", "getBestPictureSize", "end: " + result.width + ", " + result.height);
     	return result;
     }
 
     private SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
     	public void surfaceCreated(SurfaceHolder holder) {
-    		FQUtils.logEvent(4, "MotionActivity", "surfaceCreated", "Enter, previewHolder: " + previewHolder.toString());
+    		FQUtils.logEvent(Log.INFO, "MotionActivity", "surfaceCreated", "Enter, previewHolder: " + previewHolder.toString());
 
     		if (camera != null) {
     			try {
@@ -341,7 +341,7 @@ public class MotionActivity extends MireTraActivity {
     	}
 
     	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-    		FQUtils.logEvent(4, "MotionActivity", "surfaceChanged", "Enter");
+    		FQUtils.logEvent(Log.INFO, "MotionActivity", "surfaceChanged", "Enter");
 
     		if (camera != null) {
     			Camera.Parameters parameters = camera.getParameters();
@@ -368,7 +368,7 @@ public class MotionActivity extends MireTraActivity {
     	}
 
     	public void surfaceDestroyed(SurfaceHolder holder) {
-    		FQUtils.logEvent(4, "MotionActivity", "onSurfaceDestroyed", "Enter");
+    		FQUtils.logEvent(Log.INFO, "MotionActivity", "onSurfaceDestroyed", "Enter");
     		if (camera != null) {
     			camera.stopPreview();
     		}
@@ -416,7 +416,7 @@ public class MotionActivity extends MireTraActivity {
 					new File(Environment.getExternalStorageDirectory(), photoFileName + ".jpg");
 				mFrameFile = photoDir.isDirectory() ? new File(photoDir, photoFileName + "_frm.jpg") :
 					new File(Environment.getExternalStorageDirectory(), photoFileName + "_frm.jpg");
-                FQUtils.logEvent(5, "MotionActivity", "SavePhotoTask", "photoFile.getPath: " + mPhotoFile.getPath());
+                FQUtils.logEvent(Log.WARN, "MotionActivity", "SavePhotoTask", "photoFile.getPath: " + mPhotoFile.getPath());
 
 	            // Delete previous photo, if it exists
 	            try {
@@ -427,7 +427,7 @@ public class MotionActivity extends MireTraActivity {
 	            // Save new photo
 				try {
                     // Create bitmap options
-                    FQUtils.logEvent(5, "MotionActivity", "SavePhotoTask::doInBackground", "jpeg[0].length: " + jpeg[0].length);
+                    FQUtils.logEvent(Log.WARN, "MotionActivity", "SavePhotoTask::doInBackground", "jpeg[0].length: " + jpeg[0].length);
                     BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                     bitmapOptions.inPurgeable = true;
                     bitmapOptions.inInputShareable = true;
@@ -444,7 +444,7 @@ public class MotionActivity extends MireTraActivity {
 					int drawableId = 0;
                     int photoBorder = 40;
                     
-                    FQUtils.logEvent(5, "PhotoShareActivity", "doInBackground", "device orientation: " + deviceOrientation);
+                    FQUtils.logEvent(Log.WARN, "PhotoShareActivity", "doInBackground", "device orientation: " + deviceOrientation);
 		            // deviceOrientation was read from the shake listener when the shutter was
 		            // tapped, so the framing follows the pose at capture time, not at save time.
 		            // Values other than 0, 90, 180 and 270 leave drawableId at 0 and mOrientation
@@ -457,7 +457,7 @@ public class MotionActivity extends MireTraActivity {
 
 						if(deviceOrientation == 180) {
 							// Adjust orientation for upside-down phone
-							FQUtils.logEvent(5, "PhotoShareActivity", "doInBackground", "device model: " + Build.MODEL);
+							FQUtils.logEvent(Log.WARN, "PhotoShareActivity", "doInBackground", "device model: " + Build.MODEL);
 							Log.w("com.miretra.MotionActivity", "device model: " + Build.MODEL);
 							boolean bFlipImage = true;
 							// Models in AUTO_FLIP_MODELS skip the 180 degree turn for an
@@ -563,7 +563,7 @@ public class MotionActivity extends MireTraActivity {
 						comboImage.drawText(eDate, canvasBitmap.getWidth() - photoBorder - 120, canvasBitmap.getHeight()-photoBorder + 5, p);
                     }
 
-					FQUtils.logEvent(5, "PhotoShareActivity", "FramePhotoTask", "photoFileName: " + mFrameFile.getName()); 
+					FQUtils.logEvent(Log.WARN, "PhotoShareActivity", "FramePhotoTask", "photoFileName: " + mFrameFile.getName()); 
         		    FileOutputStream fos = new FileOutputStream(mFrameFile.getAbsolutePath());
         		    try {
         		        canvasBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -598,7 +598,7 @@ public class MotionActivity extends MireTraActivity {
 
 		@Override
 		protected void onPostExecute(final String result) {
-			FQUtils.logEvent(5, "MotionActivity", "onPostExecute", "result: " + result); 
+			FQUtils.logEvent(Log.WARN, "MotionActivity", "onPostExecute", "result: " + result); 
 			String theMessage;
 			String theHeader;
 
@@ -608,7 +608,7 @@ public class MotionActivity extends MireTraActivity {
 			Bitmap photoBitmap = Globals.getPhotoShareBitmap();
 
 			if(photoBitmap != null) {
-				FQUtils.logEvent(5, "MotionActivity", "onPostExecute", "photoBitmap NOT null");
+				FQUtils.logEvent(Log.WARN, "MotionActivity", "onPostExecute", "photoBitmap NOT null");
 
 				// Reset the photo frame init flag
 	            FQUtils.setSharedPreference(appContext, "PHOTO_FRAME_INIT", false);
@@ -629,7 +629,7 @@ public class MotionActivity extends MireTraActivity {
         		}).start();
 			}
 			else {
-				FQUtils.logEvent(5, "MotionActivity", "onPostExecute", "photoBitmap IS null");
+				FQUtils.logEvent(Log.WARN, "MotionActivity", "onPostExecute", "photoBitmap IS null");
 				theHeader = getString(R.string.photo_share_fail);
 				theMessage = "";
 		    	if("IOException".equals(result)) {
