@@ -203,8 +203,7 @@ public class PageDetailsActivity extends MireTraActivity implements AsyncCRUDCal
 	
 	@Override
 	public boolean configure(int res_id) {
-		boolean ok = false;
-		return ok;
+		return false;
 	}
 	
 
@@ -270,8 +269,8 @@ public class PageDetailsActivity extends MireTraActivity implements AsyncCRUDCal
 								public void run(){
 										// The page id is read from the callback values because the
 										// cursor is closed before this thread runs.
-										Bitmap bitmap = ImageHelper.addPlayButton((Bitmap)ImageHelper.getThumbnailBitmap(thumbUrl,cv.getAsInteger("page_id")),
-												(Bitmap)BitmapFactory.decodeResource(context.getResources(),R.drawable.playbutton));
+										Bitmap bitmap = ImageHelper.addPlayButton(ImageHelper.getThumbnailBitmap(thumbUrl,cv.getAsInteger("page_id")),
+												BitmapFactory.decodeResource(context.getResources(),R.drawable.playbutton));
 										ivVideoIcon.post(new Runnable(){
 											public void run(){
 												if(bitmap!=null)
@@ -349,7 +348,7 @@ public class PageDetailsActivity extends MireTraActivity implements AsyncCRUDCal
 		                      View view, int position, long id) {
 		                  	// Positions index straight into the shared media list, so the adapter
 		                  	// must read that same list in the same order.
-		                  	EventMedia eventMedia = (EventMedia)Globals.getEventMediaList().get(position);
+		                  	EventMedia eventMedia = Globals.getEventMediaList().get(position);
 		                    if("video".equals(eventMedia.getMime())){
 		                    		Intent videoIntent = new Intent(Intent.ACTION_VIEW);
 		                    		// NEW_TASK is needed because this start uses the application

@@ -345,8 +345,7 @@ public class PhotoShareActivity extends MireTraActivity implements AsyncCRUDCall
     					FQUtils.setSharedPreference(context, "TWITTER_AUTH", true);
 
                         Intent i = new Intent();
-                        String authClassName = Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME");
-                        i.setClassName(context.getPackageName(), authClassName + ".TwitterAuth");
+                        i.setClassName(context.getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".TwitterAuth");
     
 						startActivity(i);
     				} else {
@@ -614,8 +613,8 @@ public class PhotoUploadListener implements AsyncFacebookRunner.RequestListener 
 		   							String endStr   = (String) jsonObj.get("end");
 		       			
 		   							if (!FQUtils.isStringEmpty(startStr) && !FQUtils.isStringEmpty(endStr)) {
-		   								startDttm = sdfAPI.parse((String) startStr);
-		   								endDttm = sdfAPI.parse((String) endStr);
+		   								startDttm = sdfAPI.parse(startStr);
+		   								endDttm = sdfAPI.parse(endStr);
 		       					
 		   								if (nowDttm.getTime() >= startDttm.getTime() && nowDttm.getTime() <= endDttm.getTime()) {
 		   	           						isInContestRange = true;
