@@ -379,11 +379,11 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 			if (!mLocMgr.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
 				FQUtils.logEvent(Log.WARN, "CheckinActivity", "Checking in", "GPS is NOT enabled");
-				AlertDialog.Builder builder2 = new AlertDialog.Builder((android.app.Activity)v.getContext());
-				builder2.setTitle(this.getString(R.string.checkin_enable_gps));
-				builder2.setMessage(this.getString(R.string.checkin_enable_gps_msg));
-				builder2.setCancelable(true);
-				builder2.setPositiveButton(this.getString(R.string.ok),
+				AlertDialog.Builder builder = new AlertDialog.Builder((android.app.Activity)v.getContext());
+				builder.setTitle(this.getString(R.string.checkin_enable_gps));
+				builder.setMessage(this.getString(R.string.checkin_enable_gps_msg));
+				builder.setCancelable(true);
+				builder.setPositiveButton(this.getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 
@@ -395,15 +395,15 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 							}
 						});
 
-				builder2.setNegativeButton(this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int id) {
 						finishUserCheckin(v.getContext());
 					}
 				});
 
-				AlertDialog alert2 = builder2.create();
-				alert2.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 
 			} else {
 
@@ -452,11 +452,11 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 			if (mLocMgr.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
 				FQUtils.logEvent(Log.WARN, "CheckinActivity", "Checking out", "GPS IS enabled");
-				AlertDialog.Builder builder2 = new AlertDialog.Builder((android.app.Activity)v.getContext());
-				builder2.setTitle(this.getString(R.string.checkin_disable_gps));
-				builder2.setMessage(this.getString(R.string.checkin_disable_gps_msg));
-				builder2.setCancelable(true);
-				builder2.setPositiveButton(this.getString(R.string.ok),
+				AlertDialog.Builder builder = new AlertDialog.Builder((android.app.Activity)v.getContext());
+				builder.setTitle(this.getString(R.string.checkin_disable_gps));
+				builder.setMessage(this.getString(R.string.checkin_disable_gps_msg));
+				builder.setCancelable(true);
+				builder.setPositiveButton(this.getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 
@@ -468,14 +468,14 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 							}
 						});
 
-				builder2.setNegativeButton(this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int id) {
 					}
 				});
 
-				AlertDialog alert2 = builder2.create();
-				alert2.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 			}
 		}
 	}

@@ -122,7 +122,7 @@ public class GPSLocationActivity extends Activity {
 		startstop = (Button) findViewById(R.id.startstop);
 		startstop.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					// With no bound service, clicks do nothing; the button acts as a toggle based
 					// on the service's live tracking state.
@@ -169,7 +169,7 @@ public class GPSLocationActivity extends Activity {
 		export.setOnClickListener(new View.OnClickListener() {
 			@Override
 			@SuppressWarnings("unused")
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// readUpdates is never set to true here, so export is always allowed.
 				if (!readUpdates) {
 					try {
@@ -193,9 +193,8 @@ public class GPSLocationActivity extends Activity {
 				        	
 				        	finalKML += KMLFooter;
 				        	
-				            File gpxfile = new File(root, "path.kml");
-				            FileWriter gpxwriter = new FileWriter(gpxfile);
-				            BufferedWriter out = new BufferedWriter(gpxwriter);
+				            File kmlFile = new File(root, "path.kml");
+				            BufferedWriter out = new BufferedWriter(new FileWriter(kmlFile));
 				            try {
 				            	out.write(finalKML);
 				            } finally {
@@ -205,7 +204,7 @@ public class GPSLocationActivity extends Activity {
 				            Toast.makeText(GPSLocationActivity.this, "Exported KML", 500).show();
 				            
 				            Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW,
-				            				Uri.parse("geo:0,0?q=file://" + gpxfile.getAbsolutePath()));
+				            				Uri.parse("geo:0,0?q=file://" + kmlFile.getAbsolutePath()));
 				            startActivity(myIntent);
 				        }
 					} catch (Exception e) {

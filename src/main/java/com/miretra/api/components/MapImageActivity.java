@@ -29,7 +29,7 @@ public class MapImageActivity extends MireTraActivity implements AsyncCRUDCallba
 	private ZoomableImageView mPhotoImg = null;
 	private Bitmap imageBitmap;
 	private ProgressBar mProgressBar;
-	private Bundle mCV;
+	private Bundle mParams;
 	private String imgUrl;
 	
 	@Override
@@ -59,7 +59,7 @@ public class MapImageActivity extends MireTraActivity implements AsyncCRUDCallba
 
 	public void init(Bundle params) {
 		
-		mCV = params;
+		mParams = params;
 		imgUrl = params.getString("MAP_URL");
 		String mapTag = params.getString("MAP_TAG");
 		
@@ -120,8 +120,8 @@ public class MapImageActivity extends MireTraActivity implements AsyncCRUDCallba
 
 			boolean cacheImage = true;
 			// Caching is on unless the caller passes IMAGE_CACHE false.
-			if (mCV.containsKey("IMAGE_CACHE")) {
-				cacheImage = mCV.getBoolean("IMAGE_CACHE");
+			if (mParams.containsKey("IMAGE_CACHE")) {
+				cacheImage = mParams.getBoolean("IMAGE_CACHE");
 			}
 			
 			imageBitmap = ImageHelper.getThumbnailBitmap(imageUrl[0], Globals.getGlobalInt("APP_GLOBALS", "APP_ID"), cacheImage, false);

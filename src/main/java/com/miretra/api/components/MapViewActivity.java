@@ -792,12 +792,12 @@ public class MapViewActivity extends MapActivity
 
 		MapOverlay mapOverlay = null;
 		MapRouteOverlay routeOverlay = null;
-		Object o = null;
+		Object item = null;
 		if (parent.equals(mMapList)) {
-	        o = mMapList.getItemAtPosition(position);
+	        item = mMapList.getItemAtPosition(position);
 			mapOverlay = placeOverlay;
 		} else if (parent.equals(mFriendList)) {
-	        o = mFriendList.getItemAtPosition(position);
+	        item = mFriendList.getItemAtPosition(position);
 			mapOverlay = checkinOverlay;
 		} else if (parent.equals(mRouteList)) {
 			// List rows are one ahead of routesOverlayList because of the "show all" row. Row 0
@@ -807,7 +807,7 @@ public class MapViewActivity extends MapActivity
 	            routePos = position;
 			else
 	            routePos = position - 1;
-	        o = mRouteList.getItemAtPosition(routePos);
+	        item = mRouteList.getItemAtPosition(routePos);
 	        
 	        // add this route
 	        routeOverlay = (MapRouteOverlay) routesOverlayList.get(routePos);
@@ -827,7 +827,7 @@ public class MapViewActivity extends MapActivity
 			mCurrentRoutePosition = routePos;
     		mapView.invalidate();
 		}
-        Place place = (Place) o;
+        Place place = (Place) item;
 
         String name = place.getTitle();
 		int latitude = (int) (place.getLatitude() * 1E6);
@@ -1012,13 +1012,13 @@ public class MapViewActivity extends MapActivity
 							// "12.5001" a field "12.5" is skipped. The buffer is cleared either
 							// way.
 							if (xyParsed[0].length() >= prevLong.length() && xyParsed[1].length() >= prevLat.length()) {
-								double dLatitude = Double.parseDouble(xyParsed[0]);
-								double dLongitude = Double.parseDouble(xyParsed[1]);
+								double dLongitude = Double.parseDouble(xyParsed[0]);
+								double dLatitude = Double.parseDouble(xyParsed[1]);
 								// The first field is stored as longitude and the second as
 								// latitude, following the KML "lon,lat,alt" order. Both are scaled
 								// to microdegrees, so 12.5 becomes 12500000.
-								longitude = (int) (dLatitude * 1E6);
-								latitude = (int) (dLongitude * 1E6);
+								longitude = (int) (dLongitude * 1E6);
+								latitude = (int) (dLatitude * 1E6);
 								maxLatitude = Math.max(latitude, maxLatitude);
 								minLatitude = Math.min(latitude, minLatitude);
 								maxLongitude = Math.max(longitude, maxLongitude);

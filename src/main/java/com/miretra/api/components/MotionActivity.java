@@ -346,13 +346,13 @@ public class MotionActivity extends MireTraActivity {
     		if (camera != null) {
     			Camera.Parameters parameters = camera.getParameters();
     			Camera.Size size = getBestPreviewSize(width, height, parameters);
-    			Camera.Size size2 = getBestPictureSize(parameters, 1024, 4.0/3.0);
+    			Camera.Size pictureSize = getBestPictureSize(parameters, 1024, 4.0/3.0);
 
     			// While the device is covered, the preview is not restarted; onWake only shows the
     			// view again.
-    			if (size != null && size2 != null && !inPocket) {
+    			if (size != null && pictureSize != null && !inPocket) {
     				parameters.setPreviewSize(size.width, size.height);
-    				parameters.setPictureSize(size2.width, size2.height); // set size
+    				parameters.setPictureSize(pictureSize.width, pictureSize.height); // set size
                     parameters.setPictureFormat(ImageFormat.JPEG);
     				try {
     					camera.setParameters(parameters);

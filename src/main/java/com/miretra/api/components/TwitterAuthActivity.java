@@ -155,10 +155,10 @@ public class TwitterAuthActivity extends Activity {
 
 
 	@Override
-	public boolean onKeyDown(int kc, KeyEvent event){
+	public boolean onKeyDown(int keyCode, KeyEvent event){
 		// Back closes the screen. Every key is reported as handled, so the WebView never receives
 		// Back for history navigation.
-		if(kc == KeyEvent.KEYCODE_BACK) {
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}		
 		return true;			
