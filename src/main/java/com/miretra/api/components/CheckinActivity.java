@@ -588,10 +588,10 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 				}
 				mServiceParams.putString("identityId", hexDigest.toString());
 
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedEncodingException e) {
 				mServiceParams.putString("identityId", deviceId);
 
-			} catch (NoSuchAlgorithmException e1) {
+			} catch (NoSuchAlgorithmException e) {
 				mServiceParams.putString("identityId", deviceId);
 			}
 

@@ -110,7 +110,7 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
 
         boolean hasMapImage;
         // An empty FEST_SITE_MAP global hides the illustrated map section entirely.
-        hasMapImage = (FQUtils.isStringEmpty(imageDrawable)) ? false : true;
+        hasMapImage = !FQUtils.isStringEmpty(imageDrawable);
        	final ImageView illustrated = (ImageView) findViewById(R.id.illustrated_map);
        	ViewGroup illustratedLayout = (ViewGroup) findViewById(R.id.illustrated_map_layout);
         if (hasMapImage) {
@@ -151,7 +151,7 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
         boolean hasMapGoogle;
         // The Google map entry shows only when the "map-google" feature is present; an empty value
         // hides its layout.
-        hasMapGoogle = FQUtils.isStringEmpty(Globals.getGlobalString("APP_FEATURES","map-google")) ? false : true;
+        hasMapGoogle = !FQUtils.isStringEmpty(Globals.getGlobalString("APP_FEATURES","map-google"));
        	ImageView google = (ImageView) findViewById(R.id.google_map);
        	ViewGroup googleLayout = (ViewGroup) findViewById(R.id.google_map_layout);
         if (hasMapGoogle) {

@@ -511,8 +511,8 @@ public class MapViewActivity extends MapActivity
 											itemMarker = new BitmapDrawable(iconBitmap);
 											tagIcons.put(tagId, iconBitmap);
 										}
-									} catch (JSONException e1) {
-										e1.printStackTrace();
+									} catch (JSONException e) {
+										e.printStackTrace();
 									}
 								}
 							}
