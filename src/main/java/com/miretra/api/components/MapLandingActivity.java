@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -55,14 +56,14 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
     @Override
 	public void onStart() {
     	super.onStart();
-        FQUtils.logEvent(5, "MapLandingActivity", "onStart", "Enter");
+        FQUtils.logEvent(Log.WARN, "MapLandingActivity", "onStart", "Enter");
     	bannerView.startBanners();
     }
 
 	@Override
 	public void onStop() {
 		super.onStop();
-       	FQUtils.logEvent(5, "MapLandingActivity", "onStop", "Enter");
+       	FQUtils.logEvent(Log.WARN, "MapLandingActivity", "onStop", "Enter");
 		bannerView.stopBanners();
 	}
 	
@@ -109,7 +110,7 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
 
         boolean hasMapImage;
         // An empty FEST_SITE_MAP global hides the illustrated map section entirely.
-        hasMapImage = (FQUtils.isStringEmpty(imageDrawable)) ? false : true;
+        hasMapImage = !FQUtils.isStringEmpty(imageDrawable);
        	final ImageView illustrated = (ImageView) findViewById(R.id.illustrated_map);
        	ViewGroup illustratedLayout = (ViewGroup) findViewById(R.id.illustrated_map_layout);
         if (hasMapImage) {
@@ -150,7 +151,7 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
         boolean hasMapGoogle;
         // The Google map entry shows only when the "map-google" feature is present; an empty value
         // hides its layout.
-        hasMapGoogle = FQUtils.isStringEmpty(Globals.getGlobalString("APP_FEATURES","map-google")) ? false : true;
+        hasMapGoogle = !FQUtils.isStringEmpty(Globals.getGlobalString("APP_FEATURES","map-google"));
        	ImageView google = (ImageView) findViewById(R.id.google_map);
        	ViewGroup googleLayout = (ViewGroup) findViewById(R.id.google_map_layout);
         if (hasMapGoogle) {
