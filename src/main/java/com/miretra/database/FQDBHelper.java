@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.miretra.api.FQUtils;
 import com.miretra.api.Globals;
@@ -57,7 +58,7 @@ public class FQDBHelper extends SQLiteOpenHelper
 		String dbFName;
 		int iZip = 0;
 		String cacheDBConfig;
-	    FQUtils.logEvent(3, "FQDBHelper", "onCreate", "Enter");
+	    FQUtils.logEvent(Log.DEBUG, "FQDBHelper", "onCreate", "Enter");
 
 		dbFName = Globals.getGlobalString("DB_GLOBALS", "DATABASE_NAME");
 		
@@ -92,7 +93,7 @@ public class FQDBHelper extends SQLiteOpenHelper
 		String[] columns;
 		Cursor c;
 		
-		FQUtils.logEvent(3, "FQDBHelper", "onUpgrade", "Enter: upgrade from " + oldVersion + " to " + newVersion);
+		FQUtils.logEvent(Log.DEBUG, "FQDBHelper", "onUpgrade", "Enter: upgrade from " + oldVersion + " to " + newVersion);
 		
 		/* Save off favourite events
 		 * ========================================================================= */
@@ -104,7 +105,7 @@ public class FQDBHelper extends SQLiteOpenHelper
 	    
 	    // Drops only the tables named in the DB config. Others stay in place.
 	    for (String tabName : Globals.getDBConfig().keySet()) {
-		    FQUtils.logEvent(3, "DBHelper", "onUpgrade", "drop table: " + tabName);
+		    FQUtils.logEvent(Log.DEBUG, "DBHelper", "onUpgrade", "drop table: " + tabName);
 	    	db.execSQL("DROP TABLE IF EXISTS " + tabName);
 	    }
 	    
@@ -117,13 +118,13 @@ public class FQDBHelper extends SQLiteOpenHelper
 	 */
 	@Override
 	public void onOpen(SQLiteDatabase db) {
-		FQUtils.logEvent(3, "FQDBHelper", "onOpen", "Enter");
+		FQUtils.logEvent(Log.DEBUG, "FQDBHelper", "onOpen", "Enter");
 	}
 	
 	private void createDatabase(SQLiteDatabase db) {
 		ArrayList<String> dbSchema;
 		
-		FQUtils.logEvent(2, "FQDBHelper", "createDatabase", "");
+		FQUtils.logEvent(Log.VERBOSE, "FQDBHelper", "createDatabase", "");
 		
 		dbSchema = new ArrayList<String>();
     	Globals.getDBAdapter();
@@ -158,8 +159,8 @@ public class FQDBHelper extends SQLiteOpenHelper
 					else if (columnType.equals("JSON")) { columnType = "TEXT"; }
 					else if (columnType.equals("ENUM")) { columnType = "INTEGER"; }
 				}
-				FQUtils.logEvent(3, "FQDBAdapter", "loadDBConfig", "colName: " + columnName);
-				FQUtils.logEvent(3, "FQDBAdapter", "loadDBConfig", "colType: " + columnType);
+				FQUtils.logEvent(Log.DEBUG, "FQDBAdapter", "loadDBConfig", "colName: " + columnName);
+				FQUtils.logEvent(Log.DEBUG, "FQDBAdapter", "loadDBConfig", "colType: " + columnType);
 				columnDefinition += ", " + columnName + " " + columnType;
 			}
 			// Every table gets an autoincrement _id first. For example, columns A TEXT and B
@@ -173,7 +174,7 @@ public class FQDBHelper extends SQLiteOpenHelper
 		}
 		// Statements run in list order, so each create table runs before its own index.
 		for (int iS = 0; iS < dbSchema.size(); iS++) {
-			FQUtils.logEvent(3, "FQDBHelper", "onCreate", "dbSchema.get(" + iS + "): " + dbSchema.get(iS));
+			FQUtils.logEvent(Log.DEBUG, "FQDBHelper", "onCreate", "dbSchema.get(" + iS + "): " + dbSchema.get(iS));
 			db.execSQL(dbSchema.get(iS));
 		}
 	}
@@ -186,12 +187,12 @@ public class FQDBHelper extends SQLiteOpenHelper
 	private void copyDatabase(String dbFPath) throws IOException
 	{
 		//Open your local db as the input stream
-		FQUtils.logEvent(2, "FQDBHelper", "copyDatabase", "file: " + dbFPath);
+		FQUtils.logEvent(Log.VERBOSE, "FQDBHelper", "copyDatabase", "file: " + dbFPath);
 		File dbFile = mContext.getDatabasePath(dbFPath);
 		String dbFName = dbFile.getName();
 		dbFPath = dbFile.getPath();
 
-		FQUtils.logEvent(2, "FQDBHelper", "copyDatabase", "file: " + dbFName + " to " + dbFPath);
+		FQUtils.logEvent(Log.VERBOSE, "FQDBHelper", "copyDatabase", "file: " + dbFName + " to " + dbFPath);
 
 		InputStream myInput;
 		try {
@@ -228,7 +229,7 @@ public class FQDBHelper extends SQLiteOpenHelper
 			myOutput.close();
 			myInput.close();
 		} catch (IOException myIOEx) {
-			FQUtils.logEvent(3, null, "extractFromAssets", "Unable to open file in assets: " + zInFName);
+			FQUtils.logEvent(Log.DEBUG, null, "extractFromAssets", "Unable to open file in assets: " + zInFName);
 			doExtract = false;
 		}
 		
@@ -275,8 +276,8 @@ public class FQDBHelper extends SQLiteOpenHelper
 						is = mContext.getAssets().open(zInFName);
 						zis = new ZipInputStream(new BufferedInputStream(is));
 						ZipEntry ze;
-						FQUtils.logEvent(2, "FQDBHelper", "extractFromZip", "zInFName: " + zInFName);
-						FQUtils.logEvent(2, "FQDBHelper", "extractFromZip", "zOutFPath: " + zOutFPath);
+						FQUtils.logEvent(Log.VERBOSE, "FQDBHelper", "extractFromZip", "zInFName: " + zInFName);
+						FQUtils.logEvent(Log.VERBOSE, "FQDBHelper", "extractFromZip", "zOutFPath: " + zOutFPath);
 						EXTRACT_ZIP:
 						while(true) {
 							ze = zis.getNextEntry();
@@ -293,7 +294,7 @@ public class FQDBHelper extends SQLiteOpenHelper
 									// nested zip archives are skipped
 									if (ze.getName().endsWith("zip")) { break EXTRACT_ENTRY; }
 									else {
-										FQUtils.logEvent(2, "DBAdapter", "extractFromZip", "unzip: " + ze.getName() + " to " + zFile.getPath());
+										FQUtils.logEvent(Log.VERBOSE, "DBAdapter", "extractFromZip", "unzip: " + ze.getName() + " to " + zFile.getPath());
 										fos = new FileOutputStream(zFile.getPath());
 										bos = new BufferedOutputStream(fos, buffer.length);
 

@@ -2,6 +2,7 @@ package com.miretra.myevents;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.miretra.api.FQUtils;
 import com.miretra.receivers.PowerMonitorReceiver;
@@ -12,7 +13,7 @@ public class PowerMonitor extends PowerMonitorReceiver {
 	public void onReceive(Context context, Intent intent) {
 		super.onReceive(context, intent);
 		// Logged after the parent has handled the broadcast.
-		FQUtils.logEvent(5, "PowerMonitor", "onReceive", "Enter");
+		FQUtils.logEvent(Log.WARN, "PowerMonitor", "onReceive", "Enter");
 	}
 
 }
