@@ -57,8 +57,7 @@ public class FQDBAdapter {
 	{
 	    if (!isOpen()) { this.open(); }
 		
-		Cursor c = database.rawQuery(sql, sqlargs);
-		return(c);
+		return database.rawQuery(sql, sqlargs);
 	}
 
 	public void execRawSQL(String sql)
@@ -77,34 +76,25 @@ public class FQDBAdapter {
 	public void endTransaction() { if (!isOpen()) { this.open(); } database.endTransaction(); }
 	
 	public long insertRow(String tableName, ContentValues columnValues) {
-		long success;
-
 	    if (!isOpen()) { this.open(); }
 
 		// Returns the new row id, or -1 if the insert failed.
-		success = (long) database.insert(tableName, null, columnValues);
-	    return(success);
+		return database.insert(tableName, null, columnValues);
 	}
 
 	public boolean removeRow(String tableName, String selectionKeys) {
-		boolean success;
-
 	    if (!isOpen()) { this.open(); }
 
 	    // Passes no selection arguments, so selectionKeys must carry its values inline. A null
 	    // selection deletes every row.
-	    success = (database.delete(tableName, selectionKeys, null) > 0);
-	    return(success);
+	    return (database.delete(tableName, selectionKeys, null) > 0);
 	}
 	
 	public boolean updateRow(String tableName, ContentValues columnValues, String selectionKeys, String[] selectionValues)
 	{
-		boolean success;
-
 		if (!isOpen()) { this.open(); }
 
 		// Returns false when no row matched, not only on error.
-		success = (database.update(tableName, columnValues, selectionKeys, selectionValues) > 0);
-		return (success);
+		return (database.update(tableName, columnValues, selectionKeys, selectionValues) > 0);
 	}
 }

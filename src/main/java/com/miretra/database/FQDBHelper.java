@@ -69,7 +69,7 @@ public class FQDBHelper extends SQLiteOpenHelper
 			is.close();
 			if (db.getVersion() > 0) { createDatabase(db); }
 		}
-		catch (IOException zipIOEx) {
+		catch (IOException noAssetEx) {
 			createDatabase(db);
 		}
 		
@@ -167,9 +167,9 @@ public class FQDBHelper extends SQLiteOpenHelper
 			// INTEGER give "(_id integer primary key autoincrement, A TEXT, B INTEGER)".
 			dbSchema.add("create table " + theTable + " (_id integer primary key autoincrement" + columnDefinition + ");");
 			// An index is created on the upper-cased PRIMARY_KEY column when the table's globals
-			// entry has one. The globals entry must exist, or the cast fails.
-			if (((HashMap<?, ?>)Globals.getGlobalsConfig().get(theTable)).containsKey("PRIMARY_KEY")) {
-				dbSchema.add("create index " + theTable + "_idx ON " + theTable + "(" + ((String)(((HashMap<?, ?>)Globals.getGlobalsConfig().get(theTable)).get("PRIMARY_KEY"))).toString().toUpperCase() + ")");
+			// entry has one. The globals entry must exist, or the lookup fails.
+			if (Globals.getGlobalsConfig().get(theTable).containsKey("PRIMARY_KEY")) {
+				dbSchema.add("create index " + theTable + "_idx ON " + theTable + "(" + Globals.getGlobalsConfig().get(theTable).get("PRIMARY_KEY").toUpperCase() + ")");
 			}
 		}
 		// Statements run in list order, so each create table runs before its own index.
