@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -710,9 +709,7 @@ public class AsyncCRUD {
 							// the row.
 							if ("video".equals(em.getMime())) {
 								// Videos get the play button drawn over the cached thumbnail.
-								Bitmap thumbBitmap = ImageHelper.addPlayButton(ImageHelper.getThumbnailBitmap(em.getThumbUrl(), em.getId(), true), BitmapFactory.decodeResource(mContext.getResources(), R.drawable.playbutton));
-
-								em.setBitmap(thumbBitmap);
+								em.setBitmap(ImageHelper.addPlayButton(ImageHelper.getThumbnailBitmap(em.getThumbUrl(), em.getId(), true), BitmapFactory.decodeResource(mContext.getResources(), R.drawable.playbutton)));
 			    			}
 			    			else if ("photo".equals(em.getMime())) {
 			    				int h = resultCursor.getInt(resultCursor.getColumnIndex("THUMB_HEIGHT"));
@@ -763,8 +760,7 @@ public class AsyncCRUD {
 			    		do {
 		    				Banner banner = new Banner();
 
-			    			int pKeyId = resultCursor.getInt(resultCursor.getColumnIndex("BANNER_ID"));
-		    				banner.setId(pKeyId);
+		    				banner.setId(resultCursor.getInt(resultCursor.getColumnIndex("BANNER_ID")));
 		    				banner.setAction(resultCursor.getString(resultCursor.getColumnIndex("ACTION")));
 		    				banner.setUrl(resultCursor.getString(resultCursor.getColumnIndex("URL")));
 		    				banner.setDuration(resultCursor.getInt(resultCursor.getColumnIndex("DURATION")));
@@ -783,7 +779,7 @@ public class AsyncCRUD {
 			    	if (resultCursor.getCount() > 0) {
 				    	// This path expects mParams to hold "feature" and to be non-null. "cache"
 				    	// counts as true only for the text true, in any case.
-				    	Feature feature = Globals.getAppFeature((String) mParams.getAsString("feature"));
+				    	Feature feature = Globals.getAppFeature(mParams.getAsString("feature"));
 						boolean cacheImage = "true".equalsIgnoreCase(mParams.getAsString("cache"));
 						String scale = "";
 						if (mParams.containsKey("scale")) scale = mParams.getAsString("scale");

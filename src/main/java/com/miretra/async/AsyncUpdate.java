@@ -118,9 +118,9 @@ public class AsyncUpdate {
 			dbSyncTask.execute(apiList);					
 			break;
 		case POST_TASK:
-			PostTask dbPostShiftTask = new PostTask();
+			PostTask dbPostTask = new PostTask();
 			// POST_CONTEXT must be present. Unboxing a missing value would throw.
-			dbPostShiftTask.execute(mParams.getAsInteger(POST_CONTEXT));					
+			dbPostTask.execute(mParams.getAsInteger(POST_CONTEXT));					
 			break;
 		case APP_INIT:
 			break;
@@ -478,7 +478,7 @@ public class AsyncUpdate {
 					int recordCount = 0;
 					int maxRecordCount = Globals.getGlobalInt("APP_GLOBALS", "MAX_API_RECORDS_TO_PROCESS");
 					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject jsonObj = (JSONObject)jsonArray.getJSONObject(i);
+						JSONObject jsonObj = jsonArray.getJSONObject(i);
 						FQUtils.logEvent(android.util.Log.DEBUG, "AsyncUpdate", "parseJSONArray", objName + " jsonObj: " + jsonObj.toString());
 
 						
@@ -523,7 +523,7 @@ public class AsyncUpdate {
          * parseJSONResult. Any exception stops the parse of this object and returns the columns
          * gathered so far.
          */
-        protected android.content.ContentValues parseJSONObj(String objName, JSONObject jsonObj, int primaryKey) {
+        protected ContentValues parseJSONObj(String objName, JSONObject jsonObj, int primaryKey) {
         	String colNameDB;
         	String colValue;
         	String colType;
@@ -724,7 +724,7 @@ public class AsyncUpdate {
 	                        FQUtils.logEvent(android.util.Log.VERBOSE, "FQDBAdapter", "updateRows", "delCmd: " + delCmd);
 							dba.execRawSQL(delCmd);
 						} else {
-							tablePK = dbApiHM.get("PRIMARY_KEY").toString().toUpperCase();
+							tablePK = dbApiHM.get("PRIMARY_KEY").toUpperCase();
 						}
 						// The once-per-key delete memory is reset per table, so the same key in two
 						// tables still gets deleted from both.
@@ -740,7 +740,7 @@ public class AsyncUpdate {
 								// no row is matched.
 								whereKeys = tablePK + "=" + sqlLiteral(cVals.getAsString(tablePK), pkType.equals("TEXT"));
 								if (dbApiHM.containsKey("FOREIGN_KEY")) {
-									String tableFK = dbApiHM.get("FOREIGN_KEY").toString().toUpperCase();
+									String tableFK = dbApiHM.get("FOREIGN_KEY").toUpperCase();
 									String fkType = refDbMap.get(tableName).get(tableFK).toUpperCase();
 									whereKeys = whereKeys + " and " + tableFK + "=" + sqlLiteral(cVals.getAsString(tableFK), "TEXT".equals(fkType));
 								}
