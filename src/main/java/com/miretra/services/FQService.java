@@ -20,6 +20,8 @@ import com.miretra.async.AsyncUpdate;
 import com.miretra.async.AsyncUpdateCallback;
 import com.miretra.database.FQDBAdapter;
 
+import java.net.HttpURLConnection;
+
 /**
  * Started service that batches grouped stats rows with sync_state 1 into one POST, then deletes or
  * flags those rows from the async callback.
@@ -105,7 +107,7 @@ public class FQService extends Service implements AsyncUpdateCallback {
 	        // marked rows stay at sync_state 1.
 	        if (statValues.size() > 0) {
 	        	// Set the post context (for Batch calls), then send
-	        	statValues.put("POST_CONTEXT", 1);
+	        	statValues.put(AsyncUpdate.POST_CONTEXT, AsyncUpdate.POST_STATS);
 
 				// Send up the device ID
 	    		TelephonyManager tm = ((TelephonyManager) this
@@ -183,7 +185,7 @@ public class FQService extends Service implements AsyncUpdateCallback {
         
         // since there was no indication from the server of an issue posting, we can delete
         // the rows that were part of the stats group
-        if (data.getAsInteger("API_RESP_CODE") == 200) {
+        if (data.getAsInteger("API_RESP_CODE") == HttpURLConnection.HTTP_OK) {
         	String sqlUpdate = " delete from stats "
     			+ " where sync_state=1";
         	serviceDba.execRawSQL(sqlUpdate);
