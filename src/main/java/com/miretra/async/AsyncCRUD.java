@@ -314,7 +314,7 @@ public class AsyncCRUD {
 							(eventTags != null ? "events_tagIds f," : "") +
 							FQUtils.makeLocaleQueryFrom("events_locales")+
 							" where "+
-							"events.status = " + 2 + " and " +
+							"events.status = " + AsyncUpdate.SYNC_PASSED + " and " +
 							FQUtils.makeLocaleQueryWhere("events.id") + " and " +
 							(eventSponsorId != null ? "events.id=e.id and e.sponsorIdId=" + DatabaseUtils.sqlEscapeString(eventSponsorId) + " and " : "") +
 							(eventTags != null ? "events.id=f.id and f.tagIdId in (" + sqlList(eventTags) + ") and ": "") +
@@ -347,7 +347,7 @@ public class AsyncCRUD {
 							(eventTags != null ? "events_tagIds f," : "") +
 							FQUtils.makeLocaleQueryFrom("events_locales")+
 							" where "+
-							"events.status = " + 2 + " and " +
+							"events.status = " + AsyncUpdate.SYNC_PASSED + " and " +
 							FQUtils.makeLocaleQueryWhere("events.id") + " and " +
 							(eventSponsorId != null ? "events.id=e.id and e.sponsorIdId=" + DatabaseUtils.sqlEscapeString(eventSponsorId) + " and " : "") +
 							(eventTags != null ? "events.id=f.id and f.tagIdId in (" + sqlList(eventTags) + ") and ": "") +
@@ -376,7 +376,7 @@ public class AsyncCRUD {
 							"events_favourites.id as 'FAVOURITE'," +
 							"events_favourites.calendar_event_id as 'CALENDAR_ID'";
 					qryFrom = " from events left join events_favourites on events.id=events_favourites.id," + FQUtils.makeLocaleQueryFrom("events", "events_locales");
-					qryWhere = " where events.status = " + 2 + " and events.id=" + mParams.getAsInteger("event_id") +
+					qryWhere = " where events.status = " + AsyncUpdate.SYNC_PASSED + " and events.id=" + mParams.getAsInteger("event_id") +
 					           " and " + FQUtils.makeLocaleQueryWhere("events.id");
 					qryGroup = " group by events.id";
 
@@ -403,7 +403,7 @@ public class AsyncCRUD {
 							FQUtils.makeLocaleQuerySelect("url", "MORE_URL");
 
 					qryFrom = " from informationItems ii," + FQUtils.makeLocaleQueryFrom("informationItems", "informationItems_locales");
-					qryWhere = " where ii.status=" + 2 + " and " + FQUtils.makeLocaleQueryWhere("ii.id");
+					qryWhere = " where ii.status=" + AsyncUpdate.SYNC_PASSED + " and " + FQUtils.makeLocaleQueryWhere("ii.id");
 
 					break;
 				case GET_BANNER_INFO:
@@ -421,7 +421,7 @@ public class AsyncCRUD {
 							"banners_locales_images d," +
 							FQUtils.makeLocaleQueryFrom("banners_locales");
 
-					qryWhere = " where a.status = " + 2 +
+					qryWhere = " where a.status = " + AsyncUpdate.SYNC_PASSED +
 							" and a.target in ('all','android')" +
 							" and " + FQUtils.makeLocaleQueryWhere("a.id") +
 							" and a.id = c.id " +
@@ -493,7 +493,7 @@ public class AsyncCRUD {
 
 					// Places whose coordinate text is null or starts with 0 are excluded. This
 					// uses a text LIKE test, not a numeric comparison.
-					qryWhere = " where " + placeId + "places.status = " + 2 + " and "+ FQUtils.makeLocaleQueryWhere("places.id") + " and " +
+					qryWhere = " where " + placeId + "places.status = " + AsyncUpdate.SYNC_PASSED + " and "+ FQUtils.makeLocaleQueryWhere("places.id") + " and " +
 							   "(places.longitude is not null and places.longitude not like '0%') and " +
 							   "(places.latitude is not null and places.latitude not like '0%')";
 
@@ -533,7 +533,7 @@ public class AsyncCRUD {
 
 					qryFrom = " from routes a," + FQUtils.makeLocaleQueryFrom("routes", "routes_locales");
 
-					qryWhere = " where a.status = " + 2 + " and " + FQUtils.makeLocaleQueryWhere("a.id");
+					qryWhere = " where a.status = " + AsyncUpdate.SYNC_PASSED + " and " + FQUtils.makeLocaleQueryWhere("a.id");
 
 					qryGroup = " group by a.id";
 
@@ -556,7 +556,7 @@ public class AsyncCRUD {
 
 					// A missing name becomes the text "null" via String.valueOf before escaping.
 					// The value is used as a LIKE pattern, so % and _ act as wildcards.
-					qryWhere = " where a.status = " + 2 + " and a.id=b.id and b.tagidid=c.id and c.name like " + DatabaseUtils.sqlEscapeString(String.valueOf(mParams.getAsString("name"))) + " and " +
+					qryWhere = " where a.status = " + AsyncUpdate.SYNC_PASSED + " and a.id=b.id and b.tagidid=c.id and c.name like " + DatabaseUtils.sqlEscapeString(String.valueOf(mParams.getAsString("name"))) + " and " +
 							FQUtils.makeLocaleQueryWhere("a.id");
 			    	break;
 
@@ -634,7 +634,7 @@ public class AsyncCRUD {
 
 			    	qryFrom = " from pages," + FQUtils.makeLocaleQueryFrom("pages", "pages_locales");
 
-					qryWhere = " where pages.status = " + 2 + " and pages.id=" + mParams.getAsInteger("page_id") +
+					qryWhere = " where pages.status = " + AsyncUpdate.SYNC_PASSED + " and pages.id=" + mParams.getAsInteger("page_id") +
 					           " and " + FQUtils.makeLocaleQueryWhere("pages.id");
 
 			    	qryGroup = " group by pages.id";
