@@ -230,8 +230,8 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
 			    	
 			    	//Save the milliseconds of the start and end of this event.
 			    	cell5.setTag(cell5Tag);
-		    	} catch (ParseException e1) {
-					e1.printStackTrace();
+		    	} catch (ParseException e) {
+					e.printStackTrace();
 					cell5.setText("");
 					cell5.setTag("0");
 				}
