@@ -307,5 +307,5 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
 	}
 	
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {}
+	public void onNothingSelected(AdapterView<?> parent) {}
 }

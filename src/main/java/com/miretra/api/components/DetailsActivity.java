@@ -314,8 +314,8 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 							// eventDate is taken from what was shown so the share messages below
 							// use the same text; if parsing fails it keeps its earlier value.
 							eventDate = tvHeadingDate.getText().toString();
-						} catch (ParseException e1) {
-							e1.printStackTrace();
+						} catch (ParseException e) {
+							e.printStackTrace();
 						}
 						Date calStart = startDate;
 						Date calEnd = endDate;
@@ -331,8 +331,8 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 								// plus signs in the page, so they are turned back into spaces
 								// before loadData.
 								wvDescription.loadData(URLEncoder.encode(wvHtml, "utf-8").replaceAll("\\+", " "), "text/html", "utf-8");
-							} catch (UnsupportedEncodingException e1) {
-								e1.printStackTrace();
+							} catch (UnsupportedEncodingException e) {
+								e.printStackTrace();
 							}
 						}
 						

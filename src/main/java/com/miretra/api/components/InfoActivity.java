@@ -144,8 +144,8 @@ public class InfoActivity extends MireTraActivity implements AsyncCRUDCallback {
 				    	// arrives as "%2B" and is untouched.
 				    	html = URLEncoder.encode(html, "utf-8"); //converts html to be compatible with loadData
 						infoView.loadData(html.replaceAll("\\+"," "), "text/html", "utf-8");
-					} catch (UnsupportedEncodingException e1) {
-						e1.printStackTrace();
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
 					}
 				    
 				    //get the website, show/hide the website button

@@ -448,8 +448,8 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
 				if (!FQUtils.isStringEmpty(childJsonArr)) {
 					try {
 						childJArray = new JSONArray(childJsonArr);
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
 				
@@ -719,7 +719,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
 	        lp.width = (int) Math.round(widthPx * 1.5);
 	        lp.setMargins(0,0, 0, marginBottom);
 	        ll.setOnClickListener(new OnClickListener() {
-			    public void onClick(View arg0) {
+			    public void onClick(View v) {
 			    	Intent i = new Intent();
 
 			    	// Special handler for map feature

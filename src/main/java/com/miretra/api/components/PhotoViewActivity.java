@@ -23,7 +23,7 @@ import com.miretra.api.ZoomableImageView;
 public class PhotoViewActivity extends MireTraActivity {
 	
 	
-	private Bundle mCV; 
+	private Bundle mParams; 
 	private ZoomableImageView mPhotoImg = null;
 	
 	private Bitmap imageBitmap;
@@ -47,7 +47,7 @@ public class PhotoViewActivity extends MireTraActivity {
 	}
 
 	public void init(Bundle cv){
-		mCV = cv;
+		mParams = cv;
 		String imgUrl = cv.getString("IMAGE_URL");
 		
 		int width = cv.getInt("IMAGE_WIDTH");
@@ -94,8 +94,8 @@ public class PhotoViewActivity extends MireTraActivity {
 			bitmapOptions.inInputShareable = true; 
 			boolean cacheImage = true;
 			// Caching defaults to on unless the caller passes IMAGE_CACHE.
-			if (mCV.containsKey("IMAGE_CACHE"))
-				cacheImage = mCV.getBoolean("IMAGE_CACHE");
+			if (mParams.containsKey("IMAGE_CACHE"))
+				cacheImage = mParams.getBoolean("IMAGE_CACHE");
 
 			// The result is also stored in the field so onDestroy can recycle it.
 			imageBitmap = ImageHelper.getThumbnailBitmap(imageUrl[0],Globals.getGlobalInt("APP_GLOBALS", "APP_ID"),cacheImage,false);

@@ -141,7 +141,7 @@ implements AsyncCRUDCallback, RadioGroup.OnCheckedChangeListener {
         dialogCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 				// The pop-out animation starts and the layout is set to GONE right after, in the
 				// same call.
 				dialogLayout.startAnimation(animPopOut);

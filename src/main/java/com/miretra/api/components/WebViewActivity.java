@@ -39,7 +39,7 @@ public class WebViewActivity extends MireTraActivity {
 
 	private BannerImageView bannerView;
 	@SuppressWarnings("unused")
-	private Bundle mExtras, mCV;
+	private Bundle mExtras, mParams;
 	private ProgressDialog mProgressDialog;
 	
 	@Override
@@ -50,11 +50,11 @@ public class WebViewActivity extends MireTraActivity {
 	}//end onCreate
 
 	public void init(Bundle cv) {  
-		// mCV is a copy, so the TYPE and URL written into cv below never reach mCV.
-		mCV = new Bundle(cv);
+		// mParams is a copy, so the TYPE and URL written into cv below never reach mParams.
+		mParams = new Bundle(cv);
 		FQUtils.writeToStats("view", "mobile", 
-    			mCV.getString("CONTEXT"), 
-    			mCV.getString("SUBCONTEXT"));
+    			mParams.getString("CONTEXT"), 
+    			mParams.getString("SUBCONTEXT"));
 		
 		TextView tvTitle = (TextView)findViewById(R.id.title);
 		ImageView ivIcon = (ImageView)findViewById(R.id.title_icon);
@@ -84,8 +84,8 @@ public class WebViewActivity extends MireTraActivity {
 		/* CHECK EXTRAS */
 		/***************/
 		//use the url from the button config, if there is one
-		if(mCV.containsKey("BUTTON_CONFIG")) {
-			String config = mCV.getString("BUTTON_CONFIG");
+		if(mParams.containsKey("BUTTON_CONFIG")) {
+			String config = mParams.getString("BUTTON_CONFIG");
 			String locale = 
 				FQUtils.getSharedPreference(Globals.getAppContext(), "LOCALE", "en");
 			// The locale chooses which localized "url" entry is read from BUTTON_CONFIG. It
@@ -107,7 +107,7 @@ public class WebViewActivity extends MireTraActivity {
 		FrameLayout bannerLayout = (FrameLayout)findViewById(R.id.lower_banner_layout);
 		// The NO_BANNERS key is checked again in onStart and onStop; bannerView exists only when
 		// the key is absent.
-		if(!mCV.containsKey("NO_BANNERS")) {
+		if(!mParams.containsKey("NO_BANNERS")) {
 			bannerView = new BannerImageView(this);
 			bannerLayout.addView(bannerView);
 			bannerLayout.setVisibility(View.VISIBLE);
@@ -247,8 +247,8 @@ public class WebViewActivity extends MireTraActivity {
 		// 3 leave it as it is.
 		int rotation = display.getOrientation();
 
-		// mCV is set only in init, so onStart requires init to have been called first.
-		if(!mCV.containsKey("NO_BANNERS")) {
+		// mParams is set only in init, so onStart requires init to have been called first.
+		if(!mParams.containsKey("NO_BANNERS")) {
 			switch (rotation) {
 			case Surface.ROTATION_0:	// portrait
 				if(bannerLayout!=null) 
@@ -268,7 +268,7 @@ public class WebViewActivity extends MireTraActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if(!mCV.containsKey("NO_BANNERS"))
+		if(!mParams.containsKey("NO_BANNERS"))
 			// Stop updating images
 			bannerView.stopBanners();
 	}//end onStop
@@ -277,8 +277,8 @@ public class WebViewActivity extends MireTraActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		FQUtils.writeToStats("end", "mobile", 
-    			mCV.getString("CONTEXT"), 
-    			mCV.getString("SUBCONTEXT"));
+    			mParams.getString("CONTEXT"), 
+    			mParams.getString("SUBCONTEXT"));
 	}
 
 	@Override
