@@ -74,11 +74,7 @@ public class CalendarTest extends FromStart {
 
 	@Test
 	public void aRecycledCalendarRowShowsThePlaceAndTicketsOfItsNewEventOnlyWhereItHasThem() {
-		Landing landing = startLanding();
-		clickButton(landing, "Events");
-		Calendar calendar = next(Calendar.class);
-		ListView upcoming = (ListView) calendar.findViewById(R.id.calendar_filter2);
-		waitFor("the events", () -> upcoming.getAdapter() != null);
+		ListView upcoming = openCalendarList(R.id.calendar_filter2);
 		SectionListAdapter rows = (SectionListAdapter) upcoming.getAdapter();
 
 		// as the list does when scrolling: the row of Harvest Fair (no place, no ticket info) is

@@ -26,11 +26,7 @@ public class DetailsTest extends FromStart {
 
 	@Test
 	public void aCalendarRowShowsItsEventWhoseActionsReachTheirScreens() {
-		Landing landing = startLanding();
-		clickButton(landing, "Events");
-		Calendar calendar = next(Calendar.class);
-		ListView past = (ListView) calendar.findViewById(R.id.calendar_filter1);
-		waitFor("the events", () -> past.getAdapter() != null);
+		ListView past = openCalendarList(R.id.calendar_filter1);
 		past.performItemClick(null, 3, 3);		// Opening Concert, under its date
 
 		Details details = next(Details.class);

@@ -109,6 +109,14 @@ public abstract class FromStart {
 		fail("no button " + label);
 	}
 
+	/** From the landing screen's Events button to the calendar, waiting for the list of the given tab. */
+	public static android.widget.ListView openCalendarList(int listId) {
+		clickButton(startLanding(), "Events");
+		android.widget.ListView list = (android.widget.ListView) next(Calendar.class).findViewById(listId);
+		waitFor("the events", () -> list.getAdapter() != null);
+		return list;
+	}
+
 	/** Signs in on the TwitterAuth screen that the app started, as the user would on Twitter's page; the stored token. */
 	public static String signInToTwitter() throws Exception {
 		TwitterAuth auth = next(TwitterAuth.class);

@@ -227,11 +227,7 @@ public class MapTest extends FromStart {
 
 	@Test
 	public void anEventsPlaceOpensTheMapThereWhoseDirectionsLeadToIt() {
-		Landing landing = startLanding();
-		clickButton(landing, "Events");
-		Calendar calendar = next(Calendar.class);
-		ListView past = (ListView) calendar.findViewById(R.id.calendar_filter1);
-		waitFor("the events", () -> past.getAdapter() != null);
+		ListView past = openCalendarList(R.id.calendar_filter1);
 		past.performItemClick(null, 1, 1);		// Farmers Market, at Market Square
 		Details details = next(Details.class);
 		waitFor("the place", () -> "Market Square".equals(text(details, R.id.detail_heading_place)));

@@ -20,11 +20,7 @@ public class TwitterTest extends FromStart {
 
 	@Test
 	public void aTweetFromTheDetailsReachesTwitterAfterSigningIn() throws Exception {
-		Landing landing = startLanding();
-		clickButton(landing, "Events");
-		Calendar calendar = next(Calendar.class);
-		ListView past = (ListView) calendar.findViewById(R.id.calendar_filter1);
-		waitFor("the events", () -> past.getAdapter() != null);
+		ListView past = openCalendarList(R.id.calendar_filter1);
 		past.performItemClick(null, 3, 3);		// Opening Concert
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		ActivityController<Details> controller = Robolectric.buildActivity(Details.class, opened).setup();
